@@ -1,0 +1,8 @@
+package com.lannorio.android.events;
+
+/**
+ * event is published when network is lost
+ *
+ */
+public class NetworkLostEvent {
+}

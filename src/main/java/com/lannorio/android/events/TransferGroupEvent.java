@@ -1,0 +1,8 @@
+package com.lannorio.android.events;
+
+/**
+ * Event
+ *
+ */
+public class TransferGroupEvent {
+}

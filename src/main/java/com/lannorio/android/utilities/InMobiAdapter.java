@@ -1,0 +1,7 @@
+package com.lannorio.android.utilities;
+
+/**
+ * Has no members.
+ */
+public class InMobiAdapter {
+}

@@ -1,0 +1,8 @@
+package com.lannorio.android.webservice.callbacks;
+
+/**
+ * Callback that receives the parsed payload when a request succeeds.
+ */
+public interface OasisSuccessResponseCallback<T> {
+    void onSuccessResponse(T data);
+}
