@@ -62,7 +62,7 @@ public class GoAdFreeFragment extends BaseFragment {
 			Fragment fragment = null;
 			try {
 				fragment = GoAdFreeCompletedFragment.class.newInstance();
-			} catch (InstantiationException e) {
+			} catch (java.lang.InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();

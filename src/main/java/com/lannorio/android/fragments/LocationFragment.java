@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lannorio.android.R;
 import com.lannorio.android.activities.adapter.LocationAdapter;
 import com.lannorio.android.activities.adapter.LocationItem;
+import com.lannorio.android.activities.membership.JoinStep2Activity;
 import com.lannorio.android.fragments.base.BaseFragment;
 import com.lannorio.android.models.signup.LocationCheck;
 import com.lannorio.android.models.signup.Place;
@@ -72,6 +73,7 @@ public class LocationFragment extends BaseFragment {
     private int mSelCountryPosition;
     String currentCountryIdStr;
     LocationItem selLocationItem;
+    String countryCode;
 
     Button mBtnFind;
     TextView mTxtDone;
@@ -234,6 +236,11 @@ public class LocationFragment extends BaseFragment {
         btn_Done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // In the join flow the choice goes back to the form instead of the profile.
+                if (getActivity() instanceof JoinStep2Activity) {
+                    ((JoinStep2Activity) getActivity()).onLocationChosen(mCountryIds.get(mSelCountryPosition), countryCode, selLocationItem);
+                    return;
+                }
                 // mTParams holds the display values for the outcome; it is cleared again if the
                 // update fails.
                 mTParams = new HashMap<String, String>();
@@ -340,6 +347,7 @@ public class LocationFragment extends BaseFragment {
                 if(response.getCountryDepthTypeId() == 0)
                     return;
 
+                countryCode = response.getCountryCode();
                 countryDepthTypeId = response.getCountryDepthTypeId();
                 placeDisplayTypeId = response.getPlaceDisplayTypeId();
 

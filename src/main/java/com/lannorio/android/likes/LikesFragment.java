@@ -164,7 +164,7 @@ public class LikesFragment extends BaseFragment {
             try {
                 return (Fragment) getFragmentClasses().get(position)
                         .newInstance();
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

@@ -78,7 +78,7 @@ public class SettingsFragment extends BaseFragment
         View layout = inflater.inflate(R.layout.fragment_setting, container, false);
         setActionBarTitle(getTitle());
 
-        mListView = (ListView) layout.findViewById(R.id_2.setting_list);
+        mListView = (ListView) layout.findViewById(R.id.setting_list);
 
         // The request starts before the list exists, but its callbacks touch emailRow and
         // myAdpater. They rely on the response arriving after initListView below has run.

@@ -99,7 +99,6 @@ public class OasisXmppService extends OasisAbstractService {
     	 // nothing to disconnect or release.
     	 if (mXMPPManager != null) {
     		 disconnectXMPP();
-    		 mXMPPManager.getSmackAndroid().onDestroy();
     		 mXMPPManager = null;
     	 }
     	 // Quitting the looper ends the service thread; messages still queued are dropped.
@@ -229,7 +228,7 @@ public class OasisXmppService extends OasisAbstractService {
      
      
      private void setupXMPPManager() {
-    	 mXMPPManager = OasisXmppManager.getInstance(this);     	 
+    	 mXMPPManager = OasisXmppManager.getInstance();     	 
      }
 
 

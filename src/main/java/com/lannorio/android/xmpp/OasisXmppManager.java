@@ -36,6 +36,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jxmpp.util.XmppStringUtils;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.ReconnectionManager;
@@ -324,7 +325,7 @@ public class OasisXmppManager {
             SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
 
             builder.setResource(member.getResource())
-                    .setUsernameAndPassword(member.getJid(), member.getPassword());
+                    .setUsernameAndPassword(XmppStringUtils.parseLocalpart(member.getJid()), member.getPassword());
         }
 
         return new XMPPTCPConnection(builder.build());
@@ -379,6 +380,7 @@ public class OasisXmppManager {
         ProviderManager.addExtensionProvider("oasis", "http://lannorio.com/xmpp", new OasisExtensionProvider());
         ProviderManager.addExtensionProvider("image", "http://lannorio.com/image", new OasisImageExtension.OasisImageExtensionProvider());
         ProviderManager.addExtensionProvider("notification", "http://lannorio.com/notification", new OasisNotificationExtension.OasisNotificationProvider());
+        ProviderManager.addExtensionProvider("privateaccess", "http://lannorio.com/privateaccess", new com.lannorio.android.xmpp.extensions.PrivateAccessExtension.PrivateAccessProvider());
         ProviderManager.addIQProvider("list", "urn:xmpp:archive", new ConversationListProvider());
         ProviderManager.addIQProvider("query", "http://jabber.org/protocol/disco#items", new OfflineNodesProvider());
 

@@ -10,17 +10,17 @@ import java.io.IOException;
 import java.util.Date;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class AlertPacketProvider extends ExtensionElementProvider<Element> {
+public class AlertPacketProvider extends ExtensionElementProvider<ExtensionElement> {
 
     @Override
-    public Element parse(XmlPullParser parser, int initialDepth)
+    public ExtensionElement parse(XmlPullParser parser, int initialDepth)
             throws XmlPullParserException, IOException, SmackException {
 
         String jsonString = parser.nextText();

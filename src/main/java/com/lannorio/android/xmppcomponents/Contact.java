@@ -1,5 +1,6 @@
 package com.lannorio.android.xmppcomponents;
 
+import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 
 import com.lannorio.android.OasisApplication;
@@ -26,6 +27,7 @@ public class Contact implements Serializable, Comparable<Contact> {
     private String moodMessage;
     private String jid;
     private String thumbnailURL;
+    private transient Bitmap thumbnail;
     private String memberId;
     private boolean isUnsubscribe;
     private boolean hasOfflineMessage;
@@ -94,6 +96,10 @@ public class Contact implements Serializable, Comparable<Contact> {
 
     public void setThumbnailURL(String thumbnailURL) {
         this.thumbnailURL = thumbnailURL;
+    }
+
+    public void setThumbnail(Bitmap thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
     public String getMemberId() {

@@ -33,7 +33,7 @@ import java.util.Map;
 public abstract class BaseFragment extends Fragment {
 
 	private ProgressDialog mProgressDialog;
-	public Map<String, Object> mTParams = null;
+	public Map<String, String> mTParams = null;
 	
 	private boolean mShowChatGroup;
 	private boolean mShowStatus;

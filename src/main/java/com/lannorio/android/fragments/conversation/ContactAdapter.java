@@ -187,7 +187,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
             contactNameTV.setText(contactName);
             contactNameTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
             contactNameTV.setTextColor(ContextCompat.getColor(mContext,R.color.oasis_title_dark_blue));
-            Map<String, Integer> offlineMessageHeaderMap = OasisXmppChat.getInstance().getOfflineMessageHeaderMap();
+            Map<String, List<String>> offlineMessageHeaderMap = OasisXmppChat.getInstance().getOfflineMessageHeaderMap();
 
             // The chat indicator shows when offline messages are waiting under the lower-cased
             // user name, or when the contact itself flags a new message.

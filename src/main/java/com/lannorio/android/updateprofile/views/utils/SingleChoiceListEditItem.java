@@ -76,15 +76,15 @@ public class SingleChoiceListEditItem extends EditItem implements SingleChoiceSe
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.view_edit_profile_item, this, true);
 
-        mImgIcon = (ImageView) findViewById(R.id_2.iv_icon);
+        mImgIcon = (ImageView) findViewById(R.id.iv_icon);
         if (mImgRes != 0)
             mImgIcon.setImageResource(mImgRes);
 
-        mTxtSubTitle = (TextView) findViewById(R.id_2.tv_edit_sub_title);
+        mTxtSubTitle = (TextView) findViewById(R.id.tv_edit_sub_title);
         if (mTitleRes != 0)
             mTxtSubTitle.setText(mTitleRes);
 
-        mTxtContent = (TextView) findViewById(R.id_2.tv_edit_content);
+        mTxtContent = (TextView) findViewById(R.id.tv_edit_content);
 
         // The row itself is the click target, so taps anywhere on it open the dialog.
         setOnClickListener(this);

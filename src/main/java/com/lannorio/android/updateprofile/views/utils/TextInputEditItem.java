@@ -65,15 +65,15 @@ public class TextInputEditItem extends EditItem {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.view_edit_profile_item_description, this, true);
 
-        mImgIcon = (ImageView) findViewById(R.id_2.iv_icon);
+        mImgIcon = (ImageView) findViewById(R.id.iv_icon);
         if (mImgRes != 0)
             mImgIcon.setImageResource(mImgRes);
 
-        mTxtSubTitle = (TextView) findViewById(R.id_2.tv_edit_sub_title);
+        mTxtSubTitle = (TextView) findViewById(R.id.tv_edit_sub_title);
         if (mTitleRes != 0)
             mTxtSubTitle.setText(mTitleRes);
 
-        mTxtContent = (TextView) findViewById(R.id_2.tv_edit_content);
+        mTxtContent = (TextView) findViewById(R.id.tv_edit_content);
 
         setOnClickListener(this);
     }

@@ -1,0 +1,42 @@
+package com.lannorio.android;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.lannorio.android.activities.HomeActivity;
+import com.lannorio.android.activities.membership.JoinStep1Activity;
+import com.lannorio.android.oauth2.OasisAuthenticatorActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.lannorio.android.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @BeforeClass
+    public static void startServers() {
+        TestSupport.backend();
+    }
+
+    @Test
+    public void launcherAsksIpDataAndOffersJoinAndLogin() {
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("ipdata", () -> OasisSession.getCurrentSession().getCountryId() != 0);
+        assertEquals(14, OasisSession.getCurrentSession().getCountryId());
+        assertEquals("Meet singles in Australia", ((TextView) home.findViewById(R.id.home_title)).getText().toString());
+
+        home.findViewById(R.id.btnJoinNow).performClick();
+        assertEquals(JoinStep1Activity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.loginClicked(new View(home));
+        assertEquals(OasisAuthenticatorActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Braintree's CardNonce.
+package com.braintreepayments.api.models;
+
+public class CardNonce extends PaymentMethodNonce {
+
+    public CardNonce(String nonce) {
+        super(nonce);
+    }
+}
