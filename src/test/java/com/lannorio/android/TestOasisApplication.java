@@ -2,12 +2,21 @@ package com.lannorio.android;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.util.DNSUtil;
+
+import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as Robolectric hosts it (found by its name): the host gives the installed package a
- * signing certificate, as a device does, and the backend stand-in runs.
+ * signing certificate and the device a location fix in Sydney, as a device does; its name service
+ * knows no SRV records (so Smack connects to the service name itself and asks no outside DNS
+ * server); and the backend stand-in runs.
  */
 public class TestOasisApplication extends OasisApplication {
 
@@ -15,6 +24,15 @@ public class TestOasisApplication extends OasisApplication {
     public void onCreate() {
         PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location sydney = new Location(provider);
+            sydney.setLatitude(-33.87);
+            sydney.setLongitude(151.21);
+            shadowOf(lm).setLastKnownLocation(provider, sydney);
+        }
+        SmackConfiguration.getVersion();
+        DNSUtil.setDNSResolver(name -> Collections.emptyList());
         TestSupport.backend();
         super.onCreate();
     }
