@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -183,6 +184,8 @@ public class BackendServer {
     public final List<JsonObject> forgotRequests = new ArrayList<>();
     /** Bodies posted by the Mobilewalla SDK to /mw/collect. */
     public final List<String> mwPosts = new ArrayList<>();
+    /** Codes of the countries where joining is closed (GET /ipdata answers restricted). */
+    public final Set<String> restrictedCountries = Collections.synchronizedSet(new HashSet<>());
     /** When true every API call answers 503; when set, an older Accept-Version answers 400 InvalidVersion. */
     public volatile boolean unavailable;
     public volatile String minimumVersion;
@@ -281,6 +284,14 @@ public class BackendServer {
         return m;
     }
 
+    /** Adds a gallery photo to the member as POST /photo/gallery does. */
+    public synchronized Member.Photo addGalleryPhoto(Member m, String label, boolean isPrivate) {
+        Member.Photo p = newPhoto(m, jpeg(), isPrivate);
+        p.label = label;
+        m.gallery.add(p);
+        return p;
+    }
+
     /** Logs the member in as /login/direct does and returns the bearer token. */
     public synchronized String tokenFor(Member m) {
         return issueToken(m);
@@ -296,6 +307,15 @@ public class BackendServer {
 
     public synchronized List<String> mwPosts() {
         return new ArrayList<>(mwPosts);
+    }
+
+    /**
+     * Raises an alert the service's other jobs send (e.g. "images-approved" after moderation,
+     * "offline-message" for a chat message missed, "multi-offline-profile-like" digests): stored
+     * for /catchup and pushed through XMPP like the others.
+     */
+    public synchronized void sendAlert(Member to, Member from, String alertCode, String content) {
+        alert(to, from, alertCode, null, content, null, "http://localhost:" + port);
     }
 
     /** Waits until the XMPP messages queued so far have been handed to the XMPP server. */
@@ -465,6 +485,12 @@ public class BackendServer {
     /** JSON bodies into r.body; multipart bodies into r.parts (text parts also into r.body). */
     private static void parseBody(String contentType, Req r) {
         if (r.raw.length == 0) return;
+        if (contentType != null && contentType.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
+            Map<String, String> form = new HashMap<>();
+            parseQuery(new String(r.raw, StandardCharsets.UTF_8), form);
+            for (Map.Entry<String, String> e : form.entrySet()) r.body.addProperty(e.getKey(), e.getValue());
+            return;
+        }
         if (contentType != null && contentType.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
             Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
             if (!bm.find()) return;
@@ -596,6 +622,12 @@ public class BackendServer {
         return p == null ? "" : base + "/media/photo/" + p.guid + "/[width]x[height].jpg";
     }
 
+    /** The member's photo, else the template of the default picture for the member's gender. */
+    private static String pictureUrl(String base, Member m) {
+        return m.primary != null ? photoUrl(base, m.primary)
+                : base + "/media/photo/" + (m.genderTypeId == 1 ? "female" : "male") + "_default_[width]x[height].jpg";
+    }
+
     private static LocalDate date(String s) {
         try {
             return s == null ? null : LocalDate.parse(s.length() > 10 ? s.substring(0, 10) : s);
@@ -640,7 +672,9 @@ public class BackendServer {
         Set<Integer> shared = languages(seeker);
         shared.retainAll(languages(m));
         return m.genderTypeId == seeker.seekingGenderTypeId && age >= seeker.ageMin && age <= seeker.ageMax
-                && (range == 0 || distance(seeker, m) <= range) && (!seeker.seekingSpokenLanguage || !shared.isEmpty());
+                && (range == 0 || distance(seeker, m) <= range) && (!seeker.seekingSpokenLanguage || !shared.isEmpty())
+                && (seeker.seekingRangeTypeId != 1 || m.countryId == seeker.countryId)
+                && (seeker.seekingRangeTypeId != 4 || Objects.equals(m.regionId, seeker.regionId));
     }
 
     private JsonObject match(Member viewer, Member m) {
@@ -701,7 +735,8 @@ public class BackendServer {
             (p.isPrivate ? privateGallery : publicGallery).add(o);
             fullGallery.add(o);
         }
-        JsonObject primary = m.primary == null ? null : photo(m.primary, viewer, base, true);
+        JsonObject primary = m.primary == null ? obj("imageURL", pictureUrl(base, m), "mediaTypeId", 1, "memberMediaStatusId", 1,
+                "likeCount", 0, "isPrivate", false, "hasLiked", false) : photo(m.primary, viewer, base, true);
         boolean iLike = !self && viewer.likes(m), theyLike = !self && m.likes(viewer);
         long left = iLike ? (viewer.link(m).likedAt + 30 * DAY - System.currentTimeMillis()) / DAY : 0;
         JsonObject match = self ? obj("twoWay", true, "oneWay", true, "gender", true, "seekingAge", true, "spokenLanguage", true, "location", true)
@@ -736,8 +771,8 @@ public class BackendServer {
                 "match", match, "link", link, "dateOfBirth", self ? m.dateOfBirth : "", "siteId", m.siteCode == null ? "" : m.siteCode,
                 "disabled", m.suspended, "hidden", m.profileHidden, "underReview", m.underReview, "ageMin", m.ageMin, "ageMax", m.ageMax,
                 "seekingGenderTypeId", m.seekingGenderTypeId, "seekingNonTransgender", m.seekingNonTransgender,
-                "seekingSpokenLanguage", m.seekingSpokenLanguage, "seekingRangeDistance", String.valueOf(m.maxDistance),
-                "seekingRangeTypeId", m.maxDistance, "intentTypeId", m.specific("intentTypeId"),
+                "seekingSpokenLanguage", m.seekingSpokenLanguage, "seekingRangeDistance", m.seekingRangeTypeId == 2 ? "D" + m.maxDistance : "",
+                "seekingRangeTypeId", m.seekingRangeTypeId, "intentTypeId", m.specific("intentTypeId"),
                 "placeId", m.placeId == null ? null : String.valueOf(m.placeId), "regionId", m.regionId == null ? null : String.valueOf(m.regionId),
                 "interests", m.interests, "aboutMeTextApprovalStatusId", 1, "seekingTextApprovalStatusId", 1, "specifics", specifics,
                 "likes", obj("sent", iLike, "received", theyLike), "autoImageAccess", m.autoImageAccess);
@@ -848,6 +883,16 @@ public class BackendServer {
             r.me.mustResetPassword = false;
             return null;
         });
+        // the legacy form-encoded reset of a member whose password must be reset: no current password
+        on("PUT", "/member/forced-password-reset", Auth.MEMBER, r -> {
+            String next = r.s("newPass");
+            if (!r.me.mustResetPassword) throw bad("invalid");
+            if (next == null || next.length() < 6 || next.length() > 40) throw bad("password_invalid");
+            if (!next.equals(r.s("newPassConfirm"))) throw bad("password_mismatch");
+            r.me.password = next;
+            r.me.mustResetPassword = false;
+            return null;
+        });
         on("PUT", "/member/suspend", Auth.MEMBER, r -> {
             List<String> errors = new ArrayList<>();
             Integer reason = r.i("cancelReasonId");
@@ -927,9 +972,9 @@ public class BackendServer {
             if (m != null && m.primary != null && String.valueOf(m.primary.id).equals(r.p(2))) p = m.primary;
             if (p == null) throw fail(404, "NotFound", "photo_not_found");
             if (m == r.me || m.blocks(r.me) || (p.isPrivate && !privateAccess(m, r.me))) throw bad("invalid");
-            if (p.likedBy.add(r.me.id))
-                alert(m, r.me, "profile-photo-like", "photoLikes", "[user]" + r.me.username + "[enduser] liked your photo",
-                        photoUrl(r.base, p), r.base);
+            if (!p.likedBy.add(r.me.id)) throw bad("like_photo_already");
+            alert(m, r.me, "profile-photo-like", "photoLikes", "[user]" + r.me.username + "[enduser] liked your photo",
+                    photoUrl(r.base, p), r.base);
             return obj("updatedCount", p.likedBy.size());
         });
         on("GET", "/member/([0-9,]+)", Auth.MEMBER, r -> {
@@ -964,7 +1009,9 @@ public class BackendServer {
                     break;
                 }
             }
-            return obj("imageURL", photoUrl(r.base, r.me.primary));
+            // with no public photo left, the template of the default picture for the member's gender
+            return obj("imageURL", r.me.primary != null ? photoUrl(r.base, r.me.primary)
+                    : r.base + "/media/photo/" + (r.me.genderTypeId == 1 ? "female" : "male") + "_default_[width]x[height].jpg");
         });
         on("POST", "/photo/gallery", Auth.MEMBER, r -> {
             Member.Photo p = newPhoto(r.me, image(r), "true".equalsIgnoreCase(r.s("private")));
@@ -1012,7 +1059,7 @@ public class BackendServer {
         });
         on("GET", "/ipdata", Auth.CLIENT, r -> {
             Places.Country c = r.me != null ? Places.country(r.me.countryId) : Places.COUNTRIES.get(0);
-            return obj("countryId", c.id, "countryCode", c.code, "restricted", false, "enableFacebook", true);
+            return obj("countryId", c.id, "countryCode", c.code, "restricted", restrictedCountries.contains(c.code), "enableFacebook", true);
         });
         on("GET", "/release/android", Auth.CLIENT, r -> obj("readReceipt", true, "sendPhoto", true, "fakeNewContactEnabled", false));
 
@@ -1201,6 +1248,7 @@ public class BackendServer {
             String nonce = r.s("nonce");
             if (nonce == null || !usedNonces.add(nonce)) throw fail(400, "fail", "The payment method could not be verified.");
             r.me.paymentToken = "pm_" + randomId(9);
+            r.me.paymentEmail = null;
             return paymentMethod(r.me);
         });
         on("DELETE", "/braintree/customer", Auth.MEMBER, r -> {
@@ -1258,7 +1306,15 @@ public class BackendServer {
         locate(m, c, probe.regionId, probe.placeId);
         m.siteCode = r.s("siteCode");
         m.cultureCode = r.s("cultureCode");
+        m.specifics.put("firstLanguageId", language(m.cultureCode));
         return m;
+    }
+
+    /** The SpokenLanguageType id of the culture code's language; English for any other. */
+    private static int language(String cultureCode) {
+        String code = cultureCode == null ? "" : cultureCode.toLowerCase(Locale.ROOT);
+        int i = Arrays.asList("en", "es", "fr", "de", "it", "pt", "zh").indexOf(code.length() > 2 ? code.substring(0, 2) : code);
+        return i < 0 ? 1 : i + 1;
     }
 
     private JsonObject session(Req r) {
@@ -1273,7 +1329,7 @@ public class BackendServer {
         return obj("directAddress", Xmpp.DOMAIN, "boshAddress", "", "proxyAddress", "", "emailAddress", me.email == null ? "" : me.email,
                 "jid", me.jid(), "resource", "android", "username", me.username, "password", me.xmppPassword, "memberId", me.id,
                 "age", me.age(), "genderTypeId", me.genderTypeId, "seekingGenderTypeId", me.seekingGenderTypeId,
-                "location", me.location(), "imageURL", photoUrl(r.base, me.primary), "distanceUnit", "km",
+                "location", me.location(), "imageURL", pictureUrl(r.base, me), "distanceUnit", "km",
                 "loginTypeId", me.loginTypeId, "hasPhoto", me.primary != null, "privatePhotos", me.hasPrivatePhotos(),
                 "nearbyCounter", nearby(r, false).size(), "products", activeFeatures(me),
                 "adfree", price(me) != null, "shoutout", price(me) != null, "responseCode", code);
@@ -1295,8 +1351,11 @@ public class BackendServer {
         if ((ageMin != null ? ageMin : me.ageMin) > (ageMax != null ? ageMax : me.ageMax)) throw bad("agerange_invalid");
         if (r.s("seekingGenderTypeId") != null && !Arrays.asList(1, 2).contains(r.i("seekingGenderTypeId")))
             throw bad("seekinggender_invalid");
-        if (r.s("maxDistance") != null && (r.i("maxDistance") == null || r.i("maxDistance") < 0
-                || (r.i("maxDistance") > 0 && Places.rangeKm(r.i("maxDistance")) == 0))) throw bad("distance_invalid");
+        // maxDistance is "D" + a SeekingRangeType id (a distance) or a SeekingRange id 1, 3 or 4
+        String range = r.s("maxDistance");
+        Integer km = range != null && range.startsWith("D") ? toInt(range.substring(1)) : null;
+        if (range != null && (km == null ? !Arrays.asList("1", "3", "4").contains(range) : Places.rangeKm(km) == 0))
+            throw bad("distance_invalid");
         for (String[] k : SPECIFIC_KEYS) if (r.s(k[0]) != null && (r.i(k[0]) == null || r.i(k[0]) < 0)) throw bad("invalid");
 
         if (dob != null && !dob.equals(me.dateOfBirth)) {
@@ -1306,7 +1365,10 @@ public class BackendServer {
         if (ageMin != null) me.ageMin = ageMin;
         if (ageMax != null) me.ageMax = ageMax;
         if (r.s("seekingGenderTypeId") != null) me.seekingGenderTypeId = r.i("seekingGenderTypeId");
-        if (r.s("maxDistance") != null) me.maxDistance = r.i("maxDistance");
+        if (range != null) {
+            me.maxDistance = km == null ? 0 : km;
+            me.seekingRangeTypeId = km == null ? toInt(range) : 2;
+        }
         if (r.body.has("aboutMeText")) me.aboutMeText = r.s("aboutMeText") == null ? "" : r.s("aboutMeText");
         if (r.body.has("seekingText")) me.seekingText = r.s("seekingText") == null ? "" : r.s("seekingText");
         if (r.s("seekingSpokenLanguage") != null) me.seekingSpokenLanguage = r.b("seekingSpokenLanguage");
@@ -1499,7 +1561,7 @@ public class BackendServer {
         boolean adFree = featurePriceId == AD_FREE_PRICE_ID;
         return obj("featurePriceId", featurePriceId, "featuredId", adFree ? 2 : 1, "code", adFree ? "AD_FREE" : "SHOUT_OUT",
                 "name", adFree ? "Ad-free" : "Shout-out", "price", adFree ? 4.99 : 1.99, "symbol", c.symbol, "currencyId", c.currency,
-                "paymentProviderId", 10, "hours", adFree ? 30 * 24 : 0, "quantity", 1, "recurring", false);
+                "paymentProviderId", adFree ? 10 : me.paymentProviderId, "hours", adFree ? 30 * 24 : 0, "quantity", 1, "recurring", false);
     }
 
     /** [{code, leftMinutes}] of the features bought and still running (ad-free: 30 days a purchase). */
@@ -1522,9 +1584,9 @@ public class BackendServer {
     }
 
     private JsonObject paymentMethod(Member me) {
-        // the stand-in's nonces carry no card details: a generic card is all that is known
+        // the stand-in's nonces carry no card details: a generic card (or the PayPal account) is all that is known
         return obj("imageUrl", "", "last4", "", "expirationMonth", "", "expirationYear", "", "token", me.paymentToken,
-                "default", true, "cardType", "Card", "email", "");
+                "default", true, "cardType", me.paymentEmail == null ? "Card" : "", "email", me.paymentEmail == null ? "" : me.paymentEmail);
     }
 
     private Object purchase(Req r) {
@@ -1540,7 +1602,7 @@ public class BackendServer {
             shout(r, r.s("shoutCode"));
             return obj("code", "success", "stock", me.shoutStock);
         }
-        if (me.paymentToken == null)
+        if (me.paymentToken == null || feature.get("paymentProviderId").getAsInt() != 10)
             throw fail(400, "payment_empty", "payment_empty").with("customer", obj("clientToken", clientToken(me)));
         me.purchases.add(obj("featurePriceId", id, "code", feature.get("code").getAsString(), "price", feature.get("price"),
                 "currencyId", feature.get("currencyId"), "paymentToken", me.paymentToken, "completedAt", now));

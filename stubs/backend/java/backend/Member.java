@@ -35,6 +35,8 @@ public class Member {
     public int ageMin = 18, ageMax = 99;
     /** Lookup SeekingRangeType id (0 = any distance). */
     public int maxDistance;
+    /** Lookup SeekingRange id: 1 my country, 2 distance (maxDistance), 3 anywhere, 4 my region. */
+    public int seekingRangeTypeId = 3;
     public boolean seekingMatchOnly, seekingNonTransgender, seekingSpokenLanguage, autoImageAccess;
     public boolean profileHidden, profileInternalOnly, underReview;
     public Integer intentTypeId;
@@ -67,6 +69,10 @@ public class Member {
     public List<JsonObject> alerts = new ArrayList<>();
 
     public String paymentToken, clientToken;
+    /** The PayPal account of the stored payment method; null for a card. */
+    public String paymentEmail;
+    /** Who bills this member's shout-outs: 10 = Braintree, 11 = Fortumo (carrier billing: nothing is stored to charge). */
+    public int paymentProviderId = 10;
     public int shoutStock;
     public long lastShoutOut;
     public List<JsonObject> purchases = new ArrayList<>();

@@ -10,6 +10,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -23,6 +24,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.lannorio.android.events.LogoutNowEvent;
 import com.lannorio.android.events.NewMessageEvent;
 import com.lannorio.android.fragments.ads.AdsInterstitialFragment;
 import com.lannorio.android.utilities.AdHelper;
@@ -142,6 +144,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         NavigationHelper.getInstance().updateSelected(getTitleRes());
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
     public void setActionBarTitle(String title) {
         getSupportActionBar().setTitle(title);
     }
@@ -190,6 +198,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                     ? null : NotificationUtils.generateImageUrlForNotification(event.imageUrl));
         }
         updateMessageField();
+    }
+
+    /**
+     * The service no longer accepts the member's token (a 401): the member is logged out.
+     */
+    public void onEventMainThread(LogoutNowEvent event) {
+        NavigationHelper.logout(this);
     }
 
     private void updateAlertCount() {

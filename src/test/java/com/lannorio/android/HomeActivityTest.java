@@ -1,5 +1,6 @@
 package com.lannorio.android;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,9 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.lannorio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +42,21 @@ public class HomeActivityTest {
         home.loginClicked(new View(home));
         assertEquals(OasisAuthenticatorActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void restrictedRegionShowsAPopUpInsteadOfJoin() {
+        TestSupport.backend().restrictedCountries.add("AU");
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            waitFor("ipdata", () -> OasisSession.getCurrentSession().isRestricted());
+            home.findViewById(R.id.btnJoinNow).performClick();
+            assertNull(shadowOf(home).getNextStartedActivity());
+            Dialog popUp = ShadowDialog.getLatestDialog();
+            assertTrue(popUp.isShowing());
+            assertTrue(AppHost.texts(popUp.getWindow().getDecorView()).contains(home.getString(R.string.restriced_access_error_msg)));
+        } finally {
+            TestSupport.backend().restrictedCountries.remove("AU");
+        }
     }
 }

@@ -1,13 +1,20 @@
 package com.lannorio.android;
 
+import android.accounts.AccountManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.lannorio.android.utilities.AccountUtils;
+
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.util.DNSUtil;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccountManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,5 +42,29 @@ public class TestOasisApplication extends OasisApplication {
         DNSUtil.setDNSResolver(name -> Collections.emptyList());
         TestSupport.backend();
         super.onCreate();
+        shareAccounts(AccountUtils.getAccountManager(), AccountManager.get(this));
+    }
+
+    /**
+     * Robolectric makes a new application, with a new AccountManager, for every test, while
+     * AccountUtils keeps the one of the first for the whole process (one application a process on
+     * a device): the host lets both hold the same accounts.
+     */
+    private static void shareAccounts(AccountManager kept, AccountManager current) {
+        if (kept == current) {
+            return;
+        }
+        Object from = Shadow.extract(current);
+        Object to = Shadow.extract(kept);
+        try {
+            for (Field field : ShadowAccountManager.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(to, field.get(from));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

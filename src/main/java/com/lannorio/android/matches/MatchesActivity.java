@@ -38,7 +38,7 @@ public class MatchesActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             // A pending deep link in the static DeepLinkingUtils.sUri takes priority over the
-            // extras and is kept across intents until something else clears it.
+            // extras and is kept across intents until it is handled here.
             if (intent.getData() != null || DeepLinkingUtils.sUri != null) {
                 if (DeepLinkingUtils.sUri == null) {
                     DeepLinkingUtils.sUri = getIntent().getData();
@@ -46,6 +46,7 @@ public class MatchesActivity extends BaseActivity {
 
                 if (DeepLinkingUtils.sUri != null && DeepLinkingUtils.shouldOpenProfile()) {
                     final String username = DeepLinkingUtils.getMember();
+                    DeepLinkingUtils.sUri = null;
                     if (!TextUtils.isEmpty(username)) {
                         MemberService.get().getMemberByUsername(this, username,
                                 new OasisSuccessResponseCallback<List<MiniMember>>() {
@@ -59,7 +60,7 @@ public class MatchesActivity extends BaseActivity {
                                 }, null);
                     }
                 }
-            } else if (intent.hasExtra("memberId")) {
+            } else if (intent.hasExtra("memberId") && !NavigationHelper.OPEN_WITH_NEW_ACTIVITY_NOTIFICATION) {
                 final String memberId = intent.getStringExtra("memberId");
                 // Navigation is delayed 500 ms, which lets this activity finish starting before
                 // the profile page opens.

@@ -45,6 +45,7 @@ public class MatchesFragment extends OasisMiniProfileFragment implements GoogleP
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mLocationHelper = new GooglePlayServiceLocationHelper(getActivity(), this);
 
         final Handler handler = getBaseActivity().getHandler();
         // Polls every 75 ms until the view has a non-zero height, because the profile image size

@@ -421,7 +421,8 @@ public class OasisAuthenticatorActivity extends PreLoginBaseAcitivity {
 	    if (mOpenInApp) {
 		    LoginAccountManager.getInstance(this).start(true);
 	    } else {
-		    finishActivity(RESULT_OK);
+		    setResult(RESULT_OK, intent);
+		    finish();
 	    }
     }
 

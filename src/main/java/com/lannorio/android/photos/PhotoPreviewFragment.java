@@ -517,7 +517,8 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
      * reference lives as long as the fragment.
      */
     private void submitImage() {
-        // Passed to updateProfilePhoto with no entries added here.
+        // Passed to updateProfilePhoto; empty for a filtered picture, which is saved from the
+        // cropped preview.
         Map filtered = new HashMap();
         showProgress();
         myTarget = new Target() {
@@ -635,6 +636,13 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
                 }
             });
         } else {
+            // The origin goes up whole, with the crop and its size for the server to apply.
+            filtered.put("w", w);
+            filtered.put("h", h);
+            filtered.put("x", x);
+            filtered.put("y", y);
+            filtered.put("orgW", orgw);
+            filtered.put("orgH", orgh);
             ImageHelper.decodeFile(origin, myTarget);
         }
     }

@@ -1,10 +1,8 @@
 package com.lannorio.android.settings;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +18,7 @@ import com.lannorio.android.fragments.base.BaseFragment;
 import com.lannorio.android.services.SettingsService;
 import com.lannorio.android.utilities.GenericHelper;
 import com.lannorio.android.utilities.LookupHelper;
+import com.lannorio.android.utilities.NavigationHelper;
 import com.lannorio.android.webservice.OasisErrorResponse;
 import com.lannorio.android.webservice.callbacks.OasisErrorResponseCallback;
 import com.lannorio.android.webservice.callbacks.OasisSuccessResponseCallback;
@@ -170,9 +169,8 @@ public class AccountDeactivateFragment extends BaseFragment {
 				alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						Intent msgIntent = new Intent("com.lannorio.android.broadcast.BROADCAST_LOGOUT");
-						// Logout is requested by a local broadcast when the alert is dismissed.
-						LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(msgIntent);
+						// Logout runs when the alert is dismissed; it also sends the local logout broadcast.
+						NavigationHelper.logout(getActivity());
 					}
 				});
 				alert.show();

@@ -182,7 +182,7 @@ public class ShoutoutFragment extends BaseFragment{
 		}else if(this.mShoutOut.getPaymentProviderId() == 11){ // Fortumo
 			FortumoUtils.Secret secret = FortumoUtils.get(mShoutOut.getFeatureId());
 			// The Fortumo result comes back through onActivityResult with request code 9123.
-			FortumoUtils.requestPayment(getActivity(), secret, mShoutOutCodes[mSeletedOption]);
+			FortumoUtils.requestPayment(this, secret, mShoutOutCodes[mSeletedOption]);
 		}
 	}
 

@@ -31,10 +31,10 @@ public class PrefetchFullProfilesIntentService extends IntentService {
             // throw.
             members = intent.getStringArrayListExtra(EXTRA_IDS);
         }
-        // keep only the profiles that are in the cache. Remove them if they are not.
+        // keep only the profiles that are not in the cache yet. Remove them if they are.
         for(Iterator<String> iterator = members.iterator(); iterator.hasNext();){
             String profile = iterator.next();
-            if(!FullProfileCache.getInstance().contains(profile)){
+            if(FullProfileCache.getInstance().contains(profile)){
                 iterator.remove();
             }
         }

@@ -1,7 +1,7 @@
 package com.lannorio.android.utilities;
 
-import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.Fragment;
 
 import com.lannorio.android.OasisApplication;
 import com.lannorio.android.R;
@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Starts a Fortumo (mobile carrier billing) payment. The result comes back to onActivityResult
- * with REQUEST_CODE and is read with mp.PaymentResponse.
+ * Starts a Fortumo (mobile carrier billing) payment. The result comes back to the fragment's
+ * onActivityResult with REQUEST_CODE and is read with mp.PaymentResponse.
  */
 public class FortumoUtils {
 
@@ -79,7 +79,7 @@ public class FortumoUtils {
      * Opens the Fortumo payment screen for one product (here the shout-out code). Nothing is
      * started without a secret.
      */
-    public static void requestPayment(Activity activity, Secret secret, String productName) {
+    public static void requestPayment(Fragment fragment, Secret secret, String productName) {
         if (secret == null) {
             return;
         }
@@ -88,6 +88,6 @@ public class FortumoUtils {
         builder.setProductName(productName);
         builder.setConsumable(true);
         PaymentRequest paymentRequest = builder.build();
-        activity.startActivityForResult(paymentRequest.toIntent(activity), REQUEST_CODE);
+        fragment.startActivityForResult(paymentRequest.toIntent(fragment.getActivity()), REQUEST_CODE);
     }
 }

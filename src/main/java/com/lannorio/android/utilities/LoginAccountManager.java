@@ -155,6 +155,7 @@ public class LoginAccountManager {
                                     OasisSession
                                             .getCurrentSession()
                                             .setCurrentMember(member);
+                                    OasisApplication.memberId = OasisSession.getCurrentSession().getMemberId();
                                     // Load active packs(Package
                                     // purchased with the member)
                                     if (session.getProducts().length != 0) {

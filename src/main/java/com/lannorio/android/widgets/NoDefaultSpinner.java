@@ -5,7 +5,9 @@ import android.util.AttributeSet;
 import android.widget.Spinner;
 
 /**
- * A spinner that shows its prompt until the user picks an item, instead of selecting item 0.
+ * A spinner that shows its prompt until the user picks an item, instead of selecting item 0. Its
+ * selection callbacks are those of a plain spinner: the first layout reports item 0 as selected,
+ * which the screens using it drop.
  */
 public class NoDefaultSpinner extends Spinner {
 
@@ -28,10 +30,5 @@ public class NoDefaultSpinner extends Spinner {
     @Override
     public Object getSelectedItem() {
         return mPicked ? super.getSelectedItem() : null;
-    }
-
-    @Override
-    public int getSelectedItemPosition() {
-        return mPicked ? super.getSelectedItemPosition() : INVALID_POSITION;
     }
 }

@@ -410,7 +410,7 @@ public class OasisXmppManager {
     }
 
     /**
-     * Only asks the server for a fresh session password and stores it on the member; it opens no
+     * Asks the server for a fresh session password, stores it on the member and then requests a
      * connection. An empty password or an error logs out, and no network or token does nothing.
      */
     private void reconnect() {
@@ -428,6 +428,7 @@ public class OasisXmppManager {
                                     if (member != null) {
                                         member.setPassword(response.getPassword());
                                     }
+                                    mReconnectRunnable.run();
                                 } else {
                                     logout();
                                 }
@@ -668,8 +669,8 @@ public class OasisXmppManager {
                 updateStatus(newStatus);
                 break;
             case STATE_RECONNECTING:
-                // Sets STATE_RECONNECTING without opening a connection; only the session password
-                // is refreshed.
+                // Sets STATE_RECONNECTING; reconnect refreshes the session password and then
+                // requests the connection.
                 if (!isXmppConnected()) {
                     reconnect();
                 }

@@ -1,9 +1,11 @@
 /*
  * Shows the post-join screen with the toolbar hidden. Tapping the view-matches text shows progress
- * and starts LoginAccountManager with false.
+ * and starts LoginAccountManager with false; tapping the complete-profile text opens the first
+ * photo step.
  */
 package com.lannorio.android.activities.membership;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -26,6 +28,14 @@ public class JoinFinishActivity extends PreLoginBaseAcitivity
 		mToolbar.setVisibility(View.GONE);
 
 		mTxtWelcome = (TextView) findViewById(R.id.tv_welcome);
+
+		mTxtCompleteProfile = (TextView) findViewById(R.id.tv_complete_profile);
+		mTxtCompleteProfile.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(JoinFinishActivity.this, JoinStep3PhotoUploadActivity.class));
+			}
+		});
 
 		mTxtViewMatches = (TextView) findViewById(R.id.tv_view_matches);
 

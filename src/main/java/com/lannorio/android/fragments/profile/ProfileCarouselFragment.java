@@ -230,7 +230,7 @@ public class ProfileCarouselFragment extends BaseFragment  implements ViewPager.
 
     protected void updateViewPager () {
         if (mPagerAdapter == null) {
-            mPagerAdapter = new ProfileCarouseAdaptor(getBaseActivity().getSupportFragmentManager());
+            mPagerAdapter = new ProfileCarouseAdaptor(getChildFragmentManager());
             mViewPager.setAdapter(mPagerAdapter);
             mViewPager.addOnPageChangeListener(this);
             // Keeps two pages built on each side of the current one, matching the peeking layout.

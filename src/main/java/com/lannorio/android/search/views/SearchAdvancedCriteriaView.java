@@ -177,7 +177,7 @@ public class SearchAdvancedCriteriaView extends LinearLayout implements Compound
 
         mViewHairColor.resetChanged();
         mViewHairColor.setParamKey("hairTypes");
-        mViewHairColor.setKeyInLookUp("EyesType");
+        mViewHairColor.setKeyInLookUp("HairType");
 
         mViewIntent.resetChanged();
         mViewIntent.setParamKey("intentTypes");

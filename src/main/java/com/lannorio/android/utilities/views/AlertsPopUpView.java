@@ -111,6 +111,7 @@ public class AlertsPopUpView extends FrameLayout {
                         } else if (AlertUtils.WHO_LIKES_ME_ACTION.contains(alertCode)) {
                             NavigationHelper.openLikes((Activity)getContext());
                         } else if (AlertUtils.CHAT_ACTION.contains(alertCode)) {
+                            NavigationHelper.openChat((Activity)getContext(), alert.getUserName());
                         }
                     } else if (alert.getType() == 3) {
                         AlertUtils.executeRSVPAdAlertCommand(alert, getContext());

@@ -99,10 +99,10 @@ public class SwipeDismissExpandableViewTouchListener implements View.OnTouchList
                 float deltaX = motionEvent.getRawX() - mDownX;
                 float deltaY = motionEvent.getRawY() - mDownY;
 
-                // A leftward drag of at least mSlop pixels only logs; showActionButton is never
-                // called from here, so mIsActionShowing stays false.
+                // A leftward drag of at least mSlop pixels shows the remove button.
                 if (-deltaX >= mSlop) {
                     Log.d(TAG, "show button");
+                    showActionButton();
                 } else {
                     Log.d(TAG, "hide button");
                     // Click and long press need a horizontal drift under mSlop and no action

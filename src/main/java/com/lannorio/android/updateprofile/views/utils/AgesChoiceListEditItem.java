@@ -73,8 +73,8 @@ public class AgesChoiceListEditItem extends EditItem implements AgeDialogue.IAct
     }
 
     /**
-     * Overrides EditItem.init, so the base constructor also runs this version; the icon and title
-     * only apply once this class's initAttrs has filled mImgRes and mTitleRes.
+     * Overrides EditItem.init and is called by this class's constructors once its initAttrs has
+     * filled mImgRes and mTitleRes.
      */
     protected void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_edit_profile_item, this, true);

@@ -71,8 +71,8 @@ public class DateEditItem extends EditItem {
     }
 
     /**
-     * Overrides EditItem.init, so the base constructor runs it too; the icon and title apply only
-     * after this class's initAttrs has run.
+     * Overrides EditItem.init and is called by this class's constructors after its initAttrs, so
+     * the icon and title apply.
      */
     protected void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_edit_profile_item, this, true);

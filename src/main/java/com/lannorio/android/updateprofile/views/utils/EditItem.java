@@ -42,21 +42,18 @@ public abstract class EditItem extends LinearLayout implements View.OnClickListe
 
     public EditItem(Context context) {
         super(context);
-        init();
     }
 
     public EditItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attributes are read before init so init can apply the icon and title. The constructor
-        // without attributes skips this, leaving both at 0 and keeping the layout's defaults.
+        // Subclasses call init themselves once their own attributes are read, so it is not called
+        // here (calling it here too inflated every row twice).
         initAttrs(attrs);
-        init();
     }
 
     public EditItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initAttrs(attrs);
-        init();
     }
 
     /**
@@ -74,7 +71,7 @@ public abstract class EditItem extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * Protected and overridable, so the base constructors call whichever override the object has.
+     * Protected and overridable; each subclass constructor calls its own version.
      */
     protected void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_edit_profile_item, this, true);
