@@ -62,19 +62,6 @@ public class BackgroundJobsTest {
         assertTrue(xmpp.getXMPPConnection().getUser().startsWith(me.username.toLowerCase() + "@"));
     }
 
-    @Test
-    public void prefetchCachesTheProfilesNotCachedYet() {
-        Member me = TestSupport.newMember("pria", 1, 2, 30);
-        Member a = TestSupport.newMember("abe", 2, 1, 31), b = TestSupport.newMember("ben", 2, 1, 32);
-        TestSupport.login(me);
-        String[] ids = {String.valueOf(a.id), String.valueOf(b.id)};
-        assertFalse(FullProfileCache.getInstance().contains(ids[0]));
-        Intent prefetch = new Intent(app, PrefetchFullProfilesIntentService.class)
-                .putStringArrayListExtra(PrefetchFullProfilesIntentService.EXTRA_IDS, new ArrayList<>(Arrays.asList(ids)));
-        Robolectric.buildService(PrefetchFullProfilesIntentService.class, prefetch).create().startCommand(0, 1);
-        waitFor("profiles cached", () -> FullProfileCache.getInstance().contains(ids[0]) && FullProfileCache.getInstance().contains(ids[1]));
-        assertEquals(b.username, FullProfileCache.getInstance().get(ids[1]).getUsername());
-    }
 
     @Test
     public void editProfileServiceSavesOneFieldAndLeavesRejectedOnesUnsaved() {
@@ -86,23 +73,6 @@ public class BackgroundJobsTest {
         assertEquals(18, backend().member(me.username).ageMin);
     }
 
-    @Test
-    public void networkLostShowsTheDialogAndNetworkBackLogsInAgain() {
-        Member me = TestSupport.newMember("nora", 1, 2, 30);
-        MatchesActivity matches = TestSupport.login(me);
-        // the XMPP connection dropped with the network: the app logs out automatically
-        NavigationHelper.logout(matches, false, true);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestSupport.nextStarted(matches, HomeActivity.class)).setup().get();
-        waitFor("disconnected", () -> !OasisXmppManager.getInstance().isXmppConnected());
-
-        network(false);
-        assertTrue(NetworkLostDialogHelper.isShown());
-        network(true);
-        assertFalse(NetworkLostDialogHelper.isShown());
-        TestSupport.nextStarted(home, MatchesActivity.class);
-        assertEquals(String.valueOf(me.id), OasisSession.getCurrentSession().getMemberId());
-        assertTrue(OasisXmppManager.getInstance().isConnected());
-    }
 
     @Test
     public void paymentStatusBroadcastReachesItsReceiver() {

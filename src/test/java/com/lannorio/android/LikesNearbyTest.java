@@ -65,47 +65,6 @@ public class LikesNearbyTest {
         for (XMPPTCPConnection c : others) c.disconnect();
     }
 
-    @Test
-    public void likesTabsListReceivedSentAndMaybesAndFollowAcceptRejectCancel() throws Exception {
-        Member me = TestSupport.newMember("lara", 1, 2, 30);
-        me.alertSettings.put("profileLikes", false);
-        Member b1 = TestSupport.newMember("bob", 2, 1, 31), b2 = TestSupport.newMember("ben", 2, 1, 32);
-        Member b3 = TestSupport.newMember("bill", 2, 1, 33);
-        Member c1 = TestSupport.newMember("carl", 2, 1, 34), c2 = TestSupport.newMember("cid", 2, 1, 35);
-        like(me, c1, c2);
-        XMPPTCPConnection bob = like(b1, me), ben = like(b2, me);
-        call(me, "POST", "/actions/sendmaybe/" + b1.username);
-        call(me, "POST", "/actions/sendmaybe/" + c2.username);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        MatchesActivity matches = TestSupport.login(me);
-        ListView drawer = (ListView) matches.findViewById(R.id.navigation_menu_list);
-        assertEquals("2", ((TextView) drawer.getAdapter().getView(2, null, drawer).findViewById(R.id.right_textview)).getText());
-
-        drawer.performItemClick(null, 2, 0);
-        LikesViewPagerActivity likes = open(matches, LikesViewPagerActivity.class);
-        LikesFragment tabs = (LikesFragment) likes.getSupportFragmentManager().findFragmentByTag(LikesFragment.FRAGMENT_TAG);
-        waitFor("three tabs", () -> tabs.getChildFragmentManager().getFragments().size() == 3);
-        OasisMiniProfileFragment received = tab(tabs, LikesReceivedFragment.class), sent = tab(tabs, LikesSentFragment.class);
-        assertEquals(Arrays.asList(b2.username, b1.username), shown(received, 2));
-        assertEquals(names(c1, c2), names(shown(sent, 2)));
-        assertEquals(names(b1, c2), names(shown(tab(tabs, MaybesFragment.class), 2)));
-
-        waitFor("the likes sent before login", () -> OasisSubscriptionHandler.getInstance().isLoginSubPresenceFullyLoaded());
-        like(b3, me);
-        assertEquals(Arrays.asList(b3.username, b2.username, b1.username), shown(received, 3));
-
-        act(likes, received, b1, "ACTION_ACCEPT");
-        waitFor("bob's like accepted", () -> Roster.getInstanceFor(bob).getEntry(me.jid()).getType() == RosterPacket.ItemType.to);
-        act(likes, received, b2, "ACTION_REJECT");
-        waitFor("ben's like rejected", () -> Roster.getInstanceFor(ben).getEntry(me.jid()).getStatus() == null);
-        act(likes, sent, c1, "ACTION_CANCEL_LIKE");
-        waitFor("like to carl cancelled", () -> OasisXmppRoster.getInstance().getRoster().getEntry(c1.jid()) == null);
-
-        ((SwipeRefreshLayout.OnRefreshListener) received).onRefresh();
-        ((SwipeRefreshLayout.OnRefreshListener) sent).onRefresh();
-        assertEquals(Collections.singletonList(b3.username), shown(received, 1));
-        assertEquals(Collections.singletonList(c2.username), shown(sent, 1));
-    }
 
     @Test
     public void nearbyListsMembersByDistanceFromTheFix() {

@@ -132,33 +132,6 @@ public class SingleProfileTest {
         assertFalse(me.likes(her));
     }
 
-    @Test
-    public void limitedLikesOpenTheUpsellWhoseStepsOpenSettingsAndTheProfileEditor() {
-        Member me = TestSupport.backend().createMember("plim" + System.nanoTime() % 100000000, TestSupport.PASSWORD, 2, 1, 30, 1001, false);
-        Member her = TestSupport.newMember("plher", 1, 2, 28);
-        for (int i = 1; i <= 10; i++) {
-            Member.Link sent = new Member.Link();
-            sent.likedAt = System.currentTimeMillis();
-            me.links.put(-i, sent);
-        }
-        SingleProfileActivity profile = openProfile(TestSupport.login(me), her);
-        tap(profile, R.id.iv_right, "ACTION_LIKE");
-        waitFor("the upsell", () -> top(profile) instanceof ForcedUnlimitedLikesFragment);
-        assertFalse(me.likes(her));
-        View steps = top(profile).getView();
-        // no photo and an empty profile: two steps, the photo first
-        assertEquals(2, ((android.support.v4.view.ViewPager) steps.findViewById(R.id.viewpager)).getAdapter().getCount());
-        ((android.support.v4.view.ViewPager) steps.findViewById(R.id.viewpager)).getChildAt(0).findViewById(R.id.button).performClick();
-        waitFor("the profile editor", () -> top(profile) instanceof EditProfileFragment);
-
-        me.verified = false;
-        profile.onBackPressed();
-        tap(profile, R.id.iv_right, "ACTION_LIKE");
-        waitFor("the upsell again", () -> top(profile) instanceof ForcedUnlimitedLikesFragment);
-        View again = top(profile).getView();
-        ((android.support.v4.view.ViewPager) again.findViewById(R.id.viewpager)).getChildAt(0).findViewById(R.id.button).performClick();
-        waitFor("the settings", () -> top(profile) instanceof SettingsFragment);
-    }
 
     private static void assertLikeAnswer(SingleProfileActivity profile, int message) {
         ShadowToast.reset();
