@@ -698,8 +698,9 @@ public class BackendServer {
         final Member from = new Member();
         from.latitude = lat != null && lon != null ? lat : me.latitude;
         from.longitude = lat != null && lon != null ? lon : me.longitude;
-        from.roamLatitude = me.roamLatitude;
-        from.roamLongitude = me.roamLongitude;
+        // a position sent with the request is where the member is now: an older roaming one no longer counts
+        from.roamLatitude = lat != null && lon != null ? null : me.roamLatitude;
+        from.roamLongitude = lat != null && lon != null ? null : me.roamLongitude;
         list.sort(Comparator.comparingDouble(m -> distance(from, m)));
         return list;
     }
@@ -799,6 +800,7 @@ public class BackendServer {
         if (from.primary != null) a.addProperty("thumbnail", photoUrl(base, from.primary).replace("[width]x[height]", "120x160"));
         if (image != null) a.add("images", array(Collections.singletonList(image)));
         to.alerts.add(a);
+        if (!to.online()) to.missedAlerts.add(a);
         xmpp.send(to.jid(), a.toString());
     }
 
@@ -1203,8 +1205,11 @@ public class BackendServer {
             return null;
         });
         on("GET", "/catchup", Auth.MEMBER, r -> {
-            for (JsonObject a : r.me.alerts) xmpp.send(r.me.jid(), a.toString());
-            return obj("count", r.me.alerts.size());
+            // only what the member missed while away: alerts raised while it was active came at once
+            int count = r.me.missedAlerts.size();
+            for (JsonObject a : r.me.missedAlerts) xmpp.send(r.me.jid(), a.toString());
+            r.me.missedAlerts.clear();
+            return obj("count", count);
         });
 
         // ---- messenger

@@ -67,6 +67,8 @@ public class Member {
     public Map<Integer, Link> links = new HashMap<>();
     /** Alerts raised for this member (the JSON pushed through XMPP). */
     public List<JsonObject> alerts = new ArrayList<>();
+    /** The alerts raised while the member was away, which the next /catchup sends. */
+    public List<JsonObject> missedAlerts = new ArrayList<>();
 
     public String paymentToken, clientToken;
     /** The PayPal account of the stored payment method; null for a card. */

@@ -169,6 +169,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         EventBus.getDefault().register(this);
         if (mDrawerInfoView != null) {
             mDrawerInfoView.onResume();
+            // back on the drawer's screen: its row is the current one again, so any other row opens
+            NavigationHelper.getInstance().updateSelected(getTitleRes());
         }
         updateMessageField();
         updateAlertCount();

@@ -15,6 +15,8 @@ public class CarouselActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_matches);
+        // The grid that opened it drops, on return, the profiles its list no longer holds.
+        setResult(RESULT_OK);
         if (getSupportFragmentManager().findFragmentByTag(ProfileCarouselFragment.FRAGMENT_TAG) == null) {
             ArrayList<String> memberIds = getIntent().getStringArrayListExtra("EXTRA_ID_LIST");
             ProfileCarouselFragment fragment = ProfileCarouselFragment.newInstance(

@@ -14,6 +14,7 @@ import com.lannorio.android.matches.MatchesActivity;
 import com.lannorio.android.singleprofile.SingleProfileActivity;
 import com.lannorio.android.updateprofile.UpdateProfileActivity;
 import com.lannorio.android.utilities.AlertUtils;
+import com.lannorio.android.utilities.NavigationHelper;
 import com.lannorio.android.utilities.DBHelper.Alert;
 import com.lannorio.android.utilities.DBHelper.AlertDBHelper;
 
@@ -44,9 +45,10 @@ public class AlertsTest {
     public void pushedAlertsAreCountedListedNewestFirstAndOpenTheProfile() throws Exception {
         Member me = TestSupport.newMember("alma", 1, 2, 30), bob = TestSupport.newMember("bob", 2, 1, 32);
         MatchesActivity matches = TestSupport.login(me);
-        call(bob, "/member/" + me.id + "/profile/view");
-        call(bob, "/actions/subscribe?username=" + me.username);
         TextView count = (TextView) alertsButton(matches).getChildAt(1);
+        call(bob, "/member/" + me.id + "/profile/view");
+        waitFor("a new alert", () -> "1".equals(count.getText().toString()));
+        call(bob, "/actions/subscribe?username=" + me.username);
         waitFor("two new alerts", () -> "2".equals(count.getText().toString()));
 
         ListView list = openAlerts(matches);
@@ -85,6 +87,21 @@ public class AlertsTest {
         OasisSession.getCurrentSession().activateAdFree();
         AlertUtils.reloadAlerts();
         assertFalse(codes().contains("ad"));
+    }
+
+    @Test
+    public void anAlertSeenLiveIsNotListedAgainAfterTheNextLogin() throws Exception {
+        Member me = TestSupport.newMember("zoe", 1, 2, 30);
+        MatchesActivity matches = TestSupport.login(me);
+        call(TestSupport.newMember("bob", 2, 1, 32), "/member/" + me.id + "/profile/view");
+        waitFor("the alert", () -> codes().size() == 1);
+        NavigationHelper.logout(matches, false, false);
+        TestSupport.login(me);
+        // an alert after the login's catchup comes after anything the catchup sent
+        Member carl = TestSupport.newMember("carl", 2, 1, 34);
+        call(carl, "/member/" + me.id + "/profile/view");
+        waitFor("the new alert", () -> carl.username.equals(AlertUtils.getInstance().getAlerts().get(0).getUserName()));
+        assertEquals(2, codes().size());
     }
 
     /** The alert codes the popup lists, "ad" for an ad row. */

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,6 +20,7 @@ import com.lannorio.android.utilities.NavigationHelper;
 import com.lannorio.android.utilities.NetworkLostDialogHelper;
 import com.lannorio.android.xmpp.OasisXmppManager;
 import com.mw.ads.MobilewallaService;
+import com.mw.io.MwShared;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,20 @@ public class BackgroundJobsTest {
         assertTrue(xmpp.getXMPPConnection().getUser().startsWith(me.username.toLowerCase() + "@"));
     }
 
+    @Test
+    public void prefetchCachesTheProfilesNotCachedYet() {
+        Member me = TestSupport.newMember("pria", 1, 2, 30);
+        // women seeking women: not among her matches, so not cached at login
+        Member a = TestSupport.newMember("ada", 1, 1, 31), b = TestSupport.newMember("bea", 1, 1, 32);
+        TestSupport.login(me);
+        String[] ids = {String.valueOf(a.id), String.valueOf(b.id)};
+        assertFalse(FullProfileCache.getInstance().contains(ids[0]));
+        Intent prefetch = new Intent(app, PrefetchFullProfilesIntentService.class)
+                .putStringArrayListExtra(PrefetchFullProfilesIntentService.EXTRA_IDS, new ArrayList<>(Arrays.asList(ids)));
+        Robolectric.buildService(PrefetchFullProfilesIntentService.class, prefetch).create().startCommand(0, 1);
+        waitFor("profiles cached", () -> FullProfileCache.getInstance().contains(ids[0]) && FullProfileCache.getInstance().contains(ids[1]));
+        assertEquals(b.username, FullProfileCache.getInstance().get(ids[1]).getUsername());
+    }
 
     @Test
     public void editProfileServiceSavesOneFieldAndLeavesRejectedOnesUnsaved() {
@@ -73,27 +89,47 @@ public class BackgroundJobsTest {
         assertEquals(18, backend().member(me.username).ageMin);
     }
 
+    @Test
+    public void networkLostShowsTheDialogAndNetworkBackLogsInAgain() {
+        Member me = TestSupport.newMember("nora", 1, 2, 30);
+        MatchesActivity matches = TestSupport.login(me);
+        // the XMPP connection dropped with the network: the app logs out automatically
+        NavigationHelper.logout(matches, false, true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestSupport.nextStarted(matches, HomeActivity.class)).setup().get();
+        waitFor("disconnected", () -> !OasisXmppManager.getInstance().isXmppConnected());
+
+        network(false);
+        assertTrue(NetworkLostDialogHelper.isShown());
+        network(true);
+        assertFalse(NetworkLostDialogHelper.isShown());
+        TestSupport.nextStarted(home, MatchesActivity.class);
+        assertEquals(String.valueOf(me.id), OasisSession.getCurrentSession().getMemberId());
+        assertTrue(OasisXmppManager.getInstance().isConnected());
+    }
 
     @Test
     public void paymentStatusBroadcastReachesItsReceiver() {
         Intent status = new Intent("mp.info.PAYMENT_STATUS_CHANGED").putExtra("billing_status", 2);
         assertTrue(shadowOf(app).getReceiversForIntent(status).stream().anyMatch(r -> r instanceof PaymentStatusReceiver));
         app.sendBroadcast(status, "com.lannorio.PAYMENT_BROADCAST_PERMISSION");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void matchesStartsTheDataServiceWhichPostsDeviceAndUserData() throws Exception {
-        Member me = TestSupport.newMember("mia", 1, 2, 30);
+    public void matchesStartsTheDataServiceWhichPostsDeviceAndUserData() {
+        Member me = TestSupport.newMember("max", 2, 1, 30);
+        me.specifics.put("ethnicityTypeId", 3);
         TestSupport.login(me);
+        waitFor("his profile shared", () -> "M".equals(MwShared.getInstance().getUserGender()));
         int before = backend().mwPosts().size();
-        Intent start = PushTest.startedService(MobilewallaService.class);
-        Robolectric.buildService(MobilewallaService.class, start).create().startCommand(0, 1);
+        Robolectric.buildService(MobilewallaService.class, PushTest.startedService(MobilewallaService.class)).create().startCommand(0, 1);
         waitFor("data posted", () -> backend().mwPosts().size() > before);
-        String posted = backend().mwPosts().get(before);
-        System.out.println("MW " + posted);
-        JsonObject device = new JsonParser().parse(posted).getAsJsonArray().get(0).getAsJsonObject();
+        JsonObject device = new JsonParser().parse(backend().mwPosts().get(before)).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("Android", device.get("os").getAsString());
+        JsonObject user = device.getAsJsonObject("user");
+        assertEquals("AU", user.get("country").getAsString());
+        assertEquals("oasis", user.getAsJsonObject("ext").get("name").getAsString());
+        assertEquals("400003", user.getAsJsonObject("ext").getAsJsonObject("data").get("Ethnicity").getAsString());
     }
 
     private void edit(String key, String value) {
@@ -109,6 +145,6 @@ public class BackgroundJobsTest {
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor("broadcast handled", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

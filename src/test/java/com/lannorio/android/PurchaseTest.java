@@ -88,7 +88,8 @@ public class PurchaseTest {
         waitFor("AdFreeDone", () -> OasisSession.getCurrentSession().isAdFreeActive());
         assertEquals(2, me.purchases.size());
 
-        AdFreeActivity again = drawer(TestSupport.login(me), R.string.navigation_adfree, AdFreeActivity.class);
+        SettingsTest.back(act, matches);
+        AdFreeActivity again = drawer(matches, R.string.navigation_adfree, AdFreeActivity.class);
         shown(again, GoAdFreeCompletedFragment.class);
     }
 
@@ -107,7 +108,8 @@ public class PurchaseTest {
         assertEquals(1, me.shoutStock);
         assertEquals("ContactMe", me.shoutOuts.get(0).get("shoutCode").getAsString());
 
-        ShoutOutActivity again = drawer(TestSupport.login(me), R.string.navigation_shoutout, ShoutOutActivity.class);
+        SettingsTest.back(act, matches);
+        ShoutOutActivity again = drawer(matches, R.string.navigation_shoutout, ShoutOutActivity.class);
         View screen2 = shown(again, ShoutoutFragment.class).getView();
         waitFor("the credit", () -> screen2.findViewById(R.id.send_layout).isEnabled());
         pickShout(again, 0);
@@ -118,7 +120,8 @@ public class PurchaseTest {
     @Test
     public void shoutOutWithoutCreditIsNotPaidByBraintreeOrFortumo() {
         Member me = TestSupport.newMember("shb", 1, 2, 30);
-        ShoutOutActivity act = drawer(TestSupport.login(me), R.string.navigation_shoutout, ShoutOutActivity.class);
+        MatchesActivity matches = TestSupport.login(me);
+        ShoutOutActivity act = drawer(matches, R.string.navigation_shoutout, ShoutOutActivity.class);
         View screen = shown(act, ShoutoutFragment.class).getView();
         waitFor("the price", () -> text(screen, R.id.info_text_view).equals(
                 act.getString(R.string.shoutout_will_cost).replace("[ProductPrice]", "$1.99")));
@@ -128,7 +131,8 @@ public class PurchaseTest {
         waitFor("the declined card", () -> declined());
 
         me.paymentProviderId = 11;
-        ShoutOutActivity fortumo = drawer(TestSupport.login(me), R.string.navigation_shoutout, ShoutOutActivity.class);
+        SettingsTest.back(act, matches);
+        ShoutOutActivity fortumo = drawer(matches, R.string.navigation_shoutout, ShoutOutActivity.class);
         View screen2 = shown(fortumo, ShoutoutFragment.class).getView();
         waitFor("the price", () -> screen2.findViewById(R.id.send_layout).isEnabled());
         pickShout(fortumo, 3);
@@ -150,6 +154,7 @@ public class PurchaseTest {
         waitFor("the restriction", () -> alert().equals(adFree.getString(R.string.restriced_access_error_msg)));
         assertFalse(adFree.findViewById(R.id.imgBtnGoAdFree).isEnabled());
         ShadowDialog.getLatestDialog().dismiss();
+        SettingsTest.back(adFree, matches);
         ShoutOutActivity shout = drawer(matches, R.string.navigation_shoutout, ShoutOutActivity.class);
         waitFor("the restriction", () -> alert().equals(shout.getString(R.string.restriced_access_error_msg)));
         assertFalse(shout.findViewById(R.id.send_layout).isEnabled());

@@ -40,6 +40,46 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
+    @Test
+    public void criteriaKeepTheMembersThatMeetThemAndAResultOpensTheProfile() {
+        Member me = TestSupport.newMember("sam", 2, 1, 40);
+        Member wendy = woman("wendy", 25, 1001, 6, true), wanda = woman("wanda", 30, 1002, 6, true);
+        woman("wilma", 45, 1001, 6, true);
+        woman("willa", 28, 1001, 3, true);
+        woman("winny", 27, 1003, 6, true);
+        woman("wren", 26, 1001, 6, false);
+        MatchesActivity matches = TestSupport.login(me);
+        ListView drawer = (ListView) matches.findViewById(R.id.navigation_menu_list);
+        drawer.performItemClick(null, 3, 0);
+        SearchActivity search = open(matches, SearchActivity.class);
+        View form = tab(search, SearchFragment.class).getView();
+        View region = form.findViewById(R.id.view_search_region);
+        waitFor("the regions of the country", () -> region.isShown());
+
+        form.findViewById(R.id.view_search_age).performClick();
+        Dialog ages = ShadowDialog.getLatestDialog();
+        ((NumberPicker) ages.findViewById(R.id.minPicker)).setValue(20);
+        ((NumberPicker) ages.findViewById(R.id.maxPicker)).setValue(35);
+        ages.findViewById(R.id.btn_set).performClick();
+        region.performClick();
+        pick((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lst_selections), "New South Wales");
+        form.findViewById(R.id.cb_with_profile_photo).performClick();
+        form.findViewById(R.id.tv_advanced_title).performClick();
+        form.findViewById(R.id.view_edit_hair_color).performClick();
+        Dialog hair = ShadowDialog.getLatestDialog();
+        pick((ListView) hair.findViewById(R.id.fillme), "Red");
+        hair.findViewById(R.id.ok).performClick();
+        form.findViewById(R.id.save).performClick();
+
+        SearchResultActivity result = open(search, SearchResultActivity.class);
+        Fragment grid = result.getSupportFragmentManager().findFragmentByTag("SEARCH_RESULT_FRAGMENT_TAG");
+        assertEquals(Arrays.asList(wendy.username, wanda.username), shown(grid, 2));
+        ((GridView) grid.getView().findViewById(R.id.mini_profile_grid_view)).performItemClick(null, 1, 0);
+        Intent profile = nextStarted(result, CarouselActivity.class);
+        assertEquals("/search", profile.getStringExtra("EXTRA_PATH"));
+        assertEquals(Arrays.asList(String.valueOf(wendy.id), String.valueOf(wanda.id)), profile.getStringArrayListExtra("EXTRA_ID_LIST"));
+        assertEquals(1, profile.getIntExtra("EXTRA_POSITION", -1));
+    }
 
     @Test
     public void searchByNameOpensTheOneMemberFoundElseTheEmptyResult() {

@@ -34,6 +34,8 @@ import com.lannorio.android.utilities.NavigationHelper;
 import com.lannorio.android.widgets.SimpleAlert;
 import com.lannorio.android.xmpp.OasisXmppManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +60,36 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    @Test
+    public void emailChangeAndResendAreReadBack() {
+        Member me = TestSupport.newMember("mail", 1, 2, 30);
+        MatchesActivity matches = TestSupport.login(me);
+        SettingsActivity act = settings(matches);
+        assertEquals(me.email, item(act, "onChangeEmail").detail);
+        assertFalse(item(act, "onChangeEmail").hasWarning);
+
+        tap(act, "onChangeEmail");
+        View form = shown(act, AccountChangeEmailFragment.class).getView();
+        type(form, R.id.email_edit, "new" + me.username + "@example.com");
+        type(form, R.id.pwd_edit, "wrong1");
+        form.findViewById(R.id.confirm).performClick();
+        TextView err = (TextView) form.findViewById(R.id.err_pwd);
+        waitFor("the password error", () -> err.getVisibility() == View.VISIBLE);
+        assertEquals(act.getString(R.string.update_email_invalid_password), err.getText().toString());
+        type(form, R.id.pwd_edit, TestSupport.PASSWORD);
+        form.findViewById(R.id.confirm).performClick();
+        dismissAlert(act.getString(R.string.update_email_confirmation));
+        assertEquals("new" + me.username + "@example.com", me.email);
+        assertFalse(me.verified);
+
+        back(act, matches);
+        SettingsActivity again = settings(matches);
+        waitFor("the unverified warning", () -> item(again, "onChangeEmail").hasWarning);
+        tap(again, "onChangeEmail");
+        shown(again, AccountChangeEmailFragment.class).getView().findViewById(R.id.resend).performClick();
+        dismissAlert(act.getString(R.string.update_email_confirmation));
+        assertTrue(me.lastResendEmail > 0);
+    }
 
     @Test
     public void passwordChangeChecksFieldsThenLogsOut() {
@@ -79,6 +111,43 @@ public class SettingsTest {
         assertEquals("better12", me.password);
     }
 
+    @Test
+    public void privacyRoamingAndBlockedMembers() {
+        Member me = TestSupport.newMember("priv", 1, 2, 30), bob = TestSupport.newMember("bob", 2, 1, 31);
+        me.link(bob).blocked = true;
+        MatchesActivity matches = TestSupport.login(me);
+        SettingsActivity act = settings(matches);
+        tap(act, "onProfileAndPrivacy");
+        SettingPrivacyFragment privacy = shown(act, SettingPrivacyFragment.class);
+        ListView list = (ListView) privacy.getView().findViewById(R.id.setting_list);
+        waitFor("the privacy list", () -> list.getAdapter() != null);
+        tapRow(list, "onSharePhoto");
+        tapRow(list, "onMatchOnly");
+        waitFor("the privacy saved", () -> me.autoImageAccess && me.seekingMatchOnly);
+        boolean sharing = row(list, "onChangeShareLocation").isChecked;
+        tapRow(list, "onChangeShareLocation");
+        waitFor("roaming switched", () -> (me.roamLatitude != null) != sharing);
+        tapRow(list, "onChangeShareLocation");
+        waitFor("roaming switched back", () -> (me.roamLatitude != null) == sharing);
+
+        tapRow(list, "onBlockedMembers");
+        BlockedMemberFragment blocked = shown(act, BlockedMemberFragment.class);
+        ListView rows = (ListView) blocked.getView().findViewById(R.id.settings_blocked_list_view);
+        waitFor("the blocked member", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        assertEquals(bob.username, ((TextView) rows.getChildAt(0).findViewById(R.id.row_settings_blocked_text_view)).getText().toString());
+        swipe(rows);
+        waitFor("the unblock", () -> !me.blocks(bob));
+        assertEquals(View.VISIBLE, blocked.getView().findViewById(R.id.tv_empty_list).getVisibility());
+
+        back(act, matches);
+        SettingsActivity again = settings(matches);
+        tap(again, "onProfileAndPrivacy");
+        ListView reread = (ListView) shown(again, SettingPrivacyFragment.class).getView().findViewById(R.id.setting_list);
+        waitFor("the privacy list", () -> reread.getAdapter() != null);
+        assertTrue(row(reread, "onSharePhoto").isChecked);
+        assertTrue(row(reread, "onMatchOnly").isChecked);
+        assertFalse(row(reread, "onHideProfile").isChecked);
+    }
 
     @Test
     public void deactivationNeedsThePasswordThenLogsOut() {
@@ -103,6 +172,52 @@ public class SettingsTest {
         assertEquals(1, me.cancelReasonId);
     }
 
+    @Test
+    public void notificationSwitchesAreSavedAndReadBack() {
+        Member me = TestSupport.newMember("noti", 1, 2, 30);
+        MatchesActivity matches = TestSupport.login(me);
+        SettingsActivity act = settings(matches);
+        tap(act, "onPushNotification");
+        ListView push = list(shown(act, PushNotificationsFragment.class));
+        waitFor("the push settings", () -> ((SettingListItem) push.getAdapter().getItem(2)).isChecked);
+        tapAt(push, 2);
+        waitFor("new likes push off", () -> !me.pushSettings.get("newLikes"));
+
+        tap(act, "onEmailNotification");
+        ListView mail = list(shown(act, EmailNotificationsFragment.class));
+        waitFor("the e-mail settings", () -> mail.getAdapter() != null);
+        tapAt(mail, 9);
+        waitFor("newsletter off", () -> "no".equals(me.emailNotifications.get("newsLetter")));
+        tapAt(mail, 6);
+        ListView intervals = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.fillme);
+        intervals.performItemClick(intervals.getChildAt(1), 1, 0);
+        waitFor("matches every 3 days", () -> "72".equals(me.emailNotifications.get("newMatches")));
+
+        tap(act, "onAlertNotification");
+        View alerts = shown(act, AlertNotificationsFragment.class).getView();
+        CheckBox likes = (CheckBox) alerts.findViewById(R.id.checkbox_likes);
+        waitFor("the alert settings", likes::isChecked);
+        long loaded = System.currentTimeMillis() + 1000;
+        waitFor("the saves that showing the settings sends", () -> System.currentTimeMillis() > loaded);
+        likes.performClick();
+        waitFor("like alerts off", () -> !me.alertSettings.get("profileLikes"));
+
+        back(act, matches);
+        SettingsActivity again = settings(matches);
+        tap(again, "onPushNotification");
+        ListView push2 = list(shown(again, PushNotificationsFragment.class));
+        waitFor("the push settings", () -> ((SettingListItem) push2.getAdapter().getItem(3)).isChecked);
+        assertFalse(((SettingListItem) push2.getAdapter().getItem(2)).isChecked);
+        tap(again, "onEmailNotification");
+        ListView mail2 = list(shown(again, EmailNotificationsFragment.class));
+        waitFor("the e-mail settings", () -> mail2.getAdapter() != null);
+        assertFalse(((SettingListItem) mail2.getAdapter().getItem(9)).isChecked);
+        assertEquals(act.getString(R.string.notif_suggested_matches_3days), ((SettingListItem) mail2.getAdapter().getItem(6)).detail);
+        tap(again, "onAlertNotification");
+        View alerts2 = shown(again, AlertNotificationsFragment.class).getView();
+        waitFor("the alert settings", () -> ((CheckBox) alerts2.findViewById(R.id.checkbox_profile_views)).isChecked());
+        assertFalse(((CheckBox) alerts2.findViewById(R.id.checkbox_likes)).isChecked());
+    }
 
     @Test
     public void facebookConnectThenDisconnectLogsOut() {
@@ -127,6 +242,35 @@ public class SettingsTest {
         loggedOut(act);
     }
 
+    @Test
+    public void paymentMethodShownRemovedAndNotReplacedUnpaid() {
+        Member me = TestSupport.newMember("pay", 1, 2, 30);
+        me.paymentToken = "pm_" + me.username;
+        MatchesActivity matches = TestSupport.login(me);
+        SettingsActivity act = settings(matches);
+        tap(act, "onPaymentMethod");
+        View screen = shown(act, PaymentSettingFragment.class).getView();
+        waitFor("the card", () -> screen.findViewById(R.id.payment_details).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.card_payment_details).getVisibility());
+        screen.findViewById(R.id.remove_button).performClick();
+        positive(act);
+        BrainTreePaymentFragment form = shown(act, BrainTreePaymentFragment.class);
+        assertNull(me.paymentToken);
+        PurchaseTest.payByCard(form, "4111111111111111");
+        waitFor("the declined payment", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Payment declined"));
+        assertNull(me.paymentToken);
+
+        me.paymentToken = "pm_pp" + me.username;
+        me.paymentEmail = me.email;
+        back(act, matches);
+        SettingsActivity again = settings(matches);
+        tap(again, "onPaymentMethod");
+        View paypal = shown(again, PaymentSettingFragment.class).getView();
+        waitFor("the PayPal account", () -> paypal.findViewById(R.id.payment_details).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, paypal.findViewById(R.id.paypal_logo).getVisibility());
+        assertEquals(me.email, ((TextView) paypal.findViewById(R.id.payment_extra_info)).getText().toString());
+    }
 
     @Test
     public void logoutRowAsksThenLogsOut() {
@@ -174,7 +318,13 @@ public class SettingsTest {
         return act;
     }
 
-    /** Taps the drawer row with the text and opens the activity it starts. */
+    /** Leaves the screen with back, which resumes the matches screen under it. */
+    static void back(FragmentActivity act, MatchesActivity matches) {
+        act.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(matches);
+    }
+
+    /** Taps the drawer row with the text and opens the activity it starts (the screen pauses). */
     static <T extends FragmentActivity> T drawer(MatchesActivity from, int text, Class<T> type) {
         ListView drawer = (ListView) from.findViewById(R.id.navigation_menu_list);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -182,6 +332,7 @@ public class SettingsTest {
             if (item != null && ((NavigationHelper.NavItem) item).itemTextRes == text) {
                 drawer.performItemClick(null, i, 0);
                 Intent next = nextStarted(from, type);
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
                 return Robolectric.buildActivity(type, next).setup().get();
             }
         }

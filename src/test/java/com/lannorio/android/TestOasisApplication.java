@@ -46,6 +46,14 @@ public class TestOasisApplication extends OasisApplication {
     }
 
     /**
+     * Robolectric makes a new application for every test while the app's singletons keep the alert
+     * database of the first open: a discarded application must not close it when collected.
+     */
+    @Override
+    public void finalize() {
+    }
+
+    /**
      * Robolectric makes a new application, with a new AccountManager, for every test, while
      * AccountUtils keeps the one of the first for the whole process (one application a process on
      * a device): the host lets both hold the same accounts.

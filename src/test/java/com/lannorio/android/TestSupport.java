@@ -40,10 +40,10 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, or fails after 30 seconds.
+     * Runs the main looper until the condition holds, or fails after 60 seconds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -4,14 +4,24 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.net.Uri;
+import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -21,16 +31,18 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.RecyclerView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.volley.toolbox.NetworkImageView;
-
+import com.lannorio.android.fragments.facebook.AbstractFacebookImageFragment;
 import com.lannorio.android.matches.MatchesActivity;
 import com.lannorio.android.photos.ImageFilterActivity;
 import com.lannorio.android.services.stores.MatchesStore;
+import com.lannorio.android.updateprofile.EditProfileFragment;
 import com.lannorio.android.updateprofile.UpdateDescriptionActivity;
 import com.lannorio.android.updateprofile.UpdateProfileActivity;
+import com.lannorio.android.utilities.FacebookHelper;
 import com.lannorio.android.widgets.SimpleAlert;
 
 import org.junit.Test;
@@ -41,18 +53,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import backend.Member;
 
-import static com.lannorio.android.TestSupport.backend;
 import static com.lannorio.android.TestSupport.nextStarted;
 import static com.lannorio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -60,6 +79,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Job 20: the member's own profile (fields, description, location, primary and gallery photos),
+ * reached from the drawer header of the matches screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateProfileTest {
 
@@ -220,9 +243,7 @@ public class UpdateProfileTest {
     public void croppedPrimaryPhotoIsUploadedAndShown() throws Exception {
         Member me = TestSupport.newMember("pho", 1, 2, 30);
         MatchesActivity matches = TestSupport.login(me);
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) matches.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        allowOpenGl(matches);
         ActivityController<UpdateProfileActivity> editor = open(matches);
         editor.get().findViewById(R.id.iv_profile_photo).performClick();
         pickPicture(editor.get(), 600, 900);
@@ -234,7 +255,12 @@ public class UpdateProfileTest {
 
         waitFor("the upload", clip::isFinishing);
         Bitmap uploaded = BitmapFactory.decodeByteArray(me.primary.data, 0, me.primary.data.length);
-        System.out.println("DBG uploaded " + uploaded.getWidth() + "x" + uploaded.getHeight());
+        assertTrue(uploaded.getWidth() < 600 && uploaded.getHeight() < 900);
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(matches);
+        host.callActivityOnResume(matches);
+        ImageView drawerPhoto = (ImageView) matches.findViewById(R.id.thumb_imageview);
+        waitFor("the drawer photo", () -> drawerPhoto.getDrawable() instanceof BitmapDrawable);
         assertTrue(OasisSession.getCurrentSession().getCurrentMember().getImageUrl().contains(me.primary.guid));
         editor.pause().resume();
         NetworkImageView photo = (NetworkImageView) editor.get().findViewById(R.id.iv_profile_photo);
@@ -254,7 +280,11 @@ public class UpdateProfileTest {
         Member me = TestSupport.newMember("gal", 1, 2, 30);
         UpdateProfileActivity editor = open(TestSupport.login(me)).get();
         RecyclerView galleries = (RecyclerView) editor.findViewById(R.id.rv_galleries);
-        galleries.getChildAt(galleries.getChildCount() - 1).findViewById(R.id.profile_imagebutton).performClick();
+        View add = galleries.getChildAt(galleries.getChildCount() - 1).findViewById(R.id.profile_imagebutton);
+        add.performClick();
+        pickPicture(editor, 300, 450);
+        assertEquals(editor.getString(R.string.upload_photo_toosmall), alert());
+        add.performClick();
         pickPicture(editor, 400, 600);
         waitFor("the picture", () -> editor.findViewById(R.id.editdesc) != null
                 && ((ImageView) editor.findViewById(R.id.photo)).getDrawable() != null);
@@ -268,8 +298,43 @@ public class UpdateProfileTest {
         waitFor("the editor to show it", () -> galleries.getAdapter().getItemCount() == 2);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xxhdpi")
+    public void facebookPictureIsCroppedAndUploaded() throws Exception {
+        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        Member me = TestSupport.newMember("fbp", 1, 2, 30);
+        MatchesActivity matches = TestSupport.login(me);
+        allowOpenGl(matches);
+        UpdateProfileActivity editor = open(matches).get();
+        EditProfileFragment profile = (EditProfileFragment) editor.getSupportFragmentManager().findFragmentByTag(EditProfileFragment.FRAGMENT_TAG);
+        Bitmap picture = Bitmap.createBitmap(720, 1080, Bitmap.Config.ARGB_8888);
+        // from here on as when FacebookHelper hands over the member's Facebook picture
+        Field helper = AbstractFacebookImageFragment.class.getDeclaredField("mFacebookHelper");
+        helper.setAccessible(true);
+        helper.set(profile, new FacebookHelper(editor) {
+            @Override
+            public void requestForProfilePicture(OasisFacebookProfilePictureCallback callback) {
+                callback.onFacebookProfilePictureLoaded(picture);
+            }
+        });
+        Method validated = AbstractFacebookImageFragment.class.getDeclaredMethod("didValidateFacebookToken");
+        validated.setAccessible(true);
+        validated.invoke(profile);
+        assertEquals(1, Pictures.stored.size());
+        waitFor("the picture", () -> editor.findViewById(R.id.donebtn) != null
+                && ((ImageView) editor.findViewById(R.id.photo)).getDrawable() != null);
+        editor.findViewById(R.id.donebtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(editor).clickMenuItem(R.id.icon_done);
+
+        waitFor("the upload", editor::isFinishing);
+        assertTrue(me.primary != null);
+        assertTrue(Pictures.stored.isEmpty());
+    }
+
     /** Chooses the gallery in the photo dialog and answers the picker with a new picture of that size. */
-    static Intent pickPicture(UpdateProfileActivity editor, int width, int height) throws Exception {
+    static void pickPicture(UpdateProfileActivity editor, int width, int height) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog");
         dialog.getDialog().findViewById(R.id.fromgallery).performClick();
@@ -282,7 +347,6 @@ public class UpdateProfileTest {
         }
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
-        return request.intent;
     }
 
     static void selectCountry(Activity activity, String country) {
@@ -325,5 +389,67 @@ public class UpdateProfileTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         ((DatePicker) picker.findViewById(R.id.dialog_datepicker)).updateDate(year, month, day);
         picker.findViewById(R.id.btn_set).performClick();
+    }
+
+    /** The host reports OpenGL ES 2, so GPUImage starts; what it draws still needs a GPU. */
+    static void allowOpenGl(Activity activity) {
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    /** The device's picture store (MediaStore), as far as storing the Facebook picture uses it. */
+    public static class Pictures extends ContentProvider {
+        static final Map<Uri, File> stored = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri item = ContentUris.withAppendedId(uri, System.nanoTime());
+            File file = new File(getContext().getCacheDir(), item.getLastPathSegment() + ".jpg");
+            stored.put(item, file);
+            // streams registered with the host's resolver, as the JVM here can't close a provider's descriptors
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerOutputStreamSupplier(item, () -> stream(() -> new FileOutputStream(file)));
+            resolver.registerInputStreamSupplier(item, () -> stream(() -> new FileInputStream(file)));
+            return item;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(stored.get(uri), ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
+        }
+
+        static <T> T stream(Callable<T> open) {
+            try {
+                return open.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return stored.remove(uri) == null ? 0 : 1;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return stored.containsKey(uri) ? 1 : 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
     }
 }

@@ -4,15 +4,19 @@ import android.support.v4.app.Fragment;
 
 import com.lannorio.android.R;
 import com.lannorio.android.fragments.base.OasisMiniProfileFragment;
+import com.lannorio.android.services.SearchService;
 import com.lannorio.android.services.stores.BaseStore;
 import com.lannorio.android.services.stores.SearchStore;
+import com.lannorio.android.webservice.OasisErrorResponse;
+import com.lannorio.android.webservice.callbacks.OasisErrorResponseCallback;
+import com.lannorio.android.webservice.callbacks.OasisSuccessResponseCallback;
 
 import java.util.List;
 import java.util.Map;
 
 /**
- * The grid of members found by the last search, asked again under "/search" with the criteria
- * SearchStore keeps.
+ * The grid of members found by the last search, asked again through SearchService with the
+ * criteria SearchStore keeps.
  */
 public class SearchResultFragment extends OasisMiniProfileFragment {
 
@@ -25,6 +29,41 @@ public class SearchResultFragment extends OasisMiniProfileFragment {
 	@Override
 	protected String getPath() {
 		return sPath;
+	}
+
+	/**
+	 * SearchService builds the /search query (a list's values joined with %2C) and keeps the ids in
+	 * SearchStore.
+	 */
+	@Override
+	protected void fetchIds() {
+		showProgress();
+		SearchService.getInstance().search(getActivity(), getParameters(), new OasisSuccessResponseCallback<List<String>>() {
+			@Override
+			public void onSuccessResponse(List<String> memberIds) {
+				if (!isAdded()) {
+					return;
+				}
+				fullProfiles.clear();
+				if (memberIds.isEmpty()) {
+					buildGridView();
+				} else {
+					fetchFullProfileWithStartIndex();
+				}
+			}
+		}, new OasisErrorResponseCallback() {
+			@Override
+			public void onErrorResponse(OasisErrorResponse errorResponse) {
+				if (isAdded()) {
+					buildGridView();
+				}
+			}
+
+			@Override
+			public boolean hasMyOwnPopUp() {
+				return false;
+			}
+		});
 	}
 
 	@Override

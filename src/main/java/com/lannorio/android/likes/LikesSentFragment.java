@@ -107,9 +107,11 @@ public class LikesSentFragment extends OasisMiniProfileFragment {
                     return;
                 }
 
+                // The store is rebuilt from the response, so a like no longer pending drops out.
+                LikeSentStore.getInstance().clear();
                 for (LikeIdResponse memberObj : response) {
                     // Ids are added in response order, so the store follows the server's ordering.
-                    LikeSentStore.getInstance().add(Integer.toString(memberObj.getLinkMemberId()));
+                    LikeSentStore.getInstance().add(true, Integer.toString(memberObj.getLinkMemberId()));
                 }
 
                 // Cleared before refetching so profiles from an earlier load are not shown twice.

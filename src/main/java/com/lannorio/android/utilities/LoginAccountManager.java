@@ -507,7 +507,7 @@ public class LoginAccountManager {
                                 MwShared.getInstance().setData("user", "Age", MobileWallaUtils.getAgeValue(fullProfile.getAge()));
                                 MwShared.getInstance().setData("user", "Gender", MobileWallaUtils.getGender(fullProfile.getGenderTypeId()));
                                 MwShared.getInstance().setData("user", "MartialStatus", MobileWallaUtils.getMaritalStatus(fullProfile.getSpecifics().getMaritalStatusTypeId()));
-                                MwShared.getInstance().setData("user", "Ethnicity", MobileWallaUtils.getEducationId(fullProfile.getSpecifics().getEthnicityTypeId()));
+                                MwShared.getInstance().setData("user", "Ethnicity", MobileWallaUtils.getEthnicity(fullProfile.getSpecifics().getEthnicityTypeId()));
                                 MwShared.getInstance().setData("user", "HaveChildren", MobileWallaUtils.getChildrenHaveType(fullProfile.getSpecifics().getChildHaveTypeId()));
                                 MwShared.getInstance().setData("user", "WantChildren", MobileWallaUtils.getChildrenWantId(fullProfile.getSpecifics().getChildWantTypeId()));
                                 MwShared.getInstance().setData("user", "HavePets", MobileWallaUtils.getPetsHaveId(fullProfile.getSpecifics().getPetHaveTypeId()));
@@ -522,8 +522,8 @@ public class LoginAccountManager {
                                 MwShared.getInstance().setData("user", "Country",MobileWallaUtils.getCountryValue(fullProfile.getCountryId()));
                                 
                                 MwShared.getInstance().setUserYob(MobileWallaUtils.getYob(fullProfile.getAge()));
-                                // Any gender type other than 1 is mapped to FEMALE.
-                                MwShared.getInstance().setUserGender((fullProfile.getGenderTypeId()==1)?UserGender.MALE:UserGender.FEMALE);
+                                // Any gender type other than 1 (female) is mapped to MALE.
+                                MwShared.getInstance().setUserGender((fullProfile.getGenderTypeId()==1)?UserGender.FEMALE:UserGender.MALE);
                                 MwShared.getInstance().setUserCountryCode(MobileWallaUtils.getCountryCode(fullProfile.getCountryId()));
                                 MwShared.getInstance().setUserState(fullProfile.getRegionName());
                             }

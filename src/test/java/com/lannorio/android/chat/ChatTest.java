@@ -125,7 +125,6 @@ public class ChatTest {
         assertEquals(0, again.getAdapter().getCount());
     }
 
-
     @Test
     public void photosAreUploadedSentUnblurredAndViewed() throws Exception {
         annAndBob();
@@ -184,4 +183,26 @@ public class ChatTest {
                 == RosterPacket.ItemType.to);
     }
 
+    @Test
+    public void aMessageWhileItsChatIsClosedIsNotifiedAtMostThreeTimesAnHour() throws Exception {
+        ReflectionHelpers.setStaticField(NotificationUtils.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(NotificationUtils.class, "NOTIFICATION_COUNT", 0);
+        annAndBob();
+        a.disconnect();
+        Peers.login(ann, bob);
+        waitFor("ann online", () -> Roster.getInstanceFor(b).getPresence(ann.jid()).isAvailable());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Peers.send(b, ann, "ping 1");
+        waitFor("notification", () -> shadowOf(nm).size() > 0);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(bob.username + " :ping 1", String.valueOf(shadowOf(n).getContentText()));
+        assertEquals(ConversationActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        for (int i = 2; i <= 5; i++) Peers.send(b, ann, "ping " + i);
+        waitFor("all arrived", () -> ConversationManager.getInstance().getConversations().stream()
+                .anyMatch(c -> "ping 5".equals(c.getContent())));
+        waitFor("three notifications", () -> shadowOf(nm).size() == 3);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, shadowOf(nm).size());
+    }
 }

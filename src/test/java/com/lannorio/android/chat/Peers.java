@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannorio.android.BaseActivity;
 import com.lannorio.android.R;
 import com.lannorio.android.TestSupport;
 import com.lannorio.android.fragments.chat.ChatFragment;
@@ -94,6 +95,11 @@ final class Peers {
         // EventBus's main-thread poster stays marked active when an earlier test ended with its
         // message still queued on the main looper (Robolectric drops it): it would post no more.
         ReflectionHelpers.setField(ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
+        // Screens of earlier tests were never paused: they would still take the events.
+        Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
+        for (Object s : new ArrayList<>(subscribers.keySet())) {
+            if (s instanceof BaseActivity) EventBus.getDefault().unregister(s);
+        }
         MatchesActivity matches = TestSupport.login(me);
         waitFor("contact " + contact.username, () -> {
             Contact c = OasisXmppRoster.getInstance().getContactsMap().get(contact.username.toLowerCase());

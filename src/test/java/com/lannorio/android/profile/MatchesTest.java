@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.lannorio.android.CarouselActivity;
 import com.lannorio.android.OasisSession;
@@ -44,6 +43,38 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MatchesTest {
 
+    @Test
+    public void gridShowsNearbyMatchesReloadsOnANewLocationAndOpensTheCarousel() {
+        Member me = TestSupport.newMember("mgrid", 2, 1, 30);
+        Member sydney = TestSupport.newMember("msyd", 1, 2, 28);
+        Member melbourne = TestSupport.backend().createMember("mmel" + System.nanoTime() % 100000000, TestSupport.PASSWORD,
+                1, 2, 29, 1003, true);
+        Member notSeeking = TestSupport.newMember("mno", 1, 1, 28);
+        MatchesActivity matches = TestSupport.login(me);
+        List<String> cells = cells(matches);
+        assertTrue(cells.indexOf(sydney.username) < cells.indexOf(melbourne.username));
+        assertFalse(cells.contains(notSeeking.username));
+
+        // a location fix in Melbourne: the grid opened again from the drawer reloads from there
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-37.81);
+        fix.setLongitude(144.96);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        MatchesActivity again = Robolectric.buildActivity(MatchesActivity.class).setup().get();
+        waitFor("the grid from Melbourne", () -> cells(again).indexOf(melbourne.username) == 0);
+
+        GridView grid = (GridView) again.findViewById(R.id.mini_profile_grid_view);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent carousel = nextStarted(again, CarouselActivity.class);
+        assertEquals("/nearby-matches", carousel.getStringExtra("EXTRA_PATH"));
+        ArrayList<String> ids = carousel.getStringArrayListExtra("EXTRA_ID_LIST");
+        assertEquals(String.valueOf(melbourne.id), ids.get(carousel.getIntExtra("EXTRA_POSITION", -1)));
+    }
 
     @Test
     public void extrasAndDeepLinksOpenAProfileOrAChat() {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +20,6 @@ import com.lannorio.android.TestSupport;
 import com.lannorio.android.chat.ChatActivity;
 import com.lannorio.android.fragments.ReportFragment;
 import com.lannorio.android.fragments.postsession.ForcedUnlimitedLikesFragment;
-import com.lannorio.android.matches.MatchesActivity;
 import com.lannorio.android.services.stores.LikeReceiveStore;
 import com.lannorio.android.settings.SettingsFragment;
 import com.lannorio.android.singleprofile.SingleProfileActivity;
@@ -54,16 +54,29 @@ public class SingleProfileTest {
     public void aLikeReachesTheOtherMemberWhoAcceptsIt() {
         Member me = TestSupport.newMember("plike", 2, 1, 30);
         Member her = TestSupport.newMember("pher", 1, 2, 28);
+        TestSupport.backend().addGalleryPhoto(me, "", true);
         SingleProfileActivity profile = openProfile(TestSupport.login(me), her);
 
-        // scrolling the profile records the view once
-        ((ScrollView) profile.findViewById(R.id.full_profile_scroll_view)).scrollTo(0, 40);
+        // scrolling the profile records the view once a session
+        ScrollView scroll = (ScrollView) profile.findViewById(R.id.full_profile_scroll_view);
+        scroll.scrollTo(0, 40);
         waitFor("the view", () -> me.links.get(her.id) != null && me.links.get(her.id).viewedAt > 0);
+        me.links.get(her.id).viewedAt = 0;
+        scroll.scrollTo(0, 80);
 
         tap(profile, R.id.iv_right, "ACTION_LIKE");
         waitFor("the subscribe presence", () -> OasisXmppRoster.getInstance().xmppLinkStatusForJid(her.jid()) == XmppLinkStatus.SENT);
         assertTrue(me.likes(her));
+        assertEquals(0, me.links.get(her.id).viewedAt);
         assertEquals("ACTION_CANCEL_LIKE", profile.findViewById(R.id.iv_center).getTag());
+
+        // his private photos: shared with her, then no longer
+        TextView info = (TextView) profile.findViewById(R.id.txtInfoOther);
+        menu(profile, R.id.full_profile_share_private);
+        assertEquals(profile.getString(R.string.profile_message_privatesent), info.getText().toString());
+        assertEquals(View.VISIBLE, info.getVisibility());
+        menu(profile, R.id.full_profile_unshare_private);
+        assertEquals(View.GONE, info.getVisibility());
 
         // she logs in: the like waits as a received one, with accept and reject on his profile
         NavigationHelper.logout(profile);
@@ -132,6 +145,35 @@ public class SingleProfileTest {
         assertFalse(me.likes(her));
     }
 
+    @Test
+    public void limitedLikesOpenTheUpsellWhoseStepsOpenSettingsAndTheProfileEditor() {
+        Member me = TestSupport.backend().createMember("plim" + System.nanoTime() % 100000000, TestSupport.PASSWORD, 2, 1, 30, 1001, false);
+        Member her = TestSupport.newMember("plher", 1, 2, 28);
+        for (int i = 1; i <= 10; i++) {
+            Member.Link sent = new Member.Link();
+            sent.likedAt = System.currentTimeMillis();
+            me.links.put(-i, sent);
+        }
+        SingleProfileActivity profile = openProfile(TestSupport.login(me), her);
+        tap(profile, R.id.iv_right, "ACTION_LIKE");
+        waitFor("the upsell", () -> top(profile) instanceof ForcedUnlimitedLikesFragment);
+        assertFalse(me.likes(her));
+        // no photo and an empty profile: two steps, the photo first
+        ViewPager steps = (ViewPager) top(profile).getView().findViewById(R.id.viewpager);
+        assertEquals(2, steps.getAdapter().getCount());
+        steps.getChildAt(0).findViewById(R.id.button).performClick();
+        waitFor("the profile editor", () -> top(profile) instanceof EditProfileFragment);
+
+        me.verified = false;
+        SingleProfileActivity reopened = openProfile(profile, her);
+        tap(reopened, R.id.iv_right, "ACTION_LIKE");
+        waitFor("the upsell again", () -> top(reopened) instanceof ForcedUnlimitedLikesFragment);
+        // unverified too: three steps, the e-mail first
+        ViewPager again = (ViewPager) top(reopened).getView().findViewById(R.id.viewpager);
+        assertEquals(3, again.getAdapter().getCount());
+        again.getChildAt(0).findViewById(R.id.button).performClick();
+        waitFor("the settings", () -> top(reopened) instanceof SettingsFragment);
+    }
 
     private static void assertLikeAnswer(SingleProfileActivity profile, int message) {
         ShadowToast.reset();
