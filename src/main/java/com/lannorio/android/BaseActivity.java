@@ -38,13 +38,14 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Base of the screens after login: the toolbar with the alerts popup, the navigation drawer built
- * by NavigationHelper, progress, and the local notifications for new messages.
+ * by NavigationHelper, progress, and the local notifications for new messages. The pre-login
+ * screens (PreLoginBaseAcitivity) lay out their own toolbar and use the handler and the menu.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
     protected Handler mHandler;
     protected DrawerLayout mDrawerLayout;
-    private Toolbar mToolbar;
+    protected Toolbar mToolbar;
     private ActionBarDrawerToggle mDrawerToggle;
     private NavigationHelper.NavAdapter mNavAdapter;
     private DrawerInfoView mDrawerInfoView;
@@ -173,6 +174,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             NavigationHelper.getInstance().updateSelected(getTitleRes());
         }
         updateMessageField();
+        if (mAlertsPopUpView != null) {
+            // alerts pushed while no screen with the popup was in front, e.g. during the login
+            AlertUtils.reloadAlerts();
+            mAlertsPopUpView.updateView();
+        }
         updateAlertCount();
     }
 
@@ -210,6 +216,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void updateAlertCount() {
+        // Only screens whose toolbar this set up have the alerts button (not the pre-login ones).
+        if (mAlertCountText == null) {
+            return;
+        }
         int count = AlertUtils.getInstance().getNewAlertsCount();
         mAlertCountText.setText(count == 0 ? "" : String.valueOf(count));
     }

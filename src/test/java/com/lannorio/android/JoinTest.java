@@ -5,11 +5,14 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,9 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import backend.Member;
@@ -86,14 +93,28 @@ public class JoinTest {
     }
 
     @Test
-    public void completeProfileStepsSaveTheProfileAndOpenMatches() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xxhdpi")
+    public void completeProfileStepsSaveTheProfileAndOpenMatches() throws Exception {
         String username = "kim" + System.currentTimeMillis() % 100000000;
         JoinFinishActivity done = joinByEmail(username);
         done.findViewById(R.id.tv_complete_profile).performClick();
         JoinStep3PhotoUploadActivity photo = Robolectric.buildActivity(JoinStep3PhotoUploadActivity.class,
                 nextStarted(done, JoinStep3PhotoUploadActivity.class)).setup().get();
+        UpdateProfileTest.allowOpenGl(photo);
+        photo.findViewById(R.id.fromgallery).performClick();
+        Intent gallery = shadowOf(photo).getNextStartedActivity();
+        File file = new File(photo.getCacheDir(), "first.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(photo).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor("the picture", () -> photo.findViewById(R.id.photo) != null
+                && ((ImageView) photo.findViewById(R.id.photo)).getDrawable() != null);
+        photo.findViewById(R.id.donebtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        photo.findViewById(R.id.skip).performClick();
+        shadowOf(photo).clickMenuItem(R.id.icon_done);
+        waitFor("the upload", () -> backend().member(username).primary != null);
         JoinStep4ProfileInitActivity profile = Robolectric.buildActivity(JoinStep4ProfileInitActivity.class,
                 nextStarted(photo, JoinStep4ProfileInitActivity.class)).setup().get();
         waitFor("profile form", () -> profile.findViewById(R.id.fullSection).getVisibility() == View.VISIBLE);

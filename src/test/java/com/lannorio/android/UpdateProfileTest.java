@@ -55,7 +55,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,7 +67,6 @@ import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import backend.Member;
 
@@ -229,7 +227,9 @@ public class UpdateProfileTest {
         selectCountry(editor, "Australia");
         waitFor("the regions", () -> editor.findViewById(R.id.layout_region_section).getVisibility() == View.VISIBLE);
         Spinner regions = (Spinner) editor.findViewById(R.id.spinner_region);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        // the selection event of the spinner's first layout is not the member's choice
+        waitFor("the regions laid out", () -> regions.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
         regions.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.btnDone).performClick();

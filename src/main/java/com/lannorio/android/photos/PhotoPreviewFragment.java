@@ -6,7 +6,8 @@
  * before attaching both adapters. Every chosen filter and editor lives in the shared filtersGroup,
  * which the adapters' callbacks change and the preview renders. The two bottom buttons move a
  * three-state screen through updateState then showState, and the Done menu item runs submitImage,
- * which compresses the chosen bitmap to JPEG, uploads it and finishes the activity.
+ * which compresses the chosen bitmap to JPEG, uploads it and finishes the activity (the join step
+ * is handed back through its onBackPressed instead).
  */
 package com.lannorio.android.photos;
 
@@ -39,6 +40,7 @@ import android.widget.TextView;
 import com.lannorio.android.BaseActivity;
 import com.lannorio.android.OasisSession;
 import com.lannorio.android.R;
+import com.lannorio.android.activities.membership.JoinStep3PhotoUploadActivity;
 import com.lannorio.android.fragments.base.BaseFragment;
 import com.lannorio.android.models.Member;
 import com.lannorio.android.models.photo.UploadPhoto;
@@ -580,7 +582,13 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
                                 if (mIsFacebookImage) {
                                     getActivity().getContentResolver().delete(origin, null, null);
                                 }
-                                getActivity().finish();
+                                // The join step moves on from its onBackPressed, which reads the
+                                // "update" flag set above; other hosts are finished.
+                                if (getActivity() instanceof JoinStep3PhotoUploadActivity) {
+                                    getActivity().onBackPressed();
+                                } else {
+                                    getActivity().finish();
+                                }
                             }
                         }, new OasisErrorResponseCallback() {
                             @Override

@@ -129,7 +129,7 @@ public class OasisXmppChat implements IOasisXmppConnectionListener {
 
         if (mOasisOfflineMessageDiscoIQResultListener != null) {
             mXMPPConnection
-                    .removeSyncStanzaListener(mOasisOfflineMessageDiscoIQResultListener);
+                    .removeAsyncStanzaListener(mOasisOfflineMessageDiscoIQResultListener);
             mOasisOfflineMessageDiscoIQResultListener = null;
         }
 
@@ -214,7 +214,7 @@ public class OasisXmppChat implements IOasisXmppConnectionListener {
 
         // The listener is registered before sending so a fast reply cannot arrive before anyone is
         // listening.
-        mXMPPConnection.addSyncStanzaListener(getOasisOfflineMessageDiscoIQResultListener(),
+        mXMPPConnection.addAsyncStanzaListener(getOasisOfflineMessageDiscoIQResultListener(),
                 getOfflineMsgDiscoIDFilter());
         try {
             mXMPPConnection.sendStanza(discoverItems);

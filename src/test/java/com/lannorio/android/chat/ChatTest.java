@@ -126,6 +126,22 @@ public class ChatTest {
     }
 
     @Test
+    public void offlineMessagesAreFetchedAndRemoved() throws Exception {
+        annAndBob();
+        a.disconnect();
+        Peers.send(b, ann, "while you were out");
+        MatchesActivity matches = Peers.login(ann, bob);
+        waitFor("offline header", () -> OasisXmppChat.getInstance().getOfflineMessageHeaderMap().containsKey(bob.username.toLowerCase()));
+        ListView list = (ListView) Peers.openChat(matches, bob).getView().findViewById(R.id.chat_listview);
+        waitFor("offline message", () -> line(list, "while you were out") != null);
+        assertTrue(OasisXmppChat.getInstance().getOfflineMessageHeaderMap().isEmpty());
+        // the server let it go: the next login finds no offline message
+        Peers.login(ann, bob);
+        waitFor("presence", () -> Roster.getInstanceFor(b).getPresence(ann.jid()).isAvailable());
+        assertTrue(OasisXmppChat.getInstance().getOfflineMessageHeaderMap().isEmpty());
+    }
+
+    @Test
     public void photosAreUploadedSentUnblurredAndViewed() throws Exception {
         annAndBob();
         a.disconnect();
