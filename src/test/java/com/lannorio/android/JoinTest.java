@@ -196,8 +196,11 @@ public class JoinTest {
     }
 
     static void pick(Activity activity, int spinnerId, int position) {
+        Spinner spinner = (Spinner) activity.findViewById(spinnerId);
+        // the selection event of the spinner's first layout is not the member's choice
+        waitFor("the spinner laid out", () -> spinner.getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idle();
-        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        spinner.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -217,6 +220,8 @@ public class JoinTest {
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
         JoinStep2Activity step2 = Robolectric.buildActivity(JoinStep2Activity.class, request.intent).setup().get();
         Spinner countries = (Spinner) step2.findViewById(R.id.spinner_country);
+        waitFor("the countries laid out", () -> countries.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < countries.getAdapter().getCount(); i++) {
             if (countries.getAdapter().getItem(i).equals(country)) countries.setSelection(i);
         }

@@ -351,6 +351,8 @@ public class UpdateProfileTest {
 
     static void selectCountry(Activity activity, String country) {
         Spinner countries = (Spinner) activity.findViewById(R.id.spinner_country);
+        waitFor("the countries laid out", () -> countries.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < countries.getAdapter().getCount(); i++) {
             if (countries.getAdapter().getItem(i).equals(country)) countries.setSelection(i);
         }

@@ -47,6 +47,7 @@ public class XmppConnectionTest {
         Roster roster = Roster.getInstanceFor(b);
         waitFor("ann online", () -> roster.getPresence(ann.jid()).getMode() == Presence.Mode.available && roster.getPresence(ann.jid()).isAvailable());
         Spinner status = (Spinner) matches.findViewById(R.id.statusList);
+        waitFor("the status list laid out", () -> status.getChildCount() > 0);
         status.setSelection(2);
         waitFor("away", () -> roster.getPresence(ann.jid()).getMode() == Presence.Mode.xa);
         status.setSelection(1);
