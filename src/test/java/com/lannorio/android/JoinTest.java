@@ -49,7 +49,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+// one graphics mode for the whole class: a second mode is a second sandbox, with a second
+// backend stand-in that takes the port over from the first
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JoinTest {
 
     @BeforeClass
@@ -93,7 +96,6 @@ public class JoinTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "xxhdpi")
     public void completeProfileStepsSaveTheProfileAndOpenMatches() throws Exception {
         String username = "kim" + System.currentTimeMillis() % 100000000;

@@ -81,7 +81,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 20: the member's own profile (fields, description, location, primary and gallery photos),
  * reached from the drawer header of the matches screen.
  */
+// one graphics mode for the whole class: a second mode is a second sandbox, with a second
+// backend stand-in that takes the port over from the first
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateProfileTest {
 
     @Test
@@ -238,7 +241,6 @@ public class UpdateProfileTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "xxhdpi")
     public void croppedPrimaryPhotoIsUploadedAndShown() throws Exception {
         Member me = TestSupport.newMember("pho", 1, 2, 30);
@@ -274,7 +276,6 @@ public class UpdateProfileTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "xxhdpi")
     public void galleryPhotoIsUploadedWithLabelAndPrivacy() throws Exception {
         Member me = TestSupport.newMember("gal", 1, 2, 30);
@@ -299,7 +300,6 @@ public class UpdateProfileTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "xxhdpi")
     public void facebookPictureIsCroppedAndUploaded() throws Exception {
         Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
