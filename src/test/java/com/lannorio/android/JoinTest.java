@@ -221,12 +221,7 @@ public class JoinTest {
         form.findViewById(R.id.tv_input_addr).performClick();
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
         JoinStep2Activity step2 = Robolectric.buildActivity(JoinStep2Activity.class, request.intent).setup().get();
-        Spinner countries = (Spinner) step2.findViewById(R.id.spinner_country);
-        waitFor("the countries laid out", () -> countries.getChildCount() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < countries.getAdapter().getCount(); i++) {
-            if (countries.getAdapter().getItem(i).equals(country)) countries.setSelection(i);
-        }
+        UpdateProfileTest.selectCountry(step2, country);
         waitFor("location check", () -> step2.findViewById(R.id.btnDone).isEnabled());
         step2.findViewById(R.id.btnDone).performClick();
         shadowOf(form).receiveResult(request.intent, shadowOf(step2).getResultCode(), shadowOf(step2).getResultIntent());

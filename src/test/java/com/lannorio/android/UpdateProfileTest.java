@@ -229,12 +229,7 @@ public class UpdateProfileTest {
 
         selectCountry(editor, "Australia");
         waitFor("the regions", () -> editor.findViewById(R.id.layout_region_section).getVisibility() == View.VISIBLE);
-        Spinner regions = (Spinner) editor.findViewById(R.id.spinner_region);
-        // the selection event of the spinner's first layout is not the member's choice
-        waitFor("the regions laid out", () -> regions.getChildCount() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        regions.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        JoinTest.pick(editor, R.id.spinner_region, 1);
         editor.findViewById(R.id.btnDone).performClick();
         waitFor("the region to be saved", () -> Integer.valueOf(102).equals(me.regionId));
         assertEquals(null, me.placeId);
