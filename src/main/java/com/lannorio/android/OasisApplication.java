@@ -351,7 +351,7 @@ public class OasisApplication extends Application {
      * Lazily opens the alert database and creates a session once, then returns the cached session.
      * It returns null if called before the application context is set.
      */
-    public static DaoSession getAlertDaoSession() {
+    public static synchronized DaoSession getAlertDaoSession() {
         if (alertDaoSession == null && ApplicationContext != null) {
             if (DAO_MASTER == null) {
                 // regular SQLite database
