@@ -3,6 +3,7 @@ package com.lannorio.android.profile;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,8 +67,15 @@ public class MatchesTest {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        MatchesActivity again = Robolectric.buildActivity(MatchesActivity.class).setup().get();
+        ActivityController<MatchesActivity> controller = Robolectric.buildActivity(MatchesActivity.class).setup();
+        MatchesActivity again = controller.get();
         waitFor("the grid from Melbourne", () -> cells(again).indexOf(melbourne.username) == 0);
+
+        // the phone is turned: the grid still shows the same members
+        Configuration landscape = new Configuration(again.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertEquals(cells(again), cells(controller.get()));
 
         GridView grid = (GridView) again.findViewById(R.id.mini_profile_grid_view);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
