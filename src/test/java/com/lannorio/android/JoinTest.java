@@ -145,7 +145,7 @@ public class JoinTest {
         type(join, R.id.username_edit, username);
         type(join, R.id.email_edit, username + "@example.com");
         pickBirthday(join, 1985, 0, 20);
-        pick(join, R.id.seeking_spinner, 2);
+        pick(join, R.id.seeking_spinner, 0);
         chooseCountry(join, "Singapore");
         join.findViewById(R.id.joinnow_button).performClick();
         waitFor("join", join::isFinishing);
@@ -153,6 +153,9 @@ public class JoinTest {
         Member me = backend().member(username);
         assertEquals(3, me.loginTypeId);
         assertEquals("1985-01-20", me.dateOfBirth);
+        // man seeking a woman, the first seeking choice
+        assertEquals(2, me.genderTypeId);
+        assertEquals(1, me.seekingGenderTypeId);
 
         shadowOf(home).receiveResult(joinIntent, shadowOf(join).getResultCode(), shadowOf(join).getResultIntent());
         nextStarted(home, MatchesActivity.class);
