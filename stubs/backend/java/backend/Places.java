@@ -52,6 +52,12 @@ final class Places {
         COUNTRIES.add(new Country(233, "US", "United States", 2, 21, "USD", "$", 39.83, -98.58));
         COUNTRIES.add(new Country(228, "GB", "United Kingdom", 2, 20, "GBP", "\u00a3", 54.0, -2.0));
         COUNTRIES.add(new Country(194, "SG", "Singapore", 1, 0, null, null, 1.29, 103.85));
+        COUNTRIES.add(new Country(11, "AR", "Argentina", 1, 0, null, null, -38.42, -63.62));
+        COUNTRIES.add(new Country(40, "CA", "Canada", 1, 0, null, null, 56.13, -106.35));
+        COUNTRIES.add(new Country(77, "FR", "France", 1, 0, null, null, 46.23, 2.21));
+        COUNTRIES.add(new Country(96, "DE", "Germany", 1, 0, null, null, 51.17, 10.45));
+        COUNTRIES.add(new Country(110, "IN", "India", 1, 0, null, null, 20.59, 78.96));
+        COUNTRIES.add(new Country(171, "NZ", "New Zealand", 1, 0, null, null, -40.90, 174.89));
 
         REGIONS.add(new Region(101, 14, "New South Wales", -33.87, 151.21));
         REGIONS.add(new Region(102, 14, "Victoria", -37.81, 144.96));
