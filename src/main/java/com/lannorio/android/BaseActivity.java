@@ -52,6 +52,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private AlertsPopUpView mAlertsPopUpView;
     private TextView mAlertCountText;
     private Dialog mProgressDialog;
+    private Dialog mAdDialog;
+    private PublisherAdView mAdView;
 
     /**
      * The title shown in the toolbar, 0 for none.
@@ -188,6 +190,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAdDialog != null && mAdDialog.isShowing()) {
+            mAdDialog.dismiss();
+        }
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * An alert pushed over XMPP: the popup and its count show it.
      */
@@ -294,6 +307,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
         final PublisherAdView adView = new PublisherAdView(this);
+        mAdView = adView;
         adView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(getString(R.string.Profile_300x250));
         adView.setAdListener(new AdListener() {
@@ -302,6 +316,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (!isFinishing()) {
                     Dialog dialog = new Dialog(BaseActivity.this);
                     dialog.setContentView(adView);
+                    mAdDialog = dialog;
                     dialog.show();
                 }
             }
