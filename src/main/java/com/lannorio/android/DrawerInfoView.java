@@ -160,7 +160,8 @@ public class DrawerInfoView extends LinearLayout {
 
     /**
      * Refreshes the username, bio, gender icon, spinner selection and photo from the session. When
-     * the member is null, the account or last-login username is logged first for crash reports.
+     * the member is null, the account or last-login username is logged for crash reports and
+     * nothing is refreshed.
      */
     public void onResume() {
         Member currentMember = OasisSession.getCurrentSession().getCurrentMember();
@@ -174,6 +175,7 @@ public class DrawerInfoView extends LinearLayout {
                 CrashlyticsUtils.crashLog(PreferenceManager.getDefaultSharedPreferences(OasisApplication.getAppContext())
                         .getString("com.lannorio.android.preference.LAST_LOGIN_USERNAME", "") + " doesn't have account in AccountManager.");
             }
+            return;
         }
 
         mTxtUsername.setText(currentMember.getUsername());
