@@ -191,8 +191,8 @@ public class OasisApplication extends Application {
 
         if (SettingsHelper.getSupportedCultures().containsKey(currLocaleString)) {
             localeString = currLocaleString;
-        } else if(SettingsHelper.getSupportedCultures().containsKey(currLocaleString.substring(0, currLocaleString.indexOf("-")).replace("ja", "jp"))) {
-            localeString = currLocaleString.substring(0, currLocaleString.indexOf("-")).replace("ja", "jp");
+        } else if(SettingsHelper.getSupportedCultures().containsKey(currLocaleString.split("-")[0].replace("ja", "jp"))) {
+            localeString = currLocaleString.split("-")[0].replace("ja", "jp");
         } else {
             // With no match, the locale is forced from the default culture code. Both the JVM
             // default locale and the resources configuration are updated so later string lookups
