@@ -517,6 +517,9 @@ public class HomeActivity extends PreLoginBaseAcitivity {
                     }
                 } catch (OperationCanceledException | IOException | AuthenticatorException e) {
                     e.printStackTrace();
+                    if (!(e instanceof OperationCanceledException)) {
+                        Toast.makeText(HomeActivity.this, getString(R.string.service_error), Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }, new Handler(new Handler.Callback() {
@@ -640,8 +643,8 @@ public class HomeActivity extends PreLoginBaseAcitivity {
         Account account = new Account("com.lannorio.android.account.FACEBOOK", Constants.ACCOUNT_TYPE);
         AccountManager am = AccountManager.get(this);
         am.addAccountExplicitly(account, "", null);
-        // The token type used here is ACCOUNT_TYPE, not AUTHTOKEN_TYPE, which getAuthToken reads.
-        am.setAuthToken(account, Constants.ACCOUNT_TYPE, loginToken);
+        // The token is stored under AUTHTOKEN_TYPE, the type that getAuthToken reads.
+        am.setAuthToken(account, Constants.AUTHTOKEN_TYPE, loginToken);
 
         ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
 
@@ -693,7 +696,7 @@ public class HomeActivity extends PreLoginBaseAcitivity {
             mProgressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
             mProgressDialog.setCancelable(true);
             mProgressDialog.setCanceledOnTouchOutside(false);
-            mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
         if (!mProgressDialog.isShowing() && !isFinishing()) {
             mProgressDialog.show();
