@@ -101,6 +101,8 @@ public class AlertPopupListAdapter extends ArrayAdapter<Alert>{
 		}
 		else if (alert.getType() == -1){
 			viewHolder.mLayoutRsvpAds.setVisibility(View.GONE);
+			viewHolder.adsView.setVisibility(View.GONE);
+			viewHolder.nonAds.setVisibility(View.VISIBLE);
 			viewHolder.content.setText(getContext().getString(R.string.alerts_noalerts));
 			viewHolder.thumbImage.setImageDrawable(null);
 		}else if (alert.getType()==3) {
@@ -132,6 +134,7 @@ public class AlertPopupListAdapter extends ArrayAdapter<Alert>{
 	
 	private void setupMessageAlert(final ViewHolder viewHolder, final Alert alert){
 		viewHolder.mLayoutRsvpAds.setVisibility(View.GONE);
+		viewHolder.time.setVisibility(View.VISIBLE);
 		viewHolder.adsView.setVisibility(View.GONE);
 		viewHolder.nonAds.setVisibility(View.VISIBLE);
 		viewHolder.thumbImage.setImageDrawable(null);
