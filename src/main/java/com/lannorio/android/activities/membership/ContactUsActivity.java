@@ -140,7 +140,7 @@ public class ContactUsActivity extends PreLoginBaseAcitivity {
 		View v = getCurrentFocus();
 	    boolean ret = super.dispatchTouchEvent(ev);
 	    // Focus is read again after dispatch, and the touch may have cleared it.
-	    if (v instanceof EditText && getCurrentFocus().getId()==R.id.body_edit) {
+	    if (v instanceof EditText && getCurrentFocus() != null && getCurrentFocus().getId()==R.id.body_edit) {
 	    	scroll=(ScrollView)findViewById(R.id.scroll);
 	        scroll.post(new Runnable() {
 	            @Override
