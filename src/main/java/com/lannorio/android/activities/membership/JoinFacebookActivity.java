@@ -392,7 +392,7 @@ public class JoinFacebookActivity extends PreLoginBaseAcitivity implements Custo
 		}
 		mProgressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
 		mProgressDialog.setCancelable(false);
-		mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mProgressDialog.show();
 	}
 
@@ -659,7 +659,7 @@ public class JoinFacebookActivity extends PreLoginBaseAcitivity implements Custo
 		View view = this.getCurrentFocus();
 		boolean ret = super.dispatchTouchEvent(event);
 
-		if (view instanceof EditText)
+		if (view instanceof EditText && this.getCurrentFocus() != null)
 		{
 
 			View innerView = this.getCurrentFocus();
