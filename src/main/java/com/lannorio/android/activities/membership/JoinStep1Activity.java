@@ -250,7 +250,7 @@ public class JoinStep1Activity extends PreLoginBaseAcitivity implements CustomDa
 
         mProgressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
         mProgressDialog.setCancelable(false);
-        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.show();
     }
 
@@ -495,7 +495,7 @@ public class JoinStep1Activity extends PreLoginBaseAcitivity implements CustomDa
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
 
-        if (v instanceof EditText) {
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
