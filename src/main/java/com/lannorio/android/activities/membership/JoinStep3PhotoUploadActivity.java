@@ -56,6 +56,10 @@ public class JoinStep3PhotoUploadActivity extends PreLoginBaseAcitivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getParcelable("photoPath");
+        }
+
         setContentView(R.layout.activity_join_3);
 
         mBtnFromFacebook = (Button) findViewById(R.id.fromFacebook);
@@ -86,6 +90,10 @@ public class JoinStep3PhotoUploadActivity extends PreLoginBaseAcitivity {
                     dispatchTakePictureIntent(createImageFile());
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
+                    SimpleAlert alert = new SimpleAlert(JoinStep3PhotoUploadActivity.this);
+                    alert.setMessage("Could not start the camera");
+                    alert.setButtonText(R.string.ok_button);
+                    alert.show();
                 }
             }
         });
@@ -103,6 +111,12 @@ public class JoinStep3PhotoUploadActivity extends PreLoginBaseAcitivity {
         mFacebookHelper.restoreOrCreateSession(savedInstanceState);
 
         OasisApplication.trackScreen("JoinStep3PhotoUpload");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoPath", photoPath);
     }
 
     @Override
@@ -291,7 +305,7 @@ public class JoinStep3PhotoUploadActivity extends PreLoginBaseAcitivity {
         mProgressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
         // The dialog cannot be cancelled by the user; it closes only through hideProgress.
         mProgressDialog.setCancelable(false);
-        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.show();
     }
 
@@ -343,7 +357,8 @@ public class JoinStep3PhotoUploadActivity extends PreLoginBaseAcitivity {
                     }
                 }
                 // Start crop
-                StartCroppingPhoto(image, true);
+                if (image != null)
+                    StartCroppingPhoto(image, true);
                 hideProgress();
             }
         });
@@ -356,7 +371,7 @@ public class JoinStep3PhotoUploadActivity extends PreLoginBaseAcitivity {
         // insertImage stores the bitmap in the media store and returns its content URI as a
         // string. That URI is then opened like a gallery pick.
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     @Override
