@@ -674,7 +674,7 @@ public class JoinStep4ProfileInitActivity extends PreLoginBaseAcitivity {
 		mProgressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
 		// Not cancelable, so the user cannot interact with the form during a request.
 		mProgressDialog.setCancelable(false);
-		mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mProgressDialog.show();
 	}
 }
