@@ -161,16 +161,18 @@ public class ResetPasswordActivity extends PreLoginBaseAcitivity {
 							});
 						}
 						catch (JSONException e1) {
-							// A body that is not JSON or lacks the code field ends here with only
-							// a stack trace, and no alert appears.
+							// A body that is not JSON or lacks the code field ends here with a
+							// stack trace and a toast instead of the alert.
 							e1.printStackTrace();
+							Toast.makeText(ResetPasswordActivity.this, "Password reset failed.", Toast.LENGTH_LONG).show();
 						}
 						
 					} 
 				} catch (IOException e) {
-					// A failure reading the body also ends with only a stack trace, leaving the
-					// user on this screen.
+					// A failure reading the body also ends with a stack trace and a toast,
+					// leaving the user on this screen.
 					e.printStackTrace();
+					Toast.makeText(ResetPasswordActivity.this, "Password reset failed.", Toast.LENGTH_LONG).show();
 				}
 			}
 			
