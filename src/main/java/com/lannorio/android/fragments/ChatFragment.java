@@ -115,8 +115,8 @@ public class ChatFragment extends OasisFragment implements IQProvider, PacketLis
     private OasisXmppManager xmppManager;
 
     /**
-     * Shared by the UI thread and the connection thread; parseIQ swaps in a new list that puts
-     * archived history ahead of the existing items.
+     * Shared by the UI thread and the connection thread; parseIQ inserts archived history ahead of
+     * the existing items.
      */
     private List<ChatItem> chatItems;
 
@@ -764,8 +764,8 @@ public class ChatFragment extends OasisFragment implements IQProvider, PacketLis
                 today = getToday();
             }
 
-            // For an item before today, the date is shown when the previous item's day of the
-            // month is smaller (previous 3rd, this one 5th), and the year is added when it differs
+            // For an item before today, the date is shown when the previous item falls on another
+            // day (day, month or year differs), and the year is added when it differs
             // from this year and is later than the previous item's year. Items from today get a
             // "Today" header only when the previous item was before today or there is none.
             if (item.localDateTime != null && item.localDateTime.before(today)) {
@@ -774,7 +774,8 @@ public class ChatFragment extends OasisFragment implements IQProvider, PacketLis
                 int month = item.localDateTime.getMonth();
                 int date = item.localDateTime.getDate();
 
-                if (lastDate == null || lastDate.getDate() < date) {
+                if (lastDate == null || lastDate.getYear() != year || lastDate.getMonth() != month
+                        || lastDate.getDate() != date) {
                     flag |= DateUtils.FORMAT_SHOW_DATE;
                 }
 
@@ -897,9 +898,9 @@ public class ChatFragment extends OasisFragment implements IQProvider, PacketLis
             item.IsSent = false;
             item.message = message.getBody();
 
-            // A message with a body and any extensions gets a time only through the offline
-            // extension with a matching node; otherwise localDateTime stays null and the message
-            // is not shown.
+            // A message with an offline extension gets a time only when its node matches;
+            // otherwise localDateTime stays null and the message is not shown. Other messages are
+            // stamped with the current time.
             if (message.getExtensions().size() > 0) {
                 PacketExtension extension = message.getExtension("offline", "http://jabber.org/protocol/offline");
                 if (extension != null) {
@@ -941,6 +942,8 @@ public class ChatFragment extends OasisFragment implements IQProvider, PacketLis
                         // discarded below.
                         ex.printStackTrace();
                     }
+                } else {
+                    item.localDateTime = new Date();
                 }
             } else {
                 item.localDateTime = new Date();
@@ -979,7 +982,14 @@ public class ChatFragment extends OasisFragment implements IQProvider, PacketLis
                 // A real incoming message takes the place of the pending placeholder, and index
                 // goes back to -1.
                 if (!item.IsSent && index >= 0) {
-                    chatItems.remove(index);
+                    synchronized (chatItems) {
+                        for (int i = chatItems.size() - 1; i >= 0; i--) {
+                            if (chatItems.get(i).message == null) {
+                                chatItems.remove(i);
+                                break;
+                            }
+                        }
+                    }
                     index = -1;
                 }
                 chatItems.add(item);
@@ -1077,8 +1087,7 @@ public class ChatFragment extends OasisFragment implements IQProvider, PacketLis
         // Archived entries go ahead of what is already shown; existing [live1] plus archive [a1,
         // a2] becomes [a1, a2, live1].
         if (temp.size() > 0) {
-            temp.addAll(chatItems);
-            chatItems = temp;
+            chatItems.addAll(0, temp);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
