@@ -121,9 +121,14 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 	}
 
     private View mMenuSearch;
+	private FragmentManager.OnBackStackChangedListener mBackStackListener;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.fragment_contact, container, false);
+
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 
 		elv = (ExpandableListView) v.findViewById(R.id.contact_listview);
 		// Returning true consumes group clicks, so tapping a header never collapses or expands a
@@ -138,7 +143,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
 		emptyView = v.findViewById(R.id.empty);
 
-		getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
 
 			@Override
 			public void onBackStackChanged() {
@@ -156,7 +161,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 					e.printStackTrace();
 				}
 			}
-		});
+		};
+		getActivity().getSupportFragmentManager().addOnBackStackChangedListener(mBackStackListener);
 
 		image = (ImageView) v.findViewById(R.id.image);
 
@@ -217,6 +223,10 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		EventBus.getDefault().unregister(this);
+		if (mBackStackListener != null && getActivity() != null) {
+			getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+		}
+		mBackStackListener = null;
 		mAdView = null;
         adRequest = null;
     }
@@ -569,6 +579,9 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 					});
 			elv.setAdapter(mAdapter);
 		} else {
+			if (elv.getExpandableListAdapter() != mAdapter) {
+				elv.setAdapter(mAdapter);
+			}
 			mAdapter.notifyDataSetChanged();
 		}
 	}
