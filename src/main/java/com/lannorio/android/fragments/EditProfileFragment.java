@@ -1,6 +1,7 @@
 package com.lannorio.android.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -79,6 +80,7 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
 	private ImageView mProfileImageView;
 	private TextView mUsernameTextView;
 	private FullProfileStore mFullProfileStore;
+	private Context mAppContext;
 
 	LinearLayout photoArea;
 	private TextView mPlaceTextView;
@@ -129,6 +131,7 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
 		}
 
 		mFullProfileStore = FullProfileStore.get(getActivity());
+		mAppContext = getActivity().getApplicationContext();
 	}
 
 	public void setExpandable(boolean mExpandable) {
@@ -322,15 +325,19 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
 			
 			if (imageUri != null) {
 				// These options are passed only to read the decoded width and height afterwards.
-				// The bitmap itself is recycled at once and is not reused.
+				// Only the bounds are decoded, so no pixel data is loaded.
 				BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
+				onlyBoundsOptions.inJustDecodeBounds = true;
 			    try
 			    {
 			        InputStream input = getActivity().getContentResolver().openInputStream(imageUri);
 
-			        Bitmap b = BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
-			        b.recycle();
-			        input.close();
+			        try {
+			            Bitmap b = BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
+			            if (b != null) b.recycle();
+			        } finally {
+			            input.close();
+			        }
 			    }
 			    catch(Exception ex)
 			    {
@@ -1138,8 +1145,8 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
 			@Override
 			public void onSuccessResponse(JSONObject response) {
 				isSaved = true;
-				MatchesStore.get(getActivity()).setLastLoadTime(null);
-				MatchesStore.get(getActivity()).clearMiniProfileCache();
+				MatchesStore.get(mAppContext).setLastLoadTime(null);
+				MatchesStore.get(mAppContext).clearMiniProfileCache();
 				// The matches load time and mini-profile cache are reset before this branch, so
 				// both save paths force fresh match data.
 				if (!viaAlert) {
@@ -1171,23 +1178,23 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
 					if (json.has("message")) {
 						errorMsg = json.getString("message");
 						if (errorMsg.compareTo("invalid")==0)
-							text = getString(R.string.settings_fb_error_already_linked);
+							text = mAppContext.getString(R.string.settings_fb_error_already_linked);
 						else if (errorMsg.compareTo("dob_invalid")==0)
-							text = getString(R.string.profile_valid_dob_invalid);
+							text = mAppContext.getString(R.string.profile_valid_dob_invalid);
 						else if (errorMsg.compareTo("dob_underage")==0)
-							text = getString(R.string.profile_valid_dob_underage);
+							text = mAppContext.getString(R.string.profile_valid_dob_underage);
 						else if (errorMsg.compareTo("age_invalid")==0)
-							text = getString(R.string.updateseeking_valid_age_invalid);
+							text = mAppContext.getString(R.string.updateseeking_valid_age_invalid);
 						else if (errorMsg.compareTo("agechange_forbidden")==0)
-							text = getString(R.string.profile_valid_agechange_forbidden);
+							text = mAppContext.getString(R.string.profile_valid_agechange_forbidden);
 						else if (errorMsg.compareTo("agerange_invalid")==0)
-							text = getString(R.string.updateseeking_valid_agerange_invalid);
+							text = mAppContext.getString(R.string.updateseeking_valid_agerange_invalid);
 						else if (errorMsg.compareTo("seekinggender_invalid")==0)
-							text = getString(R.string.updateseeking_valid_seekinggender_invalid);
+							text = mAppContext.getString(R.string.updateseeking_valid_seekinggender_invalid);
 						else if (errorMsg.compareTo("distance_invalid")==0)
-							text = getString(R.string.updateseeking_valid_distance_invalid);
+							text = mAppContext.getString(R.string.updateseeking_valid_distance_invalid);
 						else
-							text = getString(R.string.service_error);
+							text = mAppContext.getString(R.string.service_error);
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
