@@ -43,6 +43,9 @@ public class EmptySearchResultFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_empty_search, null);
+		if (adsView != null) {
+			adsView.destroy();
+		}
 		adsView = (PublisherAdView) v.findViewById(R.id.ads);
 		
 		Member _member = OasisSession.getCurrentSession().getCurrentMember();
@@ -76,8 +79,8 @@ public class EmptySearchResultFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
-		// The ad view is destroyed in onDestroy rather than onDestroyView, so it lives as long as
-		// the fragment.
+		// The last ad view is destroyed in onDestroy; one replaced by a new view is destroyed in
+		// onCreateView.
 		if (adsView != null) {
 			adsView.destroy();
 		}
