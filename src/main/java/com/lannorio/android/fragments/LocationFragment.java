@@ -196,8 +196,8 @@ public class LocationFragment extends BaseFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The first onItemSelected after attaching the listener comes from the spinner's
                 // own initial layout or the setSelection below, not from the user; it is swallowed
-                // so opening the screen does not fire a location check. With no preselection that
-                // first call is the user's pick, so it is dropped too.
+                // so opening the screen does not fire a location check. With no preselection the
+                // first layout still reports item 0, which is dropped the same way.
                 if (selectionControl) {
                     selectionControl = false;
                     return;
@@ -385,7 +385,8 @@ public class LocationFragment extends BaseFragment {
                 String str = spinner.getSelectedItem().toString();
                 placeText.setText("");
                 // For depth 1 the country name is shown in the region slot and the place is blank;
-                // selLocationItem is left as it was.
+                // selLocationItem is cleared so only the country is sent.
+                selLocationItem = null;
                 regionText.setText(str);
                 post_find_area.setVisibility(View.INVISIBLE);
             } else if(countryDepthTypeId == 2) {
@@ -459,7 +460,7 @@ public class LocationFragment extends BaseFragment {
 
                     @Override
                     public void onNothingSelected(AdapterView<?> parent) {
-                        country.setText("");
+                        regionedit.setText("");
                     }
                 });
             }
