@@ -198,6 +198,7 @@ public class MyProfileFragment extends AbstractFacebookImageFragment
 
     private void drawPhotos()
     {
+        mScrollPhotos.removeAllViews();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         int count = 0;
         // imageWidth is in dp. Thumbnail cells are square at this pixel size.
@@ -476,6 +477,7 @@ public class MyProfileFragment extends AbstractFacebookImageFragment
 
     private void updateInfoPanel()
     {
+        mInfoPanel.removeAllViews();
         for (int i = 0 ; i < profileItems.size(); i++)
         {
             // Items whose getView returns null are left out of the panel.
@@ -517,12 +519,19 @@ public class MyProfileFragment extends AbstractFacebookImageFragment
     {
         // Cancels pending profile requests so their callbacks do not run after the fragment is
         // gone.
-        mFullProfileStore.cancelRequests();
+        if (mFullProfileStore != null)
+        {
+            mFullProfileStore.cancelRequests();
+        }
         super.onDestroy();
     }
 
     private void getFullProfile(String profileId)
     {
+        if (mFullProfileStore == null)
+        {
+            return;
+        }
         mFullProfileStore.fetchFullProfileById(profileId, new OasisSuccessResponseCallback<FullProfile>()
         {
             @Override
@@ -657,15 +666,19 @@ public class MyProfileFragment extends AbstractFacebookImageFragment
 
         if ( selectedImage != null )
         {
-            // The decode fills outWidth and outHeight on these options. Only those bounds are read
-            // afterwards; the bitmap itself is recycled at once.
+            // The decode fills outWidth and outHeight on these options. Only the bounds are
+            // decoded, so no pixel data is loaded.
             BitmapFactory.Options dims = new BitmapFactory.Options();
+            dims.inJustDecodeBounds = true;
 
             try
             {
                 InputStream is = getActivity().getContentResolver().openInputStream(selectedImage);
                 Bitmap bmp =  BitmapFactory.decodeStream(is, null, dims);
-                bmp.recycle();
+                if (bmp != null)
+                {
+                    bmp.recycle();
+                }
                 is.close();
             }
             catch (Exception ex)
