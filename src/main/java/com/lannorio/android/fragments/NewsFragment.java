@@ -82,20 +82,33 @@ public class NewsFragment extends OasisFragment implements OnScrollListener{
 		 * decodeStream also returns null for data it cannot decode.
 		 */
 		private Bitmap getBitmapFromURL(String src) {
+			HttpURLConnection connection = null;
+			InputStream input = null;
 			try {
 				Log.e("src", src);
 				URL url = new URL(src);
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				InputStream input = connection.getInputStream();
+				input = connection.getInputStream();
 				Bitmap myBitmap = BitmapFactory.decodeStream(input);
 				return myBitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("Exception", e.getMessage());
 				return null;
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 
@@ -157,20 +170,33 @@ public class NewsFragment extends OasisFragment implements OnScrollListener{
 
 	class LoadImageTask extends AsyncTask<Void, Void, Void> {
 		private Bitmap getBitmapFromURL(String src) {
+			HttpURLConnection connection = null;
+			InputStream input = null;
 			try {
 				Log.e("src", src);
 				URL url = new URL(src);
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				InputStream input = connection.getInputStream();
+				input = connection.getInputStream();
 				Bitmap myBitmap = BitmapFactory.decodeStream(input);
 				return myBitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("Exception", e.getMessage());
 				return null;
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 
