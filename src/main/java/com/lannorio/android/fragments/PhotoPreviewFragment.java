@@ -1,5 +1,6 @@
 package com.lannorio.android.fragments;
 
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -153,11 +154,12 @@ public class PhotoPreviewFragment extends OasisFragment implements
 			// mTParams is set before going back so the previous screen can read showDialog.
 			mTParams = new HashMap<String, String>();
 			mTParams.put("showDialog", "True");
+			final ContentResolver resolver = getActivity().getContentResolver();
 			getActivity().onBackPressed();
 			// Only Facebook images are deleted, because that content belongs to this flow.
-			// Deleting happens after onBackPressed, while getActivity is still attached.
+			// Deleting happens after onBackPressed, using the resolver taken while attached.
 			if (mIsFacebookImage) {
-				getActivity().getContentResolver().delete(origin, null, null);
+				resolver.delete(origin, null, null);
 			}
 		} else if (id == cont.getId()) {
 			final Map<String, Object> params = new HashMap<String, Object>();
@@ -272,7 +274,7 @@ public class PhotoPreviewFragment extends OasisFragment implements
 									alert.show();
 
 									// json may be null when the error has no JSON body.
-									Log.d(TAG, json.toString());
+									Log.d(TAG, String.valueOf(json));
 								}
 
 							});
@@ -280,8 +282,15 @@ public class PhotoPreviewFragment extends OasisFragment implements
 
 				@Override
 				public void onBitmapFailed(Drawable errorDrawable) {
-					// On load failure the progress indicator is never hidden.
+					// On load failure the progress indicator is hidden and an error is shown.
+					hideProgress();
 					Log.e(TAG, "Load bitmap failed");
+					if (!isAdded())
+						return;
+					SimpleAlert alert = new SimpleAlert(getActivity());
+					alert.setMessage(getString(R.string.upload_photo_error));
+					alert.setButtonText(R.string.ok_button);
+					alert.show();
 				}
 			};
 			ImageHelper.decodeFile(origin, myTarget);

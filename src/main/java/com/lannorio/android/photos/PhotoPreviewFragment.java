@@ -116,7 +116,7 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
     private AppCompatSeekBar seekBar;
 
     /**
-     * Replaced by the worker thread in onCreateView and recycled in onDestroyView.
+     * Replaced on the UI thread once the worker thread's thumbnails are ready; recycled in onDestroyView.
      */
     private List<Bitmap> filteredThumbnails = new ArrayList<>();
     /**
