@@ -597,9 +597,11 @@ public class ProfileFragment extends OasisFragment {
      * changed Link.
      */
     private void updateUI() {
-        getActivity().invalidateOptionsMenu();
-        populateLinkStatusMessages();
-        populateActionPanelWithProfileInfo();
+        if (isAdded()) {
+            getActivity().invalidateOptionsMenu();
+            populateLinkStatusMessages();
+            populateActionPanelWithProfileInfo();
+        }
 
         if (mProfileActionCallback != null) {
             mProfileActionCallback.onProfileActionDidPerform(mFullProfile.getLink());
@@ -834,6 +836,9 @@ public class ProfileFragment extends OasisFragment {
         // A new ad view and ad request are created on every call. updateInfoPanel places the view
         // after the first section.
         if (SettingsHelper.hasAds()) {
+            if (adsView != null) {
+                adsView.destroy();
+            }
             adsView = new PublisherAdView(getActivity());
             adsView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             adsView.setAdUnitId(getString(R.string.Profile_300x250));
@@ -1570,14 +1575,14 @@ public class ProfileFragment extends OasisFragment {
 
         // An accepted subscription for this member only ends the progress indicator; no panel is
         // redrawn.
-        if (e.getJid().equals(mFullProfile.getJid())) {
+        if (mFullProfile != null && e.getJid().equals(mFullProfile.getJid())) {
             hideProgress();
         }
     }
 
     public void onEventMainThread(SubPresenceReceivedEvent event) {
 
-        if (event.getJid().equals(mFullProfile.getJid())) {
+        if (mFullProfile != null && event.getJid().equals(mFullProfile.getJid())) {
 
             // A subscription presence from this member tints the action text pink before the panel
             // is rebuilt.
@@ -1592,7 +1597,7 @@ public class ProfileFragment extends OasisFragment {
 
         // Only a removal whose action is "ACTION_CANCELLED" triggers a refresh. Other removal
         // actions are ignored.
-        if (event.getJid().equals(mFullProfile.getJid()) && "ACTION_CANCELLED".equals(event.getAction())) {
+        if (mFullProfile != null && event.getJid().equals(mFullProfile.getJid()) && "ACTION_CANCELLED".equals(event.getAction())) {
 
            refreshProfileOnEvent();
         }
@@ -1601,7 +1606,7 @@ public class ProfileFragment extends OasisFragment {
 
     public void onEventMainThread(NewContactEvent event) {
 
-        if (event.getJid().equals(mFullProfile.getJid())) {
+        if (mFullProfile != null && event.getJid().equals(mFullProfile.getJid())) {
 
             refreshProfileOnEvent();
         }
@@ -1612,7 +1617,7 @@ public class ProfileFragment extends OasisFragment {
 
         // The event's username is compared against the lowercased profile username, so it must
         // arrive in lowercase to match.
-        if (event.getUsername().equals(mFullProfile.getUsername().toLowerCase())) {
+        if (mFullProfile != null && event.getUsername().equals(mFullProfile.getUsername().toLowerCase())) {
 
             refreshProfileOnEvent();
         }
