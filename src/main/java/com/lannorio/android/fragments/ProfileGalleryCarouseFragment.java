@@ -159,11 +159,10 @@ public class ProfileGalleryCarouseFragment extends BaseFragment implements ViewP
         mViewPager = (ViewPager) v.findViewById(R.id.gallery_view_pager);
         mPagerAdapter = new GalleryPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
-        mViewPager.setOnPageChangeListener(this);
-
         mViewPager.setCurrentItem(mCurrentIndex);
-        // Called by hand because setCurrentItem does not fire the listener when the index equals
-        // the current page, for example index 0 on a fresh pager.
+        mViewPager.setOnPageChangeListener(this);
+        // Called by hand because the listener is attached only after the initial page is set,
+        // so the first selection is counted exactly once.
         onPageSelected(mCurrentIndex);
 
         OasisApplication.trackScreen("GalleryCarousel");
@@ -291,6 +290,9 @@ public class ProfileGalleryCarouseFragment extends BaseFragment implements ViewP
                 if (isAdded()) {
                     photo.setLiked(true);
                     photo.setLikeCount(response.getUpdatedCount());
+                    if (photo != mPhotoList.get(mCurrentIndex)) {
+                        return;
+                    }
                     if (photo.getLikeCount() == 1) {
                         mLikesCountTextView.setText(R.string.like_photo_has1);
                     } else {
