@@ -86,9 +86,9 @@ public class ProfileGalleryCreateFragment extends BaseFragment {
         save = (Button) v.findViewById(R.id.save);
         editDesc = (EditText) v.findViewById(R.id.editdesc);
 
-        // release the previously loaded bitmap
+        // release the reference to the previously loaded bitmap; the loader's cache still owns it
         if (myBitmap != null) {
-            myBitmap.recycle();
+            myBitmap = null;
         }
         // Kept in a field because Picasso holds targets weakly; a local target could be collected
         // before the bitmap arrives.
