@@ -215,10 +215,13 @@ public class ProfileGalleryUpdateFragment extends BaseFragment implements
         privacy.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
+                if (null == photo) {
+                    return;
+                }
                 showProgress();
-                // The flag is flipped before the request and is not rolled back in the error
-                // callback. On failure, the local state and the button label can disagree with the
-                // server.
+                // The flag is flipped before the request and is rolled back in the error
+                // callback, so on failure the local state matches the server again.
+                final Photo target = photo;
                 photo.setPrivate(!photo.getPrivate());
 
                 Map<String, String> params = new HashMap<String, String>(1);
@@ -245,6 +248,7 @@ public class ProfileGalleryUpdateFragment extends BaseFragment implements
                             @Override
                             public void onErrorResponse(
                                     OasisErrorResponse response) {
+                                target.setPrivate(!target.getPrivate());
                                 if (isAdded()) {
                                     hideProgress();
                                 }
@@ -387,7 +391,7 @@ public class ProfileGalleryUpdateFragment extends BaseFragment implements
             mPhotos.add(photo);
         }
 
-        // Create the adapter once. Later reloads only notify it, and getItemPosition returning
+        // Create the adapter once per view. Later reloads only notify it, and getItemPosition returning
         // POSITION_NONE makes every page rebuild.
         if (mAdapter == null) {
             mAdapter = new GalleryPagerAdapter(getChildFragmentManager());
@@ -415,6 +419,7 @@ public class ProfileGalleryUpdateFragment extends BaseFragment implements
         if (mViewPagerGallery != null) {
             mViewPagerGallery.removeOnPageChangeListener(this);
         }
+        mAdapter = null;
     }
 
     List<Photo> mPhotos = new ArrayList<>();
@@ -468,9 +473,9 @@ public class ProfileGalleryUpdateFragment extends BaseFragment implements
             editDesc.setText(temp);
             mDesc.setVisibility(View.VISIBLE);
         } else {
-            // An empty caption shows the placeholder, but editDesc keeps the previous photo's
-            // text.
+            // An empty caption shows the placeholder and clears editDesc.
             mDesc.setText(getString(R.string.profile_gallery_photo_addcaption));
+            editDesc.setText("");
         }
 
         if (!photo.getPrivate()) {
