@@ -86,6 +86,10 @@ public class ReportFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_report, null);
 
+        // A retained instance skips onCreate after a rotation, so hide the caller's menu again.
+        if (getTargetFragment() != null)
+            getTargetFragment().setMenuVisibility(false);
+
         confirm = (Button) v.findViewById(R.id.confirm);
         reason = (TextView) v.findViewById(R.id.reason);
         more = (EditText) v.findViewById(R.id.moreinfo);
