@@ -59,10 +59,12 @@ public class SearchByNameFragment extends OasisFragment {
 			@Override
 			public void onClick(View v) {
 				String serachText = username.getText().toString().trim();
-				// Progress is shown only for non-empty text, but the search still runs with empty
-				// text. hideProgress is then called without a matching showProgress.
+				// Progress is shown only for non-empty text; empty text sends no search, so
+				// hideProgress always follows a matching showProgress.
 				if (serachText.length() > 0) {
 					showProgress();
+				} else {
+					return;
 				}
 				searchStore.SearchByUserName(serachText,
 						new OasisSuccessResponseCallback<List<String>>() {
