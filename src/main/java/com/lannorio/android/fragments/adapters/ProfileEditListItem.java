@@ -70,8 +70,8 @@ public class ProfileEditListItem {
 	}
 	private ProfileEditListItemDelegate mProfileEditListItemDelegate;
 	/**
-	 * -1 never matches a real country id, so the first dialog dismissal with a country in params
-	 * is always treated as a change.
+	 * -1 until the country dialog is opened. It then holds the country in params at opening, so a
+	 * dismissal without a new country is not treated as a change.
 	 */
 	private int currentCountryId = -1;
 
@@ -332,6 +332,8 @@ public class ProfileEditListItem {
 
 						@Override
 						public void onFocusChange(View v, boolean hasFocus) {
+							if (!hasFocus)
+								return;
 							final TransgenderDialogue transgenderDialogue = new TransgenderDialogue(activity);
 							transgenderDialogue.setOnYesListener(new OnClickListener() {
 								@Override
@@ -501,6 +503,8 @@ public class ProfileEditListItem {
 								SingleMultipleSelectionList dlg = new SingleMultipleSelectionList(mContext, item, params, selections);
 								dlg.show();
 								if (item.mParameter_name.equals("countryId") && !item.isMultipleSelection && item.mRegionItem != null) {
+									if (params.containsKey("countryId"))
+										currentCountryId = Integer.valueOf(params.get("countryId").toString());
 									dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {									
 										@Override
 										public void onDismiss(DialogInterface dialog) {
