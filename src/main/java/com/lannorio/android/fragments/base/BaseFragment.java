@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -57,7 +58,7 @@ public abstract class BaseFragment extends Fragment {
 		mProgressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialogTheme);
 		mProgressDialog.setCancelable(true);
 		
-		mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		
 		// Setup options menu
 		setHasOptionsMenu(hasOptions());
@@ -72,6 +73,20 @@ public abstract class BaseFragment extends Fragment {
 		}
 
 		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	/**
+	 * A view made again after onDestroyView released the dialog gets a new one here, which every
+	 * subclass passes through.
+	 */
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if (mProgressDialog == null) {
+			mProgressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialogTheme);
+			mProgressDialog.setCancelable(true);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		}
 	}
 
 	/**
@@ -102,10 +117,10 @@ public abstract class BaseFragment extends Fragment {
 			EventBus.getDefault().unregister(this);
 		}
 		
-		// Clears every pending callback on the activity's shared handler, including other
-		// fragments' delayed hideProgress calls. Throws if the activity is not a BaseActivity,
+		// Clears this fragment's pending callbacks on the activity's shared handler, such as its
+		// delayed hideProgress calls. Throws if the activity is not a BaseActivity,
 		// since getBaseActivity returns null.
-		getBaseActivity().getHandler().removeCallbacksAndMessages(null);
+		getBaseActivity().getHandler().removeCallbacksAndMessages(this);
 	}
 
 	/**
@@ -188,12 +203,12 @@ public abstract class BaseFragment extends Fragment {
 				// The timer is only set when attached; if getBaseActivity() returns null the call
 				// throws before the handler null check.
 				if (isAdded() && this.getBaseActivity().getHandler() != null) {
-					this.getBaseActivity().getHandler().postDelayed(new Runnable() {
+					this.getBaseActivity().getHandler().postAtTime(new Runnable() {
 						@Override
 						public void run() {
 							BaseFragment.this.hideProgress();
 						}
-					}, second * 1000L);
+					}, BaseFragment.this, SystemClock.uptimeMillis() + second * 1000L);
 				}
 			}
 		}
@@ -418,12 +433,15 @@ public abstract class BaseFragment extends Fragment {
 	protected void showKeyboard(View view) {
 		
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInputFromInputMethod(view.getWindowToken(), 0);
+		imm.showSoftInput(view, 0);
 	}
 
 	protected void hideKeyboard() {
-		// Throws when nothing has focus, since getCurrentFocus() is then null.
-		hideKeyboard(getActivity().getCurrentFocus());
+		// Does nothing when nothing has focus, since getCurrentFocus() is then null.
+		View focused = getActivity().getCurrentFocus();
+		if (focused != null) {
+			hideKeyboard(focused);
+		}
 	}
 	
 	protected void hideKeyboard(View view) {
