@@ -177,6 +177,8 @@ public abstract class OasisMiniProfileFragment extends BaseFragment implements A
             adView = null;
         }
         adRequest = null;
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -254,6 +256,10 @@ public abstract class OasisMiniProfileFragment extends BaseFragment implements A
                 // With no ids the spinners are stopped here, because no profile fetch will follow
                 // to do it.
                 if (memberIds.size() == 0) {
+                    getStore().setMemberIds(memberIds);
+                    fullProfiles.clear();
+                    if (mMiniProfileAdaptor != null)
+                        mMiniProfileAdaptor.notifyDataSetChanged();
                     showEmptyView(true);
                     if (mPullToRefreshLayout.isRefreshing())
                         mPullToRefreshLayout.setRefreshing(false);
@@ -262,8 +268,9 @@ public abstract class OasisMiniProfileFragment extends BaseFragment implements A
                     // The store is given the ids before fetchFullProfileWithStartIndex runs, since
                     // that reads them through getMemberIds().
                     getStore().setMemberIds(memberIds);
-                    // The nearby counter is set from any path's id count, not only /nearby.
-                    OasisSession.getCurrentSession().getCurrentMember().setNearbyCounter(memberIds.size());
+                    // The nearby counter is set only from the /nearby id count.
+                    if (path.equals("/nearby"))
+                        OasisSession.getCurrentSession().getCurrentMember().setNearbyCounter(memberIds.size());
                     fullProfiles.clear();
                     fetchFullProfileWithStartIndex();
                 }
@@ -342,9 +349,11 @@ public abstract class OasisMiniProfileFragment extends BaseFragment implements A
             profileId = fullProfiles.get(fullProfiles.size() - 1).getMemberId();
         }
 
-        // If the last shown id has dropped out of the list, indexOf gives -1, which still passes
-        // the size check below.
+        // If the last shown id has dropped out of the list, indexOf gives -1, and paging restarts
+        // at index 0.
         int index = profileId == null ? 0 : getMemberIds().indexOf(profileId);
+        if (index < 0)
+            index = 0;
         if (index < getMemberIds().size()) {
             // Unless the subclass forces a server load, only the ids the cache reports for
             // prefetch from index are requested. An empty result means everything needed is

@@ -40,8 +40,8 @@ public class LikesSentFragment extends OasisMiniProfileFragment {
         // Unlike the parent LikesFragment, this tab is recreated on configuration changes, and
         // each new instance registers again.
         setRetainInstance(false);
-        // Pairs with unregister in onDestroy. Events still arrive between onDestroyView and
-        // onDestroy.
+        // Pairs with unregister in onDestroy; the base class also unregisters in onDestroyView
+        // and registers again in onCreateView.
         EventBus.getDefault().register(this);
     }
     
