@@ -148,7 +148,7 @@ public class ChatListAdapter extends BaseAdapter {
             int flags = 0; // inicializar flags
             // Example: previous item on day 3 and this one on day 4 sets FORMAT_SHOW_DATE; two
             // items on the same day set no flag.
-            if (lastDate == null || lastDate.getDate() < day) { // si es un nuevo dia...
+            if (lastDate == null || lastDate.getDate() != day || lastDate.getMonth() != month || lastDate.getYear() != year) { // si es un nuevo dia...
                 flags |= DateUtils.FORMAT_SHOW_DATE; // mostrar el nuevo dia
             }
             // The year is added only for items outside the current year when the previous item is
@@ -160,7 +160,7 @@ public class ChatListAdapter extends BaseAdapter {
             // flags stays 0 when neither day nor year changed, and the header then remains hidden.
             if (flags > 0) { // si son validos los flags...
                 if (java.util.Locale.getDefault().getLanguage().startsWith("pt")) {
-                    textView.setText(new SimpleDateFormat("%H:%M").format(item.localDateTime));
+                    textView.setText(DateUtils.formatDateTime(mContext, item.localDateTime.getTime(), flags));
                 } else {
                     textView.setText(DateUtils.formatDateTime(mContext, item.localDateTime.getTime(), flags));
                 }
@@ -233,9 +233,9 @@ public class ChatListAdapter extends BaseAdapter {
                         imgChatImage.getLayoutParams().height = imageInfo.getHeight();
                         imgChatImage.getLayoutParams().width = imageInfo.getWidth();
                         imgChatImage.requestLayout();
-                        // The contact's unblur flag decides whether the overlay is sized and gets
-                        // a tap listener; when the flag is set, the animation starts at once.
-                        if (!mContact.isUnblurPhoto()) {
+                        // isShowPhoto decides whether the overlay is sized and gets a tap
+                        // listener; when the photo may be shown, the animation starts at once.
+                        if (!isShowPhoto(item)) {
                             ivBlurOverlay.getLayoutParams().height = imageInfo.getHeight();
                             ivBlurOverlay.getLayoutParams().width = imageInfo.getWidth();
                             ivBlurOverlay.requestLayout();
