@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.lannorio.android.R;
 
@@ -77,13 +78,14 @@ public class ChatPhotoDialogFragment extends DialogFragment
 					try
 					{
 						// A failure while creating the file or starting the camera is printed and
-						// swallowed; the dialog is dismissed either way.
+						// shown to the user as a short message; the dialog is dismissed either way.
 						File f = ((ChatFragment) parent).createImageFile();
 						dispatchTakePictureIntent(f);
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						Toast.makeText(getActivity(), "Could not start the camera", Toast.LENGTH_SHORT).show();
 					}
 				}
 
