@@ -84,7 +84,7 @@ public class ChatPhotoFilesFragment extends BaseFragment
 		// Example: a 1080 px screen, 10 px spacing and 3 columns give (1080 - 10*4) / 3 = 346 px,
 		// since there is one more gap than columns.
 		m_nItemWidth = (ImageHelper.getScreenWidth(getActivity()) - getResources().getDimensionPixelSize(R.dimen.file_grid_item_spacing) * (getColsNum() + 1))
-				/ getResources().getInteger(R.integer.file_gallery_cols);
+				/ getColsNum();
 
 		getFiles();
 
