@@ -133,6 +133,11 @@ public class ChatPhotoSendFragment extends BaseFragment implements View.OnClickL
 	{
 		byte[] byteArray;
 		
+		if (mBitmap == null)
+		{
+			return;
+		}
+
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// Quality 100 means the least JPEG loss. The bytes are copied out before close, which does
 		// not affect them. This step needs mBitmap to be non-null.
