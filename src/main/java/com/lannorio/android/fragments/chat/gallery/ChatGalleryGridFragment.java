@@ -106,7 +106,7 @@ public class ChatGalleryGridFragment extends ChatPhotoFilesFragment {
     @Override
     protected void loadImage(int position, ViewHolder viewHolder) {
         // The image is center-cropped into a square cell of getImageLength() pixels.
-        String f_name = ChatUtils.generateImageUrl(mChatItems.get(position),  (1/getColsNum()));
+        String f_name = ChatUtils.generateImageUrl(mChatItems.get(position),  (1f/getColsNum()));
         Picasso.with(getActivity()).load(Uri.parse(f_name)).centerCrop().resize(getImageLength(), getImageLength()).into(viewHolder.imageview);
         // The GIF label depends only on ".gif" appearing anywhere in the built URL.
         viewHolder.mTxtGif.setVisibility(f_name.contains(".gif")? View.VISIBLE : View.GONE);
