@@ -97,12 +97,14 @@ public class ContactAdapter extends BaseExpandableListAdapter {
         // Maps a list position to a contact index. In group 0 every child after the ad slot moves
         // back one. For example, with mAdsIndex 2, child 3 shows contact 2.
         int realPosition = childPosition;
-        if (groupPosition == 0 && childPosition > mAdsIndex) {
+        // The ad slot exists only when getChildrenCount counted it.
+        final boolean hasAdSlot = groupPosition == 0 && OasisSession.shouldShowAds() && mAdRequest != null;
+        if (hasAdSlot && childPosition > mAdsIndex) {
             realPosition--;
         }
         // A null contact means this row is the ad slot or lies past the group's contacts. Either
         // case takes the ad branch below.
-        final Contact contact = (realPosition < mGroupedContacts.get(mGroups.get(groupPosition)).size() && !(groupPosition == 0
+        final Contact contact = (realPosition < mGroupedContacts.get(mGroups.get(groupPosition)).size() && !(hasAdSlot
                 && childPosition == mAdsIndex)) ? mGroupedContacts.get(mGroups.get(groupPosition)).get(realPosition) : null;
         View v;
         ViewHolder holder;
@@ -123,8 +125,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
             holder.groupNo = groupPosition;
         }
 
-        // Ad row. It is only shown when an AdRequest was given. With no request and a null
-        // contact, execution falls through to contact.getUserName().
+        // Ad row. It is only shown when an AdRequest was given.
         if (contact == null && mAdRequest != null) {
             holder.adsViewContainer.setVisibility(View.VISIBLE);
             holder.adsViewContainer.removeAllViews();
@@ -227,11 +228,11 @@ public class ContactAdapter extends BaseExpandableListAdapter {
                 }
             }
             final String url = contact.getThumbnailURL();
+            // The requested URL is stored on the holder so a late image response for a
+            // recycled row can be recognised and dropped.
+            holder.url = url;
 
             if (url != null) {
-                // The requested URL is stored on the holder so a late image response for a
-                // recycled row can be recognised and dropped.
-                holder.url = contact.getThumbnailURL();
                 VolleyClient.getInstance().getImageLoader().get(contact.getThumbnailURL(),
                     new ImageLoader.ImageListener() {
                         @Override
@@ -350,11 +351,11 @@ public class ContactAdapter extends BaseExpandableListAdapter {
     private static class MyDragShadowBuilder extends View.DragShadowBuilder {
 
         /**
-         * These fields are static, so each new builder replaces the shared view and drawable. Only
-         * the most recent drag's view is drawn.
+         * Each builder keeps its own view and drawable, so only the view of its own drag is
+         * drawn.
          */
-        private static Drawable shadow;
-        private static View myV;
+        private Drawable shadow;
+        private View myV;
 
         public MyDragShadowBuilder(View v) {
             super(v);
