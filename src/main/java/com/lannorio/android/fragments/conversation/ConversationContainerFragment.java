@@ -68,7 +68,11 @@ public class ConversationContainerFragment extends BaseFragment implements ViewT
             mViewPager.removeOnPageChangeListener(this);
             // The layout listener may already have removed itself in onGlobalLayout. Removing it
             // again here covers a view that was destroyed before the first layout.
-            mViewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                mViewPager.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                mViewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
         }
     }
 
