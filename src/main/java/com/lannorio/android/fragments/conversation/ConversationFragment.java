@@ -132,6 +132,7 @@ public class ConversationFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        mAdapterConversation = null;
         if (adView != null) {
             adView.destroy();
         }
@@ -244,10 +245,9 @@ public class ConversationFragment extends BaseFragment {
     public void onEventMainThread(ConversationRemovedEvent evt) {
         List<Conversation> conversations = ConversationManager.getInstance().getConversations();
         for (Conversation conversation : conversations) {
-            // The name is lowercased but compared case-sensitively, so stored names must already
-            // be lowercase to match. The loop stops right after the remove, which avoids a
-            // ConcurrentModificationException from the for-each iterator.
-            if (conversation.getWith().equals(evt.getName().toLowerCase())) {
+            // The name is compared ignoring case. The loop stops right after the remove, which
+            // avoids a ConcurrentModificationException from the for-each iterator.
+            if (conversation.getWith().equalsIgnoreCase(evt.getName())) {
                 conversations.remove(conversation);
                 break;
             }
@@ -274,16 +274,15 @@ public class ConversationFragment extends BaseFragment {
             return;
         Map<String, Contact> contactsMap = OasisXmppRoster.getInstance().getContactsMap();
         for (Conversation conversation : ConversationManager.getInstance().getConversations()) {
-            // The key check uses the name as stored and the lookup uses its lowercase form. Both
-            // must agree, or contact would be null below.
-            if (contactsMap.containsKey(conversation.getWith())) {
+            // The contacts map is keyed by lowercase name, so both the check and the lookup use it.
+            if (contactsMap.containsKey(conversation.getWith().toLowerCase())) {
                 Contact contact = contactsMap.get(conversation.getWith().toLowerCase());
                 conversation.setThumbnailUrl(contact.getThumbnailURL());
                 conversation.setHasNewMsg(contact.hasNewMessage() || contact.hasOfflineMessage());
                 updateConversationMode(conversation, contact);
 
                 boolean hasNewMessageFromSender = !TextUtils.isEmpty(message) && !TextUtils.isEmpty(sender)
-                        && sender.toLowerCase().equals(conversation.getWith());
+                        && sender.equalsIgnoreCase(conversation.getWith());
 
                 // A contact's pending message or a matching sender moves the conversation's date
                 // to now, which changes its place after sorting.
