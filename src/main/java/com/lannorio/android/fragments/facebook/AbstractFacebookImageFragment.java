@@ -116,8 +116,10 @@ public abstract class AbstractFacebookImageFragment extends BaseFragment {
                     // example, 400x300 fails because 300 < 540 in height.
                     if (options.outHeight < 540 || options.outWidth < 360) {
                         CrashlyticsUtils.crashLog("onLoadFacebookImage", "the uri is: " + uri.getPath());
-                        // delete the uri
-                        getActivity().getContentResolver().delete(uri, null, null);
+                        // delete the uri, unless it is the empty one from a failed insert
+                        if (!uri.toString().isEmpty()) {
+                            getActivity().getContentResolver().delete(uri, null, null);
+                        }
                         hideProgress();
                         SimpleAlert alert = new SimpleAlert(getActivity());
                         alert.setMessage(getString(R.string.upload_photo_toosmall));
