@@ -76,7 +76,7 @@ public class ForcedActivateFragment extends Fragment {
         // reactivation request is still running.
         mProgressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialogTheme);
         mProgressDialog.setCancelable(false);
-        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         return view;
     }
