@@ -120,7 +120,7 @@ public class ForcedEmailConfirmFragment extends Fragment {
             // be cancelled by the user.
             mProgressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialogTheme);
             mProgressDialog.setCancelable(true);
-            mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.show();
     }
 
