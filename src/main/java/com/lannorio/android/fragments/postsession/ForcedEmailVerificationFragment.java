@@ -193,7 +193,7 @@ public class ForcedEmailVerificationFragment extends Fragment {
         mProgressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialogTheme);
         // The dialog is cancelable, so the user can dismiss it while a request is still running.
         mProgressDialog.setCancelable(true);
-        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         mProgressDialog.show();
     }
