@@ -98,7 +98,7 @@ public class ForcedPasswordResetFragment extends Fragment {
         // answers.
         mProgressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialogTheme);
         mProgressDialog.setCancelable(false);
-        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         return view;
     }
