@@ -87,6 +87,9 @@ public class ForcedUnlimitedLikesFragment  extends BaseFragment {
         ImageView dot2 = (ImageView)view.findViewById(R.id.dot2);
         ImageView dot3 = (ImageView)view.findViewById(R.id.dot3);
 
+        imageviews.clear();
+        layouts.clear();
+
         // add layout
         if(emailUnverified) {
             // Pages are always added in the order email, photo, profile, which differs from the
