@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -92,6 +93,7 @@ public class MatchesCarouselFragment extends ProfileCarouselFragment implements 
                     spannableString.setSpan(new MyClickableSpan(), 13,41, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannableString.setSpan(new ForegroundColorSpan(this.getActivity().getResources().getColor(R.color.oasis_title_dark_blue)), 13, 41, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tv5.setText(spannableString);
+                    tv5.setMovementMethod(LinkMovementMethod.getInstance());
                     tv3.setOnClickListener(this);
                     tv4.setOnClickListener(this);
                     imgview1.setOnClickListener(this);
