@@ -141,7 +141,7 @@ public class ProfileCarouselFragment extends BaseFragment  implements ViewPager.
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         // postpone services for a while, only proceed to other things once view is set
@@ -149,10 +149,12 @@ public class ProfileCarouselFragment extends BaseFragment  implements ViewPager.
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Polls every 75 ms until the fragment's view exists and has been laid out with a
-                // non-zero height. Page offsets and image sizes below depend on measured
-                // dimensions.
-                if (getView() == null || getView().getHeight() == 0) {
+                // Polls every 75 ms until the view created here has been laid out with a non-zero
+                // height, and stops once that view is destroyed or replaced. Page offsets and
+                // image sizes below depend on measured dimensions.
+                if (getView() != view)
+                    return;
+                if (view.getHeight() == 0) {
                     h.postDelayed(this, 75);
                     return;
                 }
@@ -232,6 +234,7 @@ public class ProfileCarouselFragment extends BaseFragment  implements ViewPager.
         if (mPagerAdapter == null) {
             mPagerAdapter = new ProfileCarouseAdaptor(getChildFragmentManager());
             mViewPager.setAdapter(mPagerAdapter);
+            mViewPager.removeOnPageChangeListener(this);
             mViewPager.addOnPageChangeListener(this);
             // Keeps two pages built on each side of the current one, matching the peeking layout.
             mViewPager.setOffscreenPageLimit(2);
@@ -322,6 +325,7 @@ public class ProfileCarouselFragment extends BaseFragment  implements ViewPager.
 
             // show empty view if no member ids are available
             if (memberIds.isEmpty()) {
+                mViewPager.setAdapter(null);
                 showEmptyView(true);
                 hideProgress();
             }else {
@@ -349,6 +353,9 @@ public class ProfileCarouselFragment extends BaseFragment  implements ViewPager.
         super.onDestroyView ();
         if (mAdsView != null)
             mAdsView.removeAllViews();
+        if (adView != null)
+            adView.destroy();
+        mPagerAdapter = null;
 
         // Unregisters only when registered, so a view destroyed without registration does not fail
         // here.
