@@ -226,6 +226,9 @@ public class ProfileSingleFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
+        if (getTargetFragment() != null) {
+            getTargetFragment().setMenuVisibility(false);
+        }
         // A cached profile is only reused while ProfileUtils does not report it as expired.
         // Otherwise it is fetched again.
         if (mFullProfile != null && !ProfileUtils.isExpired(mFullProfile)) {
@@ -353,8 +356,9 @@ public class ProfileSingleFragment extends BaseFragment
     }
 
     private void updateButtons() {
-        // The current user's own profile gets neither the popup menu nor the action buttons.
-        if (mMemberId.equals(OasisSession.getCurrentSession().getMemberId())) {
+        // The current user's own profile, and a profile with no link data, get neither the popup
+        // menu nor the action buttons.
+        if (mMemberId.equals(OasisSession.getCurrentSession().getMemberId()) || mFullProfile.getLink() == null) {
             mPopup.getContentView().setVisibility(View.GONE);
             mProfileActionButtons.setVisibility(View.GONE);
         } else {
