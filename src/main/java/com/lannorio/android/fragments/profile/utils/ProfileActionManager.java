@@ -64,6 +64,7 @@ public class ProfileActionManager {
             OasisXmppRoster.getInstance().getContactsMap();
             NavigationHelper.openChat(mFragment.getActivity(), memberToAct.getUsername());
         }else{
+            final int priorStatus = mViewProfileActBtn.getStatus();
             if (isSync == false){
                 showAnimation(actionType, memberToAct);
             }
@@ -85,16 +86,18 @@ public class ProfileActionManager {
                             showAnimation(actionType, memberToAct);
                         }
                     } else {
-                        // result is failed -> show toast with message -> update status to none
+                        // result is failed -> show toast with message -> restore the prior status
                         if (message != null) {
                             mFragment.showToastWithMessage(message);
                         }
-                        // Only an optimistic like is rolled back on failure, by resetting the
-                        // panel to status 0; it happens only when the server gave a message.
+                        // Only an optimistic like is rolled back on failure, by restoring the
+                        // panel and profile to the status held before the action; it happens only
+                        // when the server gave a message.
                         if (isSync == false){
                             if (message != null){
-                                if (action.equals("ACTION_LIKE")) {
-                                    mViewProfileActBtn.updateStatus(0, memberToAct);
+                                if (action.equals("ACTION_LIKE") && mViewProfileActBtn.getStatus() != priorStatus) {
+                                    mViewProfileActBtn.updateStatus(priorStatus, memberToAct);
+                                    memberToAct.setActionStatus(priorStatus);
                                 }
                             }
                         }
