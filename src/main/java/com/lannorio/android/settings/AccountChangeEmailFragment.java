@@ -159,8 +159,8 @@ public class AccountChangeEmailFragment extends BaseFragment {
 						error.put(WebServiceConstants.Membership.MESSAGE_RESET_PASSWORD_INVALID, err_pwd);
 						error.put(WebServiceConstants.Membership.MESSAGE_PASSWORD_INCORRECT, err_pwd);
 						error.put(WebServiceConstants.Membership.MESSAGE_RESET_PASSWORD_MISMATCH, err_newpwd);
-						// This put replaces the one above for the same key, so a mismatch shows
-						// text only under the confirmation field.
+						// This put replaces the one above for the same key; the loop below also fills
+						// the new-password label on a mismatch.
 						error.put(WebServiceConstants.Membership.MESSAGE_RESET_PASSWORD_MISMATCH, err_confirmpwd);
 
 						err_pwd.setVisibility(View.GONE);
@@ -174,6 +174,10 @@ public class AccountChangeEmailFragment extends BaseFragment {
 							if (error.containsKey(key)) {
 								error.get(key).setText(getString(errorText.get(key)));
 								error.get(key).setVisibility(View.VISIBLE);
+							}
+							if (key.equals(WebServiceConstants.Membership.MESSAGE_RESET_PASSWORD_MISMATCH)) {
+								err_newpwd.setText(getString(errorText.get(key)));
+								err_newpwd.setVisibility(View.VISIBLE);
 							}
 						}
 					}

@@ -172,6 +172,10 @@ public class AccountChangeEmailFragment extends OasisFragment {
                                         errorTextViewMap.get(message).setText(getString(errorMessageMap.get(message)));
                                         errorTextViewMap.get(message).setVisibility(View.VISIBLE);
                                     }
+                                    if (message.equals(WebServiceConstants.Membership.MESSAGE_RESET_PASSWORD_MISMATCH)) {
+                                        err_newpwd.setText(getString(errorMessageMap.get(message)));
+                                        err_newpwd.setVisibility(View.VISIBLE);
+                                    }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -405,7 +409,7 @@ public class AccountChangeEmailFragment extends OasisFragment {
             mProgressDialog = new ProgressDialog(getActivity(),
                     R.style.ProgressDialogTheme);
             mProgressDialog.setCancelable(false);
-            mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.show();
         }
     }
