@@ -433,6 +433,11 @@ public class AccountFragment extends OasisFragment {
                             mAlert.setButtonText(R.string.ok_button);
                             mAlert.show();
                         }
+                    } else {
+                        mAlert = new SimpleAlert(getActivity());
+                        mAlert.setMessage(getString(R.string.service_error));
+                        mAlert.setButtonText(R.string.ok_button);
+                        mAlert.show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
