@@ -247,6 +247,7 @@ public class AlertNotificationsFragment extends OasisFragment {
 						hideProgress();
 						// revert the toggled row; list position is the setting index plus the two header rows
 						updateView(pos + 2);
+						settings[pos] = mItems.get(pos + 2).isChecked;
 					}
 
 					@Override
