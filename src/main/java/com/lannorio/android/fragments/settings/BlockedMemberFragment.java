@@ -75,6 +75,9 @@ public class BlockedMemberFragment extends OasisWebServiceFragment {
 							mBlockedMemberAdaptor.remove(mBlockedMemberAdaptor.getItem(position));
 						}
 						mBlockedMemberAdaptor.notifyDataSetChanged();
+						if (mBlockedMemberAdaptor.getCount() == 0) {
+							mEmptyListTextView.setVisibility(View.VISIBLE);
+						}
 					}
 
 					@Override
@@ -116,9 +119,9 @@ public class BlockedMemberFragment extends OasisWebServiceFragment {
 			@Override
 			public void onSuccessResponse(List<String> idList) {
 
-				// An empty id list shows the empty message and never calls
-				// fragmentDidFinishLoadingWithSuccessFlag.
+				// An empty id list shows the empty message and finishes loading.
 				if (idList.size() == 0) {
+					fragmentDidFinishLoadingWithSuccessFlag(true);
 					mEmptyListTextView.setVisibility(View.VISIBLE);
 				} else {
 					// Only page 1 is ever requested.
@@ -191,8 +194,13 @@ public class BlockedMemberFragment extends OasisWebServiceFragment {
 
 			// Set image
 			final ImageView memberIV = (ImageView) convertView.findViewById(R.id.row_settings_blocked_image_view);
+			Object previousRequest = memberIV.getTag();
+			if (previousRequest instanceof ImageLoader.ImageContainer) {
+				((ImageLoader.ImageContainer) previousRequest).cancelRequest();
+			}
+			memberIV.setImageDrawable(null);
 			ImageLoader imageLoader = VolleyClient.getInstance(getActivity()).getImageLoader();
-			imageLoader.get(miniMember.getImageURL(), new ImageLoader.ImageListener() {
+			memberIV.setTag(imageLoader.get(miniMember.getImageURL(), new ImageLoader.ImageListener() {
 
 				@Override
 				public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
@@ -207,7 +215,7 @@ public class BlockedMemberFragment extends OasisWebServiceFragment {
 				public void onErrorResponse(VolleyError volleyError) {
 					Log.e(TAG, "Image Load Error: " + volleyError.getMessage());
 				}
-			});
+			}));
 
 			return convertView;
 		}
