@@ -61,6 +61,13 @@ public class FBConnectionSettingFragement extends OasisFragment {
                     TextView firstTxtView = (TextView) view.findViewById(R.id.alert_message);
                     builder.setView(view);
                     final AlertDialog alert = builder.create();
+                    alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            // Back button or outside tap keeps the connection, so the switch goes back.
+                            mSwitch.setChecked(true);
+                        }
+                    });
 
                     String str = getString(R.string.fb_disconnect_popup_msg);
                     str = GenericHelper.replaceSiteName(str);
