@@ -42,9 +42,9 @@ public class LikesSentFragment extends OasisMiniProfileFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        // The empty check reads LikeReceiveStore, not LikeSentStore, so the sent tab shows empty
-        // or loading based on received likes.
-        if (LikeReceiveStore.getInstance().getLowerCaseUsernames().isEmpty()) {
+        // The empty check reads LikeSentStore, so the sent tab shows empty or loading based on
+        // sent likes.
+        if (LikeSentStore.getInstance().getUsernames().isEmpty()) {
             showEmptyView(true);
         } else {
             showProgress();
