@@ -52,8 +52,11 @@ public class MatchesActivity extends BaseActivity {
                                 new OasisSuccessResponseCallback<List<MiniMember>>() {
                                     @Override
                                     public void onSuccessResponse(List<MiniMember> results) {
-                                        // Assumes the lookup returns at least one member; an empty
-                                        // list would throw here.
+                                        // An empty list means no member matched the username, so
+                                        // no profile is opened.
+                                        if (results.isEmpty()) {
+                                            return;
+                                        }
                                         final String memberId = results.get(0).getMemberId();
                                         NavigationHelper.openSingleProfilePage(MatchesActivity.this, memberId);
                                     }
