@@ -30,6 +30,8 @@ public class MatchesFragment extends OasisMiniProfileFragment implements GoogleP
     private static final String sPath = "/nearby-matches";
 
     private GooglePlayServiceLocationHelper mLocationHelper;
+    private Handler mPollHandler;
+    private Runnable mLayoutPoll;
 
     public static MatchesFragment getInstance() {
         return new MatchesFragment();
@@ -49,22 +51,30 @@ public class MatchesFragment extends OasisMiniProfileFragment implements GoogleP
 
         final Handler handler = getBaseActivity().getHandler();
         // Polls every 75 ms until the view has a non-zero height, because the profile image size
-        // depends on the laid-out view. It keeps polling indefinitely while that is not the case.
-        handler.postDelayed(new Runnable() {
+        // depends on the laid-out view. It stops polling once the view is destroyed.
+        mPollHandler = handler;
+        mLayoutPoll = new Runnable() {
             @Override
             public void run() {
-                if (getView() == null || getView().getHeight() == 0) {
+                if (getView() == null) return;
+                if (getView().getHeight() == 0) {
                     handler.postDelayed(this, 75);
                 } else {
                     UIHelper.getProfileImageHeight(getActivity(), MatchesFragment.this);
                 }
             }
-        }, 75);
+        };
+        handler.postDelayed(mLayoutPoll, 75);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mPollHandler != null && mLayoutPoll != null) {
+            mPollHandler.removeCallbacks(mLayoutPoll);
+        }
+        mPollHandler = null;
+        mLayoutPoll = null;
         // Releases the location helper together with the view; it is set to null so it is not
         // destroyed twice.
         if (mLocationHelper != null) {
