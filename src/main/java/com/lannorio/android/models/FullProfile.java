@@ -206,7 +206,7 @@ public class FullProfile extends MiniProfile {
 	}
 	
 	public Integer getSeekingGenderTypeId() {
-        // Returns 0 for null, but getSeekingGender reads the field directly.
+        // Returns 0 for null.
         return (seekingGenderTypeId == null) ? 0 : seekingGenderTypeId;
 	}
 	public void setSeekingGenderTypeId(Integer pSeekingGenderTypeId) {
@@ -215,7 +215,7 @@ public class FullProfile extends MiniProfile {
 	public String getSeekingGender() {
         // Only type id 1 gives the women string; any other value, including 0, gives the men
         // string.
-        return seekingGenderTypeId == 1
+        return getSeekingGenderTypeId() == 1
                 ? OasisApplication.getAppContext().getString(R.string.update_seeking_women)
                 : OasisApplication.getAppContext().getString(R.string.update_seeking_men);
     }
@@ -257,12 +257,13 @@ public class FullProfile extends MiniProfile {
 
     /**
      * Returns a new converted copy on each call, so edits to the result do not change the stored
-     * list. A null list throws here.
+     * list. A null list gives an empty list.
      */
     public List<String> getInterests() {
         List<String> interests = new ArrayList<>();
-        for (String item : this.interests)
-            interests.add(GenericHelper.getConvertedString(item));
+        if (this.interests != null)
+            for (String item : this.interests)
+                interests.add(GenericHelper.getConvertedString(item));
 
         return interests;
     }
