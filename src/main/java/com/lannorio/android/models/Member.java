@@ -7,8 +7,8 @@ import android.os.Parcelable;
 import com.lannorio.android.models.member.Session;
 
 /**
- * Only some fields go into the parcel: password and addresses do, but private photos, login type,
- * the button flags and the bitmap do not, so they are lost after a parcel round trip.
+ * Only some fields go into the parcel: password, addresses, private photos, login type and the
+ * button flags do, but the bitmap does not, so it is lost after a parcel round trip.
  */
 public class Member implements Parcelable {
     public static final int DEFAULT_THUMBNAIL_HEIGHT = 120;
@@ -110,6 +110,10 @@ public class Member implements Parcelable {
 		pOut.writeString(mImageUrl);
 		pOut.writeString(mDistanceUnit);
 		pOut.writeInt(mNearbyCounter);
+		pOut.writeValue(mHasPrivatePhotos);
+		pOut.writeValue(mLoginTypeId);
+		pOut.writeValue(mHasAdFreeButton);
+		pOut.writeValue(mHasShoutOutButton);
 	}
 	
 	/**
@@ -135,6 +139,10 @@ public class Member implements Parcelable {
 		mImageUrl = pIn.readString();
 		mDistanceUnit = pIn.readString();
 		mNearbyCounter = pIn.readInt();
+		mHasPrivatePhotos = (Boolean) pIn.readValue(Boolean.class.getClassLoader());
+		mLoginTypeId = (Integer) pIn.readValue(Integer.class.getClassLoader());
+		mHasAdFreeButton = (Boolean) pIn.readValue(Boolean.class.getClassLoader());
+		mHasShoutOutButton = (Boolean) pIn.readValue(Boolean.class.getClassLoader());
 	}
 
 	public static final Parcelable.Creator<Member> CREATOR = new Parcelable.Creator<Member>() {
