@@ -334,7 +334,7 @@ public abstract class MiniProfile implements Serializable {
 	 * created and stored.
 	 */
 	public List<Photo> getPrivateGallery() {
-		if (privateGallery == null && media.getPrivateGallery() != null) {
+		if (privateGallery == null && media != null && media.getPrivateGallery() != null) {
 			privateGallery = media.getPrivateGallery();
 		}
 
@@ -441,13 +441,19 @@ public abstract class MiniProfile implements Serializable {
 	}
 
 	/**
-	 * Equality by memberId only. Throws ClassCastException for other types and
-	 * NullPointerException when either memberId is null. hashCode is not overridden to match.
+	 * Equality by memberId only. Returns false for null and other types, and throws
+	 * NullPointerException when this memberId is null. hashCode is overridden to match.
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof MiniProfile)) return false;
 		MiniProfile mp = (MiniProfile)o;
 		return this.memberId.equals(mp.memberId);
+	}
+
+	@Override
+	public int hashCode() {
+		return memberId == null ? 0 : memberId.hashCode();
 	}
 
 	protected String memberId;
