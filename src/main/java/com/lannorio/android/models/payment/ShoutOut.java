@@ -47,13 +47,13 @@ public class ShoutOut
     }
 
     /**
-     * The null guard applies to featuredId, yet the value returned is featurePriceId; a null
-     * featurePriceId throws on unboxing.
+     * The value returned is featurePriceId; a missing featurePriceId reads as 0, and that 0 is
+     * stored back into the field.
      */
     public int getFeatureId()
     {
-        if (featurePrices.featuredId == null)
-            featurePrices.featuredId = 0;
+        if (featurePrices.featurePriceId == null)
+            featurePrices.featurePriceId = 0;
         return featurePrices.featurePriceId;
     }
 
