@@ -32,7 +32,9 @@ public class OasisAuthenticator extends AbstractAccountAuthenticator {
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
             result.putString(AccountManager.KEY_AUTHTOKEN, token);
         } else {
-            result.putParcelable(AccountManager.KEY_INTENT, new Intent(mContext, OasisAuthenticatorActivity.class));
+            Intent intent = new Intent(mContext, OasisAuthenticatorActivity.class);
+            intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+            result.putParcelable(AccountManager.KEY_INTENT, intent);
         }
         return result;
     }
@@ -41,7 +43,9 @@ public class OasisAuthenticator extends AbstractAccountAuthenticator {
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
                              String[] requiredFeatures, Bundle options) {
         Bundle result = new Bundle();
-        result.putParcelable(AccountManager.KEY_INTENT, new Intent(mContext, OasisAuthenticatorActivity.class));
+        Intent intent = new Intent(mContext, OasisAuthenticatorActivity.class);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+        result.putParcelable(AccountManager.KEY_INTENT, intent);
         return result;
     }
 
