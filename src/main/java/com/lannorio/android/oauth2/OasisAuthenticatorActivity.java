@@ -148,10 +148,9 @@ public class OasisAuthenticatorActivity extends PreLoginBaseAcitivity {
 	    InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 	    View v = getCurrentFocus();
-	    if (v == null) {
-		    return;
+	    if (v != null) {
+		    inputManager.hideSoftInputFromWindow((null == v ? null : v.getWindowToken()), InputMethodManager.HIDE_NOT_ALWAYS);
 	    }
-	    inputManager.hideSoftInputFromWindow((null == v ? null : v.getWindowToken()), InputMethodManager.HIDE_NOT_ALWAYS);
 
         mUsername = mUsernameEdit.getText().toString();
         mPassword = mPasswordEdit.getText().toString();
@@ -170,7 +169,7 @@ public class OasisAuthenticatorActivity extends PreLoginBaseAcitivity {
 	    }
         mProgressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
         mProgressDialog.setCancelable(false);
-        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.show();
     }
 
@@ -196,6 +195,8 @@ public class OasisAuthenticatorActivity extends PreLoginBaseAcitivity {
 				    } else {
 					    finishConfirmCredentials(true);
 				    }
+			    } else {
+				    hideProgress();
 			    }
 		    }
 
@@ -212,7 +213,7 @@ public class OasisAuthenticatorActivity extends PreLoginBaseAcitivity {
 			    }
 
 			    hideProgress();
-			    if (!error.getMessage().isEmpty()) {
+			    if (error.getMessage() == null || !error.getMessage().isEmpty()) {
 				    // On fail, show alert
 				    mAlert = new SimpleAlert(OasisAuthenticatorActivity.this);
 				    String message = error.getMessage();
@@ -221,7 +222,7 @@ public class OasisAuthenticatorActivity extends PreLoginBaseAcitivity {
 						    message = getString(R.string.login_invalid_password);
 					    } else if (message.equals(WebServiceConstants.Membership.MESSAGE_MEMBER_DELETED)) {
 						    message = getString(R.string.login_invalid_deleted);
-						    message = message.replaceAll("\\[username\\]", mUsername).replace("[/]","\n");
+						    message = message.replace("[username]", mUsername).replace("[/]","\n");
 					    } else if (message.equals(WebServiceConstants.Membership.MESSAGE_INVALID_USERNAME)) {
 						    message = getString(R.string.login_invalid_username);
 					    } else if (message.equals(WebServiceConstants.Membership.MESSAGE_INVALID_SITE)) {
@@ -344,10 +345,15 @@ public class OasisAuthenticatorActivity extends PreLoginBaseAcitivity {
 				        if (type.equals("username") || type.equals("retry_name")) {
 					        show_alert_for_forget("retry_name");
 				        } else if (type.equals("password") || type.equals("retry_pwd")) {
-					        if (error.getMessage().equals("third_party_login")) {
+					        if ("third_party_login".equals(error.getMessage())) {
 						        showDialogWithFB();
-					        } else if (error.getMessage().equals("invalid_email")) {
+					        } else if ("invalid_email".equals(error.getMessage())) {
 						        show_alert_for_forget("retry_pwd");
+					        } else {
+						        SimpleAlert errorAlert = new SimpleAlert(OasisAuthenticatorActivity.this);
+						        errorAlert.setMessage(getString(R.string.service_error));
+						        errorAlert.setButtonText(R.string.ok_button);
+						        errorAlert.show();
 					        }
 				        }
 			        }
@@ -441,7 +447,7 @@ public class OasisAuthenticatorActivity extends PreLoginBaseAcitivity {
 
 		View oldView = getCurrentFocus();
 		boolean ret = super.dispatchTouchEvent(ev);
-		if (oldView instanceof EditText) {
+		if (oldView instanceof EditText && getCurrentFocus() != null) {
 			View view = getCurrentFocus();
 			int scrcoords[] = new int[2];
 			view.getLocationOnScreen(scrcoords);
