@@ -11,6 +11,7 @@
  */
 package com.lannorio.android.photos;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +20,8 @@ import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatSeekBar;
@@ -269,17 +272,27 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
 
                 // Thumbnail filtering runs off the UI thread; extractThumbnail scales and
                 // centre-crops to 200x300 first so each filter works on a small bitmap.
+                final Context context = getContext();
+                final Bitmap toSmall = ThumbnailUtils.extractThumbnail(originBitmap, 200, 300);
+                final View root = view;
+                final Handler handler = new Handler(Looper.getMainLooper());
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap toSmall = ThumbnailUtils.extractThumbnail(originBitmap, 200, 300);
-                        filteredThumbnails = FiltersUtils.getFilteredBitmap(getContext(), toSmall);
+                        final List<Bitmap> thumbnails = FiltersUtils.getFilteredBitmap(context, toSmall);
                         // Adapters are built and attached on the UI thread only after the
                         // thumbnails exist, so onEffectChanged and onEditorChanged cannot arrive
                         // earlier.
-                        getActivity().runOnUiThread(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() != root) {
+                                    for (Bitmap bitmap : thumbnails) {
+                                        bitmap.recycle();
+                                    }
+                                    return;
+                                }
+                                filteredThumbnails = thumbnails;
                                 photoEffectAdapter = new PhotoEffectAdapter(FiltersUtils.FILTERS, filteredThumbnails, PhotoPreviewFragment.this);
                                 photoEditAdapter = new PhotoEditAdapter(PhotoPreviewFragment.this);
                                 recyclerEffectsView.setAdapter(photoEffectAdapter);
@@ -366,8 +379,10 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
     public void onDestroyView() {
         super.onDestroyView();
         originBitmap.recycle();
-        for (Bitmap bitmap : filteredThumbnails) {
-            bitmap.recycle();
+        if (filteredThumbnails != null) {
+            for (Bitmap bitmap : filteredThumbnails) {
+                bitmap.recycle();
+            }
         }
         filteredThumbnails = null;
     }
@@ -403,12 +418,17 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
                 selectedEffectsState = EFFECTS_VIEW_STATES.SHOW_EDITORS;
 
                 if (isLeftAction) {
-                    // Reset float value
-                    seekBar.setProgress(seekBar.getMax() / 2);
+                    if (editorFloatMap.indexOfKey(selectedEffectIndex) > -1) {
+                        // A value confirmed earlier is put back on the kept filter.
+                        seekBar.setProgress((Integer) editorFloatMap.get(selectedEffectIndex));
+                    } else {
+                        // Reset float value
+                        seekBar.setProgress(seekBar.getMax() / 2);
 
-                    // A value confirmed earlier stays in editorFloatMap, so reopening this editor
-                    // creates a fresh filter and restores that older value.
-                    filtersGroup.getFilters().remove(editorFilter);
+                        filtersGroup.getFilters().remove(editorFilter);
+                        filtersGroup.updateMergedFilters();
+                        image.setFilter(filtersGroup);
+                    }
                 } else {
                     // Example: with max 100, confirming 70 for editor 2 stores 70 under key 2, and
                     // onEditorChanged restores it next time.
@@ -622,8 +642,16 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
-                // A failed decode is only logged.
+                // A failed decode is logged and reported to the user.
                 Log.e(TAG, "Load bitmap failed");
+                if (!isAdded()) {
+                    return;
+                }
+                hideProgress();
+                SimpleAlert simpleAlert = new SimpleAlert(getActivity());
+                simpleAlert.setMessage(getString(R.string.upload_photo_error));
+                simpleAlert.setButtonText(R.string.ok_button);
+                simpleAlert.show();
             }
 
             @Override
@@ -632,10 +660,9 @@ public class PhotoPreviewFragment extends BaseFragment implements View.OnClickLi
             }
         };
 
-        // With a filter chosen, the preview's current rendering is saved to a picture file and
-        // that file is decoded. Editor changes alone keep selectedFilterIndex at -1, so the origin
-        // file is decoded as it is.
-        if (selectedFilterIndex != -1) {
+        // With a filter or editor in the group, the preview's current rendering is saved to a
+        // picture file and that file is decoded. Otherwise the origin file is decoded as it is.
+        if (selectedFilterIndex != -1 || !filtersGroup.getFilters().isEmpty()) {
             image.saveToPictures("oasis", origin.getLastPathSegment() + "_filtered", new GPUImageView.OnPictureSavedListener() {
                 @Override
                 public void onPictureSaved(Uri path) {
