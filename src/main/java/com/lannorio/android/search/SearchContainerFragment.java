@@ -66,7 +66,12 @@ public class SearchContainerFragment extends BaseFragment implements ViewTreeObs
         super.onDestroyView();
         // Removing the listener here covers a view destroyed before any layout pass fired.
         if (mViewPager != null) {
-            mViewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            ViewTreeObserver observer = mViewPager.getViewTreeObserver();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                observer.removeGlobalOnLayoutListener(this);
+            } else {
+                observer.removeOnGlobalLayoutListener(this);
+            }
         }
     }
 
