@@ -85,7 +85,7 @@ public class SearchFragment extends BaseFragment {
                 //if country changed
                 if (params.containsKey(SearchHelper.COUNTRY_ID_FIELD) &&
                         SearchHelper.getInstance().get(SearchHelper.COUNTRY_ID_FIELD) != null &&
-                        params.get(SearchHelper.COUNTRY_ID_FIELD) != SearchHelper.getInstance().get(SearchHelper.COUNTRY_ID_FIELD)) {
+                        !SearchHelper.getInstance().get(SearchHelper.COUNTRY_ID_FIELD).equals(params.get(SearchHelper.COUNTRY_ID_FIELD))) {
                     // A different country invalidates the distance range chosen for the previous
                     // one, so it is not sent.
                     params.remove("distanceRange");
@@ -99,6 +99,9 @@ public class SearchFragment extends BaseFragment {
                             OasisApplication.trackAction("Search", "advanced_search", "search with advanced criteria");
                         } else {
                             OasisApplication.trackAction("Search", "basic_search", "search with basic criteria");
+                        }
+                        if (!isAdded()) {
+                            return;
                         }
                         hideProgress();
                         Intent intent = new Intent(getActivity(), SearchResultActivity.class);
