@@ -152,7 +152,7 @@ public class SearchAdvancedCriteriaView extends LinearLayout implements Compound
         }
 
         mViewSpokenLanguages.resetChanged();
-        mViewSpokenLanguages.setKeyInLookUp("NationalityType");
+        mViewSpokenLanguages.setKeyInLookUp("SpokenLanguageType");
         mViewSpokenLanguages.setParamKey("spokenLanguages");
         // Keys and entries are paired by index: validLanguageKeys.get(i) is the value sent for
         // validLanguageValues.get(i).
