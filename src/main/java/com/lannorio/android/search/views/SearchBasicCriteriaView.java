@@ -127,7 +127,7 @@ public class SearchBasicCriteriaView extends LinearLayout {
         mCheckBoxWithProfilePhoto.setChecked(false);
         // view online users
         mCheckBoxOnlineNow.setOnCheckedChangeListener(null);
-        mCheckBoxOnlineNow.setChecked(profile.getSeekingMatchOnly());
+        mCheckBoxOnlineNow.setChecked(false);
         // two-way matches only
         mCheckBoxTwoWayMatches.setOnCheckedChangeListener(null);
         mCheckBoxTwoWayMatches.setChecked(profile.getSeekingMatchOnly());
