@@ -49,9 +49,13 @@ public class LikesReceivedStore extends LikesStore {
         OasisSubscriptionHandler.getInstance(mContext).setLoginSubPresenceFullyLoaded(false);
 
         // mJidList and mUsernameList stay null until the first finish-loading event, so a logout
-        // before then throws.
-        mJidList.clear();
-        mUsernameList.clear();
+        // before then has nothing in them to clear.
+        if (mJidList != null) {
+            mJidList.clear();
+        }
+        if (mUsernameList != null) {
+            mUsernameList.clear();
+        }
 
         mNameIdMap.clear();
         mIdList.clear();
