@@ -39,7 +39,9 @@ public class LikesSentStore extends LikesStore {
     public void onEvent(LogoutCleanUpEvent event) {
         // Resetting the roster flag keeps shouldLoad false until the next roster load finishes.
         OasisXmppRoster.getInstance(mContext).setXmppRosterFinishedLoading(false);
-        mUsernameList.clear();
+        if (mUsernameList != null) {
+            mUsernameList.clear();
+        }
         mNameIdMap.clear();
         mIdList.clear();
         mMiniProfileList.clear();
@@ -73,6 +75,10 @@ public class LikesSentStore extends LikesStore {
      */
     private void removeSentSubUsername(String username) {
         mUsernameList.remove(username);
+        Object removedId = mNameIdMap.remove(username);
+        if (removedId != null) {
+            mIdList.remove(removedId);
+        }
         Iterator iterator = mMiniProfileList.iterator();
         while (iterator.hasNext()) {
             MiniProfile miniProfile = (MiniProfile) iterator.next();
@@ -80,6 +86,8 @@ public class LikesSentStore extends LikesStore {
             // username is already lowercase.
             if (miniProfile.getUsername().toLowerCase().equals(username)) {
                 mMiniProfileList.remove(miniProfile);
+                // One fewer loaded item, so the paging start index moves back by one.
+                offsetStartIndexBy(-1);
                 // Need to publish this in case the user in remove is included in the current visible list
                 EventBus.getDefault().post(new RefreshLikesEvent());
                 break;
