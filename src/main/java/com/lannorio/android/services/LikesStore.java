@@ -91,7 +91,7 @@ public abstract class LikesStore extends MiniProfileStore {
         try {
             // Encoding keeps names with spaces or reserved characters inside a single path
             // segment.
-            username = URLEncoder.encode(username, "UTF-8");
+            username = URLEncoder.encode(username, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
