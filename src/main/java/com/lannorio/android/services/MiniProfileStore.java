@@ -173,6 +173,7 @@ public abstract class MiniProfileStore extends OasisWebServiceStore {
                                   final OasisSuccessResponseCallback<List<MiniProfile>> successCallback,
                                   OasisErrorResponseCallback errorCallback) {
         final String getProfilesUrl = buildGetMiniProfilesUrl("/results/profile/", startIndex);
+        final int requestedCount = Math.min(startIndex + NUM_PER_PAGE, mIdList.size()) - startIndex;
 
         Type type = new TypeToken<ArrayList<MiniProfile>>(){}.getType();
         VolleyClient vc = VolleyClient.getInstance(mContext);
@@ -191,9 +192,9 @@ public abstract class MiniProfileStore extends OasisWebServiceStore {
                             mMiniProfileList.clear();
                         }
                         addMiniProfiles(miniProfiles);
-                        // Moves by the number of profiles returned, not by the page size, so a
-                        // short reply leaves its remaining ids to be asked for again next time.
-                        offsetStartIndexBy(miniProfiles.size());
+                        // Moves by the number of ids requested, so a short reply does not cause
+                        // its remaining ids to be asked for again next time.
+                        offsetStartIndexBy(requestedCount);
 
                         successCallback.onSuccessResponse(miniProfiles);
                     }
