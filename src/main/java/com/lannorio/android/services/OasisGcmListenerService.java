@@ -116,6 +116,7 @@ public class OasisGcmListenerService extends GcmListenerService {
             else {
                 final String thumbnailUrl = thumbnail;
                 final String text = content;
+                final Intent intent = mIntent;
                 // Image loading is posted to the main looper, presumably because the loader
                 // expects to run there; its callbacks then fire on that thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -131,12 +132,12 @@ public class OasisGcmListenerService extends GcmListenerService {
                                         // later call brings a bitmap.
                                         Bitmap largeIcon = response.getBitmap();
                                         if (largeIcon != null)
-                                            sendNotification(largeIcon, text, mIntent);
+                                            sendNotification(largeIcon, text, intent);
                                     }
 
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-                                        sendNotification(null, text, mIntent);
+                                        sendNotification(null, text, intent);
                                     }
                                 });
                     }
@@ -145,20 +146,22 @@ public class OasisGcmListenerService extends GcmListenerService {
         }
     }
 
-    private void sendNotification(Bitmap largeIcon, String message, Intent intent) {
+    private synchronized void sendNotification(Bitmap largeIcon, String message, Intent intent) {
         // The request code and the notification id come from the current time cast to int, so
         // notifications normally do not replace each other.
         PendingIntent pendingIntent = PendingIntent.getActivity(OasisApplication.getAppContext(),
                 (int) new Date().getTime(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // The builder is shared across messages, so a large icon set earlier stays on later
-        // notifications that have none of their own.
+        // The builder is shared across messages, so the large icon is set or cleared for each
+        // notification.
         mBuilder
                 .setContentText(message)
                 .setContentIntent(pendingIntent);
 
         if (largeIcon != null)
             mBuilder.setLargeIcon(largeIcon);
+        else
+            mBuilder.setLargeIcon(null);
 
         mNotificationManager.notify((int) new Date().getTime(), mBuilder.build());
 
