@@ -113,8 +113,8 @@ public class ProfileActionsService {
         } else if(ACTION_UNBLOCK.equals(action)){
             performUnblcokAction(activity, profile, callback);
         } else {
-            // message is never assigned, so the finally block always reports success, including
-            // when a subscription call threw.
+            // message is only assigned when a subscription call throws, so the finally block
+            // reports success otherwise.
             String message = "";
             try {
                 if(ACTION_CANCEL_LIKE.equals(action)){
@@ -126,6 +126,7 @@ public class ProfileActionsService {
                 }
             } catch (IllegalStateException | SmackException.NotConnectedException e){
                 e.printStackTrace();
+                message = mContext.getString(R.string.contacts_disconnected);
             } finally {
                 // This runs in finally, so the callback fires exactly once whether or not the XMPP
                 // call threw.
@@ -215,7 +216,19 @@ public class ProfileActionsService {
                     callback.onActionPerformedWithResult(ACTION_LIKE, isLikeSucceed, message);
                 }
             }
-        }, null);
+        }, new OasisErrorResponseCallback() {
+            @Override
+            public void onErrorResponse(OasisErrorResponse error) {
+                if (callback != null) {
+                    callback.onActionPerformedWithResult(ACTION_LIKE, false, null);
+                }
+            }
+
+            @Override
+            public boolean hasMyOwnPopUp() {
+                return false;
+            }
+        });
     }
 
     private void performMaybeAction(Activity activity, MiniProfile profile, final ActionCallback callback) {
@@ -299,7 +312,7 @@ public class ProfileActionsService {
     }
 
     /**
-     * No error callback is passed, so a failed unblock never reaches the ActionCallback.
+     * A failed unblock is reported to the ActionCallback as a failure with no message.
      */
     private void performUnblcokAction(Activity activity, final MiniProfile profile, final ActionCallback callback) {
         unblockProfile(activity, profile.getMemberId(), new OasisSuccessResponseCallback<String>() {
@@ -309,7 +322,19 @@ public class ProfileActionsService {
                     callback.onActionPerformedWithResult(ACTION_UNBLOCK, true, null);
                 }
             }
-        }, null);
+        }, new OasisErrorResponseCallback() {
+            @Override
+            public void onErrorResponse(OasisErrorResponse error) {
+                if (callback != null) {
+                    callback.onActionPerformedWithResult(ACTION_UNBLOCK, false, null);
+                }
+            }
+
+            @Override
+            public boolean hasMyOwnPopUp() {
+                return false;
+            }
+        });
     }
 
     /**
