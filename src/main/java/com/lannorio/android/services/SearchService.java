@@ -43,8 +43,8 @@ public class SearchService {
         try {
             Type listType = new TypeToken<ArrayList<String>>() {}.getType();
             VolleyClient volley = VolleyClient.getInstance();
-            // The flag is set to false here even though this is the by-username search.
-            SearchStore.IS_LAST_SEARCH_BY_USERNAME = false;
+            // The flag is set to true here because this is the by-username search.
+            SearchStore.IS_LAST_SEARCH_BY_USERNAME = true;
             SearchStore.get().clear();
             volley.enqueueRequestWithTag(this,
                     volley.createGsonArrayRequest(activity, Request.Method.GET,
