@@ -10,6 +10,7 @@ import com.lannorio.android.webservice.VolleyGsonRequest;
 import com.lannorio.android.webservice.callbacks.OasisErrorResponseCallback;
 import com.lannorio.android.webservice.callbacks.OasisSuccessResponseCallback;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -78,8 +79,8 @@ public class SearchStore extends MiniProfileStore {
     }
 
     /**
-     * Builds the query by hand: list values are joined with an encoded comma, other values are
-     * added unencoded with toString. Empty lists are skipped. A null map throws.
+     * Builds the query by hand: list values are encoded and joined with an encoded comma, other
+     * values are encoded from their string form. Empty lists are skipped. A null map throws.
      */
     public void Search(Map<String, Object> searchParameter,
                        final OasisSuccessResponseCallback<List<String>> successCallback,
@@ -108,7 +109,7 @@ public class SearchStore extends MiniProfileStore {
                         // list values are joined with an encoded comma
                         url += key + "=";
                         for (String str : array) {
-                            url += str + "%2C";
+                            url += encodeValue(str) + "%2C";
                         }
                         // Removes the last "%2C", three characters long. For example, [a, b] gives
                         // key=a%2Cb.
@@ -120,7 +121,7 @@ public class SearchStore extends MiniProfileStore {
                     } else {
                         isFistParam = false;
                     }
-                    url += key + "=" + searchParameter.get(key);
+                    url += key + "=" + encodeValue(searchParameter.get(key));
                 }
             }
         }
@@ -141,5 +142,13 @@ public class SearchStore extends MiniProfileStore {
                 },
                 errorCallback);
         vc.enqueueRequestWithTag(this, getMemberIdsRequest);
+    }
+
+    private static String encodeValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
