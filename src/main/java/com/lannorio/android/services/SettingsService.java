@@ -105,8 +105,7 @@ public class SettingsService {
     }
 
     /**
-     * The path keeps a trailing space inside the literal, and the server sees it as part of the
-     * URL.
+     * Posts the given parameters to the "/roaming" path.
      */
     @SuppressWarnings("unchecked")
     public void sendGPS(Activity activity, Map<String, String> params,
@@ -115,13 +114,13 @@ public class SettingsService {
 
         VolleyClient volleyClient = VolleyClient.getInstance();
         volleyClient.enqueueRequestWithTag(this,
-                volleyClient.createGsonObjectRequest(activity, Request.Method.POST, "/roaming ", params,
+                volleyClient.createGsonObjectRequest(activity, Request.Method.POST, "/roaming", params,
                         successResponseCallback, oasisErrorResponseCallback));
 
     }
 
     /**
-     * Uses the same "/roaming " path, trailing space included, as sendGPS, but with DELETE.
+     * Uses the same "/roaming" path as sendGPS, but with DELETE.
      */
     @SuppressWarnings("unchecked")
     public void disalbeRoaming(Activity activity, Map<String, String> params,
@@ -130,7 +129,7 @@ public class SettingsService {
 
         VolleyClient volleyClient = VolleyClient.getInstance();
         volleyClient.enqueueRequestWithTag(this,
-                volleyClient.createGsonObjectRequest(activity, Request.Method.DELETE, "/roaming ", params,
+                volleyClient.createGsonObjectRequest(activity, Request.Method.DELETE, "/roaming", params,
                         successResponseCallback, oasisErrorResponseCallback));
 
     }
