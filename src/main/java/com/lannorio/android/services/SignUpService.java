@@ -2,6 +2,7 @@ package com.lannorio.android.services;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.google.gson.reflect.TypeToken;
@@ -162,8 +163,8 @@ public class SignUpService {
             url = "/location-search";
         }
 
-        // The search text is appended unencoded, so spaces or '&' in it change the query.
-        url += "?countryId=" + countryId + "&search=" + search;
+        // The search text is percent-encoded, so spaces or '&' in it do not change the query.
+        url += "?countryId=" + countryId + "&search=" + Uri.encode(search);
 
         volleyClient.enqueueRequestWithTag(this,
                 volleyClient.createGsonObjectRequest(activity, Request.Method.GET, url, null,
