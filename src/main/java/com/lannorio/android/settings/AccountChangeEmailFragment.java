@@ -390,7 +390,7 @@ public class AccountChangeEmailFragment extends BaseFragment {
 		mProgressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialogTheme);
 		// A non-cancelable dialog blocks further input until the callback hides it.
 		mProgressDialog.setCancelable(false);
-		mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mProgressDialog.show();
 	}
 }
