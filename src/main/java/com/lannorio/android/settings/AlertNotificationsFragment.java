@@ -117,10 +117,13 @@ public class AlertNotificationsFragment extends BaseFragment implements Compound
 
     /**
      * mSettings is null until the first fetch succeeds, so a toggle made before that, or after a
-     * failed fetch, dereferences null here.
+     * failed fetch, is ignored here.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (mSettings == null) {
+            return;
+        }
         switch (buttonView.getId()) {
             case R.id.checkbox_profile_views:
                 mSettings.setProfileViews(isChecked);
