@@ -97,8 +97,8 @@ public class BlockedMemberFragment extends BaseFragment {
         if (mAdapter == null)
             showProgress();
 
-        // Runs on every resume, and loadBlockedMemberAtPage appends to members without clearing it
-        // first, so coming back to this screen can add the same members again.
+        // Runs on every resume, and loadBlockedMemberAtPage replaces the contents of members with
+        // the fetched page, so coming back to this screen refreshes the list.
         getBlockedMemberIdList();
     }
 
@@ -140,6 +140,7 @@ public class BlockedMemberFragment extends BaseFragment {
         MiniMemberStore.get(getActivity()).fetchMiniMembers(getActivity(), page, new OasisSuccessResponseCallback<List<MiniMember>>() {
             @Override
             public void onSuccessResponse(List<MiniMember> response) {
+                members.clear();
                 if (response != null && !response.isEmpty()) {
                     members.addAll(response);
                 }
@@ -151,11 +152,11 @@ public class BlockedMemberFragment extends BaseFragment {
                 return false;
             }
 
-            // On failure the list is not rebuilt, so hideProgress is not called and the spinner
-            // from onResume can stay up.
+            // On failure the list is rebuilt from what is already held, which also hides the
+            // spinner from onResume.
             @Override
             public void onErrorResponse(OasisErrorResponse response) {
-
+                buildList();
             }
         });
     }
@@ -215,14 +216,17 @@ public class BlockedMemberFragment extends BaseFragment {
             titleTextView.setText(member.getUsername());
 
             final ImageView memberIV = (ImageView) convertView.findViewById(R.id.row_settings_blocked_image_view);
-            // The listener writes to the ImageView captured for this row; if the row view is
-            // recycled before the load finishes, the bitmap may land on another member's row.
-            VolleyClient.getInstance().getImageLoader().get(member.getImageURL(), new ImageLoader.ImageListener() {
+            final String imageURL = member.getImageURL();
+            memberIV.setImageDrawable(null);
+            memberIV.setTag(imageURL);
+            // The ImageView is tagged with the URL this row should show; if the row view is
+            // recycled before the load finishes, the late bitmap is ignored.
+            VolleyClient.getInstance().getImageLoader().get(imageURL, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     // A null bitmap can be delivered immediately while the image is still loading,
                     // so only a real bitmap is set.
-                    if (response.getBitmap() != null)
+                    if (response.getBitmap() != null && memberIV.getTag() == imageURL)
                         memberIV.setImageBitmap(response.getBitmap());
                 }
 
