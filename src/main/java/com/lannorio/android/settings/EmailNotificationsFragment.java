@@ -60,6 +60,11 @@ public class EmailNotificationsFragment extends BaseFragment {
      */
     int newMatchInterval;
 
+    /**
+     * The interval in effect before the latest dialog choice, restored if that update fails.
+     */
+    private int previousMatchInterval;
+
     private String intervals[];
     /**
      * Index-aligned with intervals: dialog position 0 is 24 hours, 1 is 72, 2 is 168 and 3 is 0
@@ -153,6 +158,7 @@ public class EmailNotificationsFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 dialog.setSelectedItem(pos);
                 dialog.dismiss();
+                previousMatchInterval = newMatchInterval;
                 newMatchInterval = intervalValues[pos];
                 updateEmailNotificationSettings(6);
             }
@@ -242,14 +248,14 @@ public class EmailNotificationsFragment extends BaseFragment {
     /**
      * Converts the adapter position to a child index by subtracting the first visible position;
      * for example, position 9 with first visible 4 is child 5. A row that is off screen gives
-     * null, and the method returns without flipping the stored state.
+     * null; its stored state is still flipped and the adapter shows it when the row returns.
      */
     private void updateView(int position) {
         View v = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
-        if (v == null) return;
 
         if (mItems.get(position).isPossibleCheck) {
             mItems.get(position).isChecked = !mItems.get(position).isChecked;
+            if (v == null) return;
             CheckBox cbox = ((CheckBox) v.findViewById(R.id.item_check));
             cbox.setChecked(mItems.get(position).isChecked);
         }
@@ -314,6 +320,22 @@ public class EmailNotificationsFragment extends BaseFragment {
         }
     }
 
+    /**
+     * Restores the field that the row at pos changed before a rejected update.
+     */
+    private void revertFlag(int pos) {
+        switch (pos) {
+            case 2: newLikes = !newLikes; break;
+            case 3: contactAccepted = !contactAccepted; break;
+            case 4: newMessages = !newMessages; break;
+            case 5: dailyAlerts = !dailyAlerts; break;
+            case 6: newMatchInterval = previousMatchInterval; break;
+            case 9: newsLetter = !newsLetter; break;
+            case 10: partners = !partners; break;
+            case 11: events = !events; break;
+        }
+    }
+
 
     /**
      * Always sends every flag, not just the changed one, so the request reflects the whole current
@@ -352,11 +374,15 @@ public class EmailNotificationsFragment extends BaseFragment {
         }, new OasisErrorResponseCallback() {
             @Override
             public void onErrorResponse(OasisErrorResponse response) {
+                revertFlag(pos);
                 if (!isAdded()) return;
 
                 hideProgress();
+                if (pos == 6) {
+                    dialog.setSelectedItem(getPositionFromInterval());
+                }
                 // Calls updateView again to flip the row's check back, undoing the toggle made on
-                // click; this only acts on checkbox rows that are on screen.
+                // click; this only acts on checkbox rows.
                 updateView(pos);
             }
 
