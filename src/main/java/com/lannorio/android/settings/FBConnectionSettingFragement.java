@@ -64,6 +64,12 @@ public class FBConnectionSettingFragement extends BaseFragment {
                 TextView mTitle = (TextView) convertView.findViewById(R.id.alert_message);
                 
                 alertDialog.setView(convertView);
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mSwitch.setChecked(true);
+                    }
+                });
                 final AlertDialog alert = alertDialog.create();
                 // The text is set after create, but it is on the same inflated view, so it shows
                 // when the dialog opens.
