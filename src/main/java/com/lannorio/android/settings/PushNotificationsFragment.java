@@ -201,9 +201,27 @@ public class PushNotificationsFragment extends BaseFragment {
                     return;
                 }
                 hideProgress();
-                // On failure the checkbox is flipped back, but the newLikes-style flags keep the
-                // toggled value.
-                updateView(pos);
+                // On failure the checkbox and the matching newLikes-style flag are flipped back.
+                if (mListView.getChildAt(pos - mListView.getFirstVisiblePosition()) != null)
+                    updateView(pos);
+                else
+                    mItems.get(pos).isChecked = !mItems.get(pos).isChecked;
+                switch (pos) {
+                    case 2:
+                        newLikes = !newLikes;
+                        break;
+                    case 3:
+                        newContacts = !newContacts;
+                        break;
+                    case 4:
+                        offlineMessage = !offlineMessage;
+                        break;
+                    case 5:
+                        dailyAlert = !dailyAlert;
+                        break;
+                    default:
+                        break;
+                }
             }
 
             @Override
