@@ -149,13 +149,13 @@ public class SettingPrivacyFragment extends BaseFragment {
         // the first visible position. For example, position 9 with first visible 4 is child 5.
         View v = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
 
-        // When the row is scrolled off screen, the flip is skipped. isChecked is then not toggled
-        // either, so it stays in step with the checkbox.
+        // isChecked is always toggled. When the row is scrolled off screen, only the checkbox
+        // update is skipped; the adapter shows the new state when the row comes back.
+        mItems.get(position).isChecked = !mItems.get(position).isChecked;
+
         if (v == null) {
             return;
         }
-
-        mItems.get(position).isChecked = !mItems.get(position).isChecked;
 
         CheckBox checkbox = ((CheckBox) v.findViewById(R.id.item_check));
         checkbox.setChecked(mItems.get(position).isChecked);
@@ -228,8 +228,8 @@ public class SettingPrivacyFragment extends BaseFragment {
     }
 
     /**
-     * Each of these setters changes one field, then sends all four. On failure only the checkbox
-     * is reverted, not the field.
+     * Each of these setters changes one field, then sends all four. On failure both the checkbox
+     * and the field are reverted.
      */
     public void onPublicyVisible(final boolean selected, int position) {
         profileInternalOnly = selected;
@@ -380,6 +380,20 @@ public class SettingPrivacyFragment extends BaseFragment {
         });
     }
 
+    private void revertPrivacyField(int pos) {
+        boolean value = mItems.get(pos).isChecked;
+        String name = mItems.get(pos).method.getName();
+        if ("onPublicyVisible".equals(name)) {
+            profileInternalOnly = value;
+        } else if ("onSharePhoto".equals(name)) {
+            privateImageAccess = value;
+        } else if ("onMatchOnly".equals(name)) {
+            seekingMatchOnly = value;
+        } else if ("onHideProfile".equals(name)) {
+            profileHidden = value;
+        }
+    }
+
     private void updatePrivacySettings(final int pos) {
         showProgress();
         Map<String, String> params = new HashMap<String, String>();
@@ -404,9 +418,9 @@ public class SettingPrivacyFragment extends BaseFragment {
                     return;
                 }
                 hideProgress();
-                // Only the checkbox is reverted. The field that was changed keeps the unsent
-                // value, so the next update resends it.
+                // The checkbox is reverted, then the field that was changed is set back to match it.
                 updateView(pos);
+                revertPrivacyField(pos);
             }
 
             @Override
