@@ -158,8 +158,7 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
         OasisApplication.trackScreen("EditProfile");
 
         // The view can be created more than once on a retained instance, and registering twice
-        // would throw. The check also means registration outlives onDestroyView, because nothing
-        // here unregisters.
+        // would throw. onDestroyView unregisters, so each new view registers again here.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -223,6 +222,7 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         if(mViewPhoto != null) {
             mViewPhoto.onDestroy();
         }
@@ -396,7 +396,7 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 // The ImageLoader may first call back immediately with a null bitmap while
                 // loading, so only a real bitmap is pushed to the activity.
-                if (response.getBitmap() != null) {
+                if (response.getBitmap() != null && getActivity() != null) {
                     BaseActivity act = (BaseActivity) getActivity();
                     act.updateProfileImage(response.getBitmap());
                 }
@@ -604,10 +604,10 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
                         return true;
                     }
 
-                    // On failure the progress indicator stays and the screen does not close.
+                    // The profile itself was saved, so the screen still closes on failure.
                     @Override
                     public void onErrorResponse(OasisErrorResponse e) {
-
+                        finishFragment();
                     }
                 });
     }
@@ -630,7 +630,7 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
 
                             @Override
                             public void onErrorResponse(OasisErrorResponse e) {
-
+                                finishFragment();
                             }
                         });
     }
