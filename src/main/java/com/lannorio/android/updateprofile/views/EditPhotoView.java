@@ -10,6 +10,7 @@
 package com.lannorio.android.updateprofile.views;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -185,10 +186,12 @@ public class EditPhotoView extends LinearLayout {
 
             private ImageView mImgOverlay;
             private NetworkImageView mImgPhoto;
+            private final Drawable mOverlayDefault;
 
             ViewHolder(View itemView) {
                 super(itemView);
                 mImgOverlay = (ImageView) itemView.findViewById(R.id.transparent_overlay);
+                mOverlayDefault = mImgOverlay.getDrawable();
                 mImgPhoto = (NetworkImageView) itemView.findViewById(R.id.profile_imagebutton);
             }
         }
@@ -235,11 +238,12 @@ public class EditPhotoView extends LinearLayout {
 						}
 					}
 				});
+				holder.mImgOverlay.setImageDrawable(holder.mOverlayDefault);
 				holder.mImgOverlay.setVisibility(mPhotos.get(position).getPrivate() ? VISIBLE : GONE);
 			} else {
+				holder.mImgPhoto.setDefaultImageResId(R.drawable.add_photo);
 				holder.mImgPhoto.setImageUrl(null, VolleyClient.getInstance().getImageLoader());
 				holder.mImgPhoto.setScaleType(ImageView.ScaleType.CENTER);
-				holder.mImgPhoto.setDefaultImageResId(R.drawable.add_photo);
 				holder.mImgPhoto.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
