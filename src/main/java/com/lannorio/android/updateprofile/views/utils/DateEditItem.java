@@ -1,7 +1,7 @@
 /*
  * Profile row for a birthday. setDate shows the date in DateUtils' birthday format, and a click
  * opens a CustomDatePicker seeded with it. Confirming stores the picked date, sets the change
- * flag, computes the new age and flashes the background. getValue gives the date as yyyy-MM-dd for
+ * flag when the day differs, computes the new age and flashes the background. getValue gives the date as yyyy-MM-dd for
  * sending, and getNewAge gives the age from the last confirmed pick.
  */
 package com.lannorio.android.updateprofile.views.utils;
@@ -113,7 +113,7 @@ public class DateEditItem extends EditItem {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
 
-                mChanged = date != mDate;
+                mChanged = mChanged || !new SimpleDateFormat("yyyy-MM-dd").format(date).equals(getValue());
                 // Stores and shows the new date before the age is computed and the background
                 // flashes.
                 setDate(date);
