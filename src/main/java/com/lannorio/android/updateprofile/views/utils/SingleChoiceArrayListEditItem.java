@@ -133,8 +133,8 @@ public class SingleChoiceArrayListEditItem extends EditItem implements SingleCho
             dialog.dismiss();
 
         // Compared case-insensitively with the shown text before it is overwritten. For example,
-        // picking "Yes" while "yes" shows leaves mChanged false.
-        mChanged = !value.equalsIgnoreCase(mTxtContent.getText().toString());
+        // picking "Yes" while "yes" shows leaves mChanged as it was.
+        mChanged = mChanged || !value.equalsIgnoreCase(mTxtContent.getText().toString());
         mTxtContent.setText(value);
         // The key, not the display text, is what getValue returns.
         mParamValue = key;
