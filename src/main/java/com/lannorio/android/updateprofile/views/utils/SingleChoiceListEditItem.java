@@ -174,14 +174,15 @@ public class SingleChoiceListEditItem extends EditItem implements SingleChoiceSe
         mParamValue = key;
 
         // Change is judged by display name, not key, so picking the option already shown leaves
-        // mChanged false and the listener is not called.
-        mChanged = ! itemName.equals(mTxtContent.getText().toString());
+        // mChanged as it was and the listener is not called.
+        boolean differs = ! itemName.equals(mTxtContent.getText().toString());
+        mChanged = mChanged || differs;
 
         mTxtContent.setText(itemName);
 
         updateBackground();
 
-        if (mOnItemChangeListener != null && mChanged) {
+        if (mOnItemChangeListener != null && differs) {
             mOnItemChangeListener.onItemChanged();
         }
     }
