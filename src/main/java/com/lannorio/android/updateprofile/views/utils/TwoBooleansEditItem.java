@@ -114,9 +114,9 @@ public class TwoBooleansEditItem extends EditItem implements TwoBooleansDialog.I
         if (dialog != null)
             dialog.dismiss();
 
-        // Compared before setValue overwrites mSelectedKey; reselecting the same choice clears a
+        // Compared before setValue overwrites mSelectedKey; reselecting the same choice keeps a
         // change flag set earlier.
-        mChanged = (mSelectedKey != key);
+        mChanged = mChanged || (mSelectedKey != key);
 
         setValue(key);
 
