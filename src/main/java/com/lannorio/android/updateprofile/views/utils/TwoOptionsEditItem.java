@@ -23,7 +23,7 @@ public class TwoOptionsEditItem extends EditItem implements TwoOptionsDialog.IAc
      * mOption2SubRes is only forwarded to the dialog as extra text for option 2.
      */
     private int mImgRes, mTitleRes, mSubTitleRes, mOption2SubRes;
-    private int mId, mOption1Res, mOption2Res;
+    private int mId, mLoadedId, mOption1Res, mOption2Res;
     private TwoOptionsDialog dialog;
 
     private String mKey1, mKey2;
@@ -95,6 +95,7 @@ public class TwoOptionsEditItem extends EditItem implements TwoOptionsDialog.IAc
     @Override
     public void setContent(int id) {
         mId = id;
+        mLoadedId = id;
 
         // Keys are either "0"/"1" or start at "1": with key1 "0", id 0 picks option 1; otherwise
         // id 1 does. For keys "1" and "2", id 1 shows option 1 and id 2 option 2.
@@ -138,8 +139,8 @@ public class TwoOptionsEditItem extends EditItem implements TwoOptionsDialog.IAc
 
         // Keys must be numeric strings, or parseInt throws NumberFormatException.
         int id = Integer.parseInt(key);
-        // Compared before mId is overwritten, so picking the current option leaves mChanged false.
-        mChanged = (id != mId);
+        // Compared with the id loaded by setContent, so picking the loaded option leaves mChanged false.
+        mChanged = (id != mLoadedId);
         mId = id;
 
         boolean isKey1 = (mKey1.equals("0")) ? mId == 0 : mId == 1;
