@@ -75,6 +75,7 @@ public class ImageHelper {
             // is divided by its square root. For example, 24 MB gives a ratio of 4, and 4000x3000
             // becomes about 1904x1428.
             double nFailFileSize = (double)fd.getStatSize() / MAX_FILE_SIZE_MB ;
+            fd.close();
             if (nFailFileSize > 1.0) {
 
                 // Shrink a little more than the plain size ratio
