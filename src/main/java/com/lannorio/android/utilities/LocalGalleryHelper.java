@@ -119,6 +119,7 @@ public class LocalGalleryHelper {
                 stLocalImageFiles.add(sourceInfo);
             }
         }
+        cursor.close();
     }
 
     /**
