@@ -73,6 +73,9 @@ public class LocationHelper {
                 mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, mGpsLocationListener, Looper.myLooper());
             }
 
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             // After 20 s the timer falls back to the newest last-known fix from the enabled
             // providers.
@@ -157,6 +160,16 @@ public class LocationHelper {
                     mLocationManager.removeUpdates(mGpsLocationListener);
                     mLocationManager.removeUpdates(mNetworkLocationListener);
 
+                    final OasisLocationCallback listener;
+                    synchronized (LocationHelper.this) {
+                        mTimer.cancel();
+                        listener = mOasisLocationListener;
+                        mOasisLocationListener = null;
+                    }
+                    if (listener == null) {
+                        return;
+                    }
+
                     Location gpsLoc = null;
                     Location networkLoc = null;
                     if (mIsGpsEnabled) {
@@ -169,22 +182,22 @@ public class LocationHelper {
                     // if there are both types of locations returned, return the most recent one
                     if (gpsLoc != null && networkLoc != null) {
                         if (gpsLoc.getTime() > networkLoc.getTime()) {
-                            mOasisLocationListener.didReceiveLocation(gpsLoc);
+                            listener.didReceiveLocation(gpsLoc);
                         } else {
-                            mOasisLocationListener.didReceiveLocation(networkLoc);
+                            listener.didReceiveLocation(networkLoc);
                         }
                         return;
 
                     // otherwise only return avaiable one
                     } else if (gpsLoc != null) {
-                        mOasisLocationListener.didReceiveLocation(gpsLoc);
+                        listener.didReceiveLocation(gpsLoc);
                         return;
                     } else if (networkLoc != null) {
-                        mOasisLocationListener.didReceiveLocation(networkLoc);
+                        listener.didReceiveLocation(networkLoc);
                         return;
                     } else {
                         // both don't return any location
-                        mOasisLocationListener.failedToReceiveLocation(OasisLocationCallback.FAILURE_CODE_TIMEOUT);
+                        listener.failedToReceiveLocation(OasisLocationCallback.FAILURE_CODE_TIMEOUT);
                     }
 				}
 			});
