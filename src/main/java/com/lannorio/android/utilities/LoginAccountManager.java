@@ -328,8 +328,8 @@ public class LoginAccountManager {
     private void registerGcm() {
         CrashlyticsUtils.crashLog("LoginAccountManager.registerGcm()");
 
-        // Without Play Services the chain stops here, and the listener is not told, so the login
-        // never reaches MatchesActivity.
+        // Without Play Services GCM registration is skipped, but the chain still moves on to the
+        // matches.
         if (GooglePlayServiceLocationHelper.servicesConnected(mActivity)) {
             String regId = GcmUtils.getRegistrationId();
             Intent gcmIntent = new Intent(
@@ -339,11 +339,10 @@ public class LoginAccountManager {
             // stored yet.
             gcmIntent.putExtra("EXTRA.REG_ID.OASIS", regId);
             OasisApplication.getAppContext().startService(gcmIntent);
-
-            getMatches();
         } else {
             Log.e(TAG, "No valid Google Play Services APK found.");
         }
+        getMatches();
     }
 
     /**
@@ -476,9 +475,10 @@ public class LoginAccountManager {
                         Log.e(TAG, "mLoginTimes increments to " + mLoginTimes);
                         mLoginTimes++;
                         // Polls about once a second, so the wait lasts up to about 30 seconds. If
-                        // the roster never loads, polling simply stops without reporting a
-                        // failure.
+                        // the roster still has not loaded, the matches screen opens anyway.
                         mHandler.postDelayed(this, 1000);
+                    } else {
+                        loginApp();
                     }
                 }
             }
