@@ -101,12 +101,12 @@ public class MobileWallaUtils {
         String valueString = Integer.toString(value);
         String  prefixString = Integer.toString(prefix);
 
-        // If the prefix and value together exceed six digits, the pad length drops to zero or
-        // below and the format string stops being a valid width.
+        // If the prefix and value together exceed six digits, the pad length drops below zero
+        // and the format string stops being a valid width.
         int  padLength = 6- valueString.length();
 
         padLength = padLength - prefixString.length();
-        String gap = String.format("%0"+padLength+"d", 0);
+        String gap = padLength == 0 ? "" : String.format("%0"+padLength+"d", 0);
         result = prefixString + gap +  String.valueOf(value);
         return result;
     }
