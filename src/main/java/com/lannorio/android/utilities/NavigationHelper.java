@@ -445,7 +445,7 @@ public class NavigationHelper {
                     rightInfo = String.valueOf(number);
                     break;
             }
-            // A zero count shows no text, and the right icon is hidden in both branches.
+            // A zero count shows no text, and the right icon shows only for an item without text that has one.
             item.rightText = number == 0 ? null : rightInfo;
 
             if (item.rightText != null) {
@@ -454,7 +454,12 @@ public class NavigationHelper {
                 rightTextView.setText(item.rightText);
             } else {
                 rightTextView.setVisibility(View.GONE);
-                rightIcon.setVisibility(View.GONE);
+                if (item.rightIconRes != 0) {
+                    rightIcon.setImageResource(item.rightIconRes);
+                    rightIcon.setVisibility(View.VISIBLE);
+                } else {
+                    rightIcon.setVisibility(View.GONE);
+                }
             }
 
             return v;
