@@ -37,6 +37,7 @@ public class NetworkConnectionHelper extends BroadcastReceiver {
             } else {
                 // NetworkBackEvent is posted only after an earlier loss.
                 if (isLost) {
+                    isLost = false;
                     EventBus.getDefault().post(new NetworkBackEvent());
                     NetworkLostDialogHelper.hideNetworkLostDialog();
                 }
