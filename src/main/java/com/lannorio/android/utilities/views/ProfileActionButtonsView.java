@@ -220,21 +220,23 @@ public class ProfileActionButtonsView extends LinearLayout {
 
 						int[] location = new int[2];
 						ProfileActionButtonsView.this.getLocationInWindow(location);
-						// Hit area is this whole layout in window coordinates; getRight and
-						// getBottom are added as width and height, which matches only while left
-						// and top are 0.
+						// Hit area is this whole layout in window coordinates; its width and
+						// height are added to its window position.
 						rect = new Rect(
 								location[0],
 								location[1],
-								location[0] + ProfileActionButtonsView.this.getRight(),
-								location[1] + ProfileActionButtonsView.this.getBottom());
+								location[0] + ProfileActionButtonsView.this.getWidth(),
+								location[1] + ProfileActionButtonsView.this.getHeight());
 						break;
 					}
 
-					// CANCEL is handled like UP, so a cancelled gesture still fires when the last
-					// point is inside the area.
-					case MotionEvent.ACTION_UP:
+					// A cancelled gesture never fires.
 					case MotionEvent.ACTION_CANCEL: {
+						m_bOutOf = true;
+						break;
+					}
+
+					case MotionEvent.ACTION_UP: {
 						if (!m_bOutOf && rect != null && rect.contains((int)ev.getRawX(), (int)ev.getRawY())) {
 							onButtonClicked(v);
 						}
