@@ -2,6 +2,7 @@ package com.lannorio.android.webservice;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
@@ -166,8 +167,9 @@ public class VolleyMultipartRequest<T> extends Request<T> implements IOasisVolle
             }
         } catch (UnsupportedEncodingException | JSONException e) {
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         }
-        // Parse errors are only printed, so success is still delivered with a null object.
+        // Encoding and JSON parse errors are delivered to the error listener.
         return Response.success(parsedObject, HttpHeaderParser.parseCacheHeaders(response));
     }
 
