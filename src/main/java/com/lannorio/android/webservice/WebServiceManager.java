@@ -77,8 +77,8 @@ public class WebServiceManager {
 			}
 		} catch (Exception e) {
 			
-			// Logs e.getMessage(), which can be null for some exceptions.
-			Log.e("Exception", e.getMessage());
+			// Logs e.getMessage() with the stack trace; the message can be null for some exceptions.
+			Log.e("Exception", String.valueOf(e.getMessage()), e);
 
 		}
 
@@ -97,7 +97,7 @@ public class WebServiceManager {
 
 		} catch (Exception e) {
 			
-			Log.e("Exception", e.getMessage());
+			Log.e("Exception", String.valueOf(e.getMessage()), e);
 
 		}
 
@@ -125,7 +125,7 @@ public class WebServiceManager {
 
 		} catch (Exception e) {
 
-			Log.e("Exception", e.getMessage());
+			Log.e("Exception", String.valueOf(e.getMessage()), e);
 
 		}
 
@@ -323,7 +323,7 @@ public class WebServiceManager {
 		params.add(new BasicNameValuePair("subject", subject));
 		params.add(new BasicNameValuePair("body", messageBody));
 		params.add(new BasicNameValuePair("siteName", siteName));
-		params.add(new BasicNameValuePair("cultureCode", OasisApplication.localeString));
+		params.add(new BasicNameValuePair("cultureCode", cultureCode));
 		params.add(new BasicNameValuePair("deviceOS", deviceOS));
 		params.add(new BasicNameValuePair("appVersion", appVersion));
 		params.add(new BasicNameValuePair("timeZone", timeZone));
@@ -346,8 +346,14 @@ public class WebServiceManager {
 	
 	public static HttpResponse getMemberByUsername(String username) {
 
-		// The username goes into the path as-is, without URL encoding.
-		String wsUrl = SettingsHelper.getRestAPIURL() + "/member/byusername/" + username;
+		// The username is URL-encoded before it goes into the path.
+		String wsUrl;
+		try {
+			wsUrl = SettingsHelper.getRestAPIURL() + "/member/byusername/" + URLEncoder.encode(username, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return null;
+		}
 
 		HttpGet httpRequest = new HttpGet(wsUrl);
 
