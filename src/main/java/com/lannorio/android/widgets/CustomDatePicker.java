@@ -314,6 +314,7 @@ public class CustomDatePicker extends Dialog {
      */
     public Date getDate() {
         Date res = new Date();
+        res.setDate(1);
         res.setYear(date_picker.getYear() - 1900);
         res.setMonth(date_picker.getMonth());
         res.setDate(date_picker.getDayOfMonth());
