@@ -181,6 +181,14 @@ public class SingleMultipleSelectionList extends Dialog implements AdapterView.O
             mEntries = oneRow.mList;
         }
 
+        for (int i = 0; selectedKey != null && i < mEntries.size(); i++) {
+            String k = mKeys == null ? String.valueOf(i) : mKeys.get(i);
+            if (selectedKey.equals(k)) {
+                orgValue = mEntries.get(i);
+                break;
+            }
+        }
+
         View v = li.inflate(R.layout.single_multiple_list_selection, null);
         title = (TextView) v.findViewById(R.id.title);
         title.setText(oneRow.mLabel);
@@ -265,11 +273,9 @@ public class SingleMultipleSelectionList extends Dialog implements AdapterView.O
         } else {
             String t = vh.text.getText().toString();
             mOutput.setText(t);
-            // orgValue is never assigned here, so it stays null and hasChanged is always set to
-            // true in this branch.
-            if (t.equalsIgnoreCase(orgValue)) {
-                mOneRow.hasChanged = false;
-            } else {
+            // orgValue holds the text of the entry selected when the dialog opened, so choosing
+            // it again leaves hasChanged as it was.
+            if (!t.equalsIgnoreCase(orgValue)) {
                 mOneRow.hasChanged = true;
             }
             // In single mode the key, not the displayed text, goes into the map and the row's
