@@ -59,7 +59,7 @@ public TimeDialogue(Context context,int theme,int fromhour, int fromminute,int t
             hour.setValue(TimeDialogue.this.fromhour);
             minute.setValue(TimeDialogue.this.fromminute);
             btnfrom.setTypeface(Typeface.DEFAULT_BOLD);
-            btnfrom.setCompoundDrawables(null, null, null, OasisApplication.getAppContext().getResources().getDrawable(R.drawable.button_for_timepicker));;
+            btnfrom.setCompoundDrawablesWithIntrinsicBounds(null, null, null, OasisApplication.getAppContext().getResources().getDrawable(R.drawable.button_for_timepicker));;
             btnto.setTypeface(Typeface.DEFAULT);
             btnto.setCompoundDrawables(null, null, null, null);;
             
@@ -74,7 +74,7 @@ public TimeDialogue(Context context,int theme,int fromhour, int fromminute,int t
             hour.setValue(TimeDialogue.this.tohour);
             minute.setValue(TimeDialogue.this.tominute);
             btnto.setTypeface(Typeface.DEFAULT_BOLD);
-            btnto.setCompoundDrawables(null, null, null, OasisApplication.getAppContext().getResources().getDrawable(R.drawable.button_for_timepicker));;
+            btnto.setCompoundDrawablesWithIntrinsicBounds(null, null, null, OasisApplication.getAppContext().getResources().getDrawable(R.drawable.button_for_timepicker));;
             btnfrom.setTypeface(Typeface.DEFAULT);
             btnfrom.setCompoundDrawables(null, null, null, null);;
         }
