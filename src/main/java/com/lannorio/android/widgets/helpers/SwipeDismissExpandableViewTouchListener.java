@@ -105,9 +105,12 @@ public class SwipeDismissExpandableViewTouchListener implements View.OnTouchList
                     showActionButton();
                 } else {
                     Log.d(TAG, "hide button");
-                    // Click and long press need a horizontal drift under mSlop and no action
-                    // button showing; ACTION_CANCEL takes this path too.
-                    if (!mIsActionShowing && Math.abs(deltaX) < mSlop) {
+                    // A release while the action button shows hides it; click and long press
+                    // need ACTION_UP and a horizontal drift under mSlop.
+                    if (mIsActionShowing) {
+                        hideActionButton();
+                    } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP
+                            && Math.abs(deltaX) < mSlop) {
                         long finish = System.nanoTime();
                         long timeElapsed = finish - start;
 
