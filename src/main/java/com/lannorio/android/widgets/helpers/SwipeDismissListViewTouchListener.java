@@ -74,9 +74,13 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                     break;
                 }
                 float deltaX = event.getRawX() - mDownX;
-                if (Math.abs(deltaX) > mSlop) {
+                if (!mSwiping && Math.abs(deltaX) > mSlop) {
                     mSwiping = true;
                     mListView.requestDisallowInterceptTouchEvent(true);
+                    MotionEvent cancelEvent = MotionEvent.obtain(event);
+                    cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+                    mListView.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
                 if (mSwiping) {
                     mDownView.setTranslationX(deltaX);
