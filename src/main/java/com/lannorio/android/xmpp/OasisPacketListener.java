@@ -31,8 +31,9 @@ public class OasisPacketListener implements PacketListener {
 		if (message.getBody() != null) {
 
 			// The sender id is the part of the from address before the first '@'; an address
-			// without '@' makes indexOf return -1 and substring throw.
-			String fromId = message.getFrom().substring(0, message.getFrom().indexOf("@"));
+			// without '@' is used whole.
+			int atIndex = message.getFrom().indexOf("@");
+			String fromId = atIndex < 0 ? message.getFrom() : message.getFrom().substring(0, atIndex);
 			
 			Map<String, Contact> map = OasisXmppRoster.getInstance(OasisApplication.ApplicationContext).getContactsMap();
 				
