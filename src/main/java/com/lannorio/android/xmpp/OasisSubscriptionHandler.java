@@ -93,11 +93,18 @@ public class OasisSubscriptionHandler implements IOasisXmppConnectionListener {
             // off the UI thread unless EventBus redirects them.
             mIsLoginSubPresenceFullyLoaded = true;
 
-            Log.i(TAG, "-------------" + getReceivedSubscriptionCount() + " sub presence received-------------");
-            Log.i(TAG, mReceivedSubUsernameList.toString());
+            List<String> jids;
+            List<String> usernames;
+            synchronized (OasisSubscriptionHandler.this) {
+                jids = new ArrayList<>(mReceivedSubJidList);
+                usernames = new ArrayList<>(mReceivedSubUsernameList);
+            }
+
+            Log.i(TAG, "-------------" + usernames.size() + " sub presence received-------------");
+            Log.i(TAG, usernames.toString());
 
             // Post the jids and usernames of the received sub presences
-            EventBus.getDefault().post(new AfterLoginSubPresenceFinishLoadingEvent(mReceivedSubJidList, mReceivedSubUsernameList));
+            EventBus.getDefault().post(new AfterLoginSubPresenceFinishLoadingEvent(jids, usernames));
         }
     }
 
@@ -136,10 +143,12 @@ public class OasisSubscriptionHandler implements IOasisXmppConnectionListener {
                 sendSubscribedPresenceForReverseSubscribe(jid);
                 break;
             default:
-                /* Add jid to the List of received sub presence after login. */
-                mReceivedSubJidList.add(jid);
-                // The username is the part before '@'; a jid without '@' makes substring throw.
-                mReceivedSubUsernameList.add(jid.substring(0, jid.indexOf("@")));
+                synchronized (this) {
+                    /* Add jid to the List of received sub presence after login. */
+                    mReceivedSubJidList.add(jid);
+                    // The username is the part before '@'; a jid without '@' makes substring throw.
+                    mReceivedSubUsernameList.add(jid.substring(0, jid.indexOf("@")));
+                }
                 break;
         }
 
@@ -262,9 +271,10 @@ public class OasisSubscriptionHandler implements IOasisXmppConnectionListener {
             mXMPPConnection.sendStanza(response);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
+            return;
         }
 
-        // Status is set to SENT even if the stanza failed to send.
+        // Status is set to SENT only once the stanza has been sent.
         roster.overrideXmppLinkStatusForJid(jid, XmppLinkStatus.SENT);
     }
 
@@ -365,6 +375,7 @@ public class OasisSubscriptionHandler implements IOasisXmppConnectionListener {
                 mXMPPConnection.sendStanza(response);
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
+                return;
             }
 
             OasisXmppRoster.getInstance().overrideXmppLinkStatusForJid(jid, XmppLinkStatus.DELETED_BY_YOU);
