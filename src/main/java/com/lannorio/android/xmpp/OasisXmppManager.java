@@ -178,6 +178,9 @@ public class OasisXmppManager {
      */
     private void initConnection() {
         updateStatus(STATE_CONNECTING);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         if (XMPP_CONNECTION == null || !XMPP_CONNECTION.isConnected()) {
             try {
@@ -258,8 +261,8 @@ public class OasisXmppManager {
                     Log.e(TAG, "reconnection is successful");
                 }
 
-                // Counts failed retries: the first failure starts another loginXmpp, and the
-                // second logs out and resets the counter to 0.
+                // Counts failed retries: the first failure requests a connection through the
+                // handler thread, and the second logs out and resets the counter to 0.
                 @Override
                 public void reconnectionFailed(Exception e) {
                     Log.e(TAG, "reconnection is failed:" + e.getLocalizedMessage());
@@ -268,7 +271,7 @@ public class OasisXmppManager {
                         logout();// try twice
                     } else {
                         reconnectTimes++;
-                        loginXmpp();
+                        xmppRequestStateChange(STATE_CONNECTED);
                     }
                 }
             };
@@ -314,7 +317,7 @@ public class OasisXmppManager {
         XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .setServiceName(currentMember.getDirectAddress())
-                .setDebuggerEnabled(true)
+                .setDebuggerEnabled(false)
                 .setSendPresence(false);
 
         Member member = OasisSession.getCurrentSession().getCurrentMember();
@@ -332,8 +335,8 @@ public class OasisXmppManager {
     }
 
     /**
-     * Unregisters this instance from the EventBus, but getInstance registers again only when it
-     * creates a new singleton, so this instance stops getting NetworkBackEvent.
+     * Unregisters this instance from the EventBus, so it stops getting NetworkBackEvent until
+     * initConnection registers it again.
      */
     protected void logout(){
         //Unregister the EventBus as we've logged out
@@ -571,7 +574,9 @@ public class OasisXmppManager {
                 }
             }
 
-            if (XMPP_CONNECTION.isConnected()) {
+            ReconnectionManager reconnectionManager = ReconnectionManager.getInstanceFor(XMPP_CONNECTION);
+            if (XMPP_CONNECTION.isConnected() || reconnectionManager.isAutomaticReconnectEnabled()) {
+                reconnectionManager.disableAutomaticReconnection();
                 XMPP_CONNECTION.disconnect();
                 XMPP_CONNECTION.removeSyncStanzaListener(mIQStanzaListener);
                 XMPP_CONNECTION.removeSyncStanzaListener(mPresenceSubscriptionListener);
