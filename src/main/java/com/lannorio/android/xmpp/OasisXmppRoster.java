@@ -50,6 +50,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.RosterGroup;
@@ -99,8 +100,8 @@ public class OasisXmppRoster implements IOasisXmppConnectionListener, RosterList
 		Log.i(TAG, "xmppManagerDidEstablishXmppConnection called");
 		mXmppLinkStatusMap = new HashMap<String, XmppLinkStatus>();
 		this.mXMPPConnection = connection;
-		mRoster = Roster.getInstanceFor(mXMPPConnection);
 		clear();
+		mRoster = Roster.getInstanceFor(mXMPPConnection);
 		mRoster.addRosterListener(this);
 		mRoster.addRosterLoadedListener(this);
 		mRoster.setSubscriptionMode(Roster.SubscriptionMode.manual);
@@ -131,11 +132,10 @@ public class OasisXmppRoster implements IOasisXmppConnectionListener, RosterList
 
 	private Contact createContactFromRosterEntry(final RosterEntry rosterEntry) {
 		Contact contact = null;
-		if (rosterEntry != null && mXMPPConnection != null && mXMPPConnection.isAuthenticated()) {
+		if (rosterEntry != null && rosterEntry.getUser().contains("@") && mXMPPConnection != null && mXMPPConnection.isAuthenticated()) {
 
-			// The nickname is the lowercased part before the first "@"; a JID without "@" makes
-			// indexOf return -1 and substring throw. Map keys elsewhere rely on this lowercase
-			// form.
+			// The nickname is the lowercased part before the first "@". Map keys elsewhere rely on
+			// this lowercase form.
 			String nickName = rosterEntry.getUser().toLowerCase().substring(0, rosterEntry.getUser().indexOf("@"));
 
 			// Only entries we are subscribed to (to/both), or "from" entries still awaiting our
@@ -716,8 +716,8 @@ public class OasisXmppRoster implements IOasisXmppConnectionListener, RosterList
 	}
 
 	public void addRosterItemForUser(final String userJid, final String nickName, final String groupName) {
-		// Checks membership by nickname, not by the JID that is about to be added.
-		if (!mRoster.contains(nickName)) {
+		// Checks membership by the JID that is about to be added.
+		if (!mRoster.contains(userJid)) {
 			try {
 				String groupNames[] = new String[]{groupName};
 				createEntry(userJid, nickName, groupNames);
@@ -740,8 +740,8 @@ public class OasisXmppRoster implements IOasisXmppConnectionListener, RosterList
 
 	/**
 	 * Sends a roster set IQ and waits up to Smack's default reply timeout. A send failure, a
-	 * timeout and an error reply are all swallowed, so callers cannot tell whether the entry was
-	 * created.
+	 * timeout and an error reply are each thrown as an XMPPException, so callers can tell whether
+	 * the entry was created.
 	 */
 	protected void createEntry(String user, String name, String[] groups) throws XMPPException {
 		if (!mXMPPConnection.isAuthenticated()) {
@@ -772,13 +772,17 @@ public class OasisXmppRoster implements IOasisXmppConnectionListener, RosterList
 			mXMPPConnection.sendStanza(rosterPacket);
 		} catch (SmackException.NotConnectedException e) {
 			e.printStackTrace();
+			response.cancel();
+			throw new XMPPException.XMPPErrorException("Not connected to server.", new XMPPError(XMPPError.Condition.service_unavailable));
 		}
 		IQ iq = (IQ) response.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout());
 		response.cancel();
 		if (iq == null) {
-			// no reply from the server, ignored
+			// no reply from the server
+			throw new XMPPException.XMPPErrorException("No response from the server.", new XMPPError(XMPPError.Condition.remote_server_timeout));
 		} else if (iq.getType() == IQ.Type.error) {
-			// error replies are ignored
+			// error reply from the server
+			throw new XMPPException.XMPPErrorException(iq.getError());
 		}
 	}
 
@@ -803,7 +807,7 @@ public class OasisXmppRoster implements IOasisXmppConnectionListener, RosterList
 		for (RosterEntry rosterEntry : mRoster.getEntries()) {
 			if (rosterEntry.getType() == RosterPacket.ItemType.none && rosterEntry.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING) {
 				String jid = rosterEntry.getUser();
-				if (jid != null) {
+				if (jid != null && jid.contains("@")) {
 					// Lowercased nicknames match the keys used by the contact cache and by
 					// SubPresenceSentEvent.
 					sentSubscriptionList.add(jid.substring(0, jid.indexOf("@")).toLowerCase());
