@@ -6,6 +6,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -36,7 +37,7 @@ public class OasisNotificationExtension implements ExtensionElement {
   public String toXML() {
     StringBuilder sb = new StringBuilder();
     sb.append("<").append(ELEMENT_NAME).append(" xmlns='").append(NAME_SPACE);
-    sb.append("'>").append(mNotification).append("</").append(ELEMENT_NAME);
+    sb.append("'>").append(StringUtils.escapeForXML(mNotification)).append("</").append(ELEMENT_NAME);
     sb.append(">");
     return sb.toString();
   }
