@@ -105,29 +105,33 @@ public class ConversationListProvider extends IQProvider {
                         // To ignore the unknown elements
                     }
                 }
+            } catch (XmlPullParserException e) {
+                throw e;
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
-                break;
             }
         }
-        if (!conversations.isEmpty())
-            ConversationManager.getInstance().updateAllConversations(conversations);
-
         // Add placeholder conversations for new contacts only when the release switch enables it.
         if (FunctionReleaseSwitchManager.FAKE_CONVERSATION_OBJECT_ENABLED && OasisXmppRoster.getInstance().getNewContactsSet().size() != 0) {
             for (String key: OasisXmppRoster.getInstance().getNewContactsSet().keySet()) {
-                // Each placeholder is inserted at index 0 after the manager update, so
-                // placeholders sit at the front of the returned list only.
+                // Each placeholder is inserted at index 0 before the manager update, so
+                // placeholders sit at the front of the list.
                 conversations.add(0, OasisXmppRoster.getInstance().getNewContactsSet().get(key));
             }
         }
+
+        if (!conversations.isEmpty())
+            ConversationManager.getInstance().updateAllConversations(conversations);
 
         // if any messages in memory cache then sending retrieve request to load messages details
         if (!OasisXmppChat.getInstance().getOfflineMessageHeaderMap().isEmpty()) {
             OasisXmppChat.getInstance().sendRetrieveLatestOfflineMessages();
         }
 
-        // Set after every parse, even a failed one, so waiting code is never blocked forever.
+        // Set after every parse that reaches the end of the list, even one with bad entries, so
+        // waiting code is not blocked.
         CONVERSATION_IS_LOADED = true;
         EventBus.getDefault().post(new ConversationListLoaded());
         OasisXmppRoster.START_MEMBER_ONLINE_MONITOR = true;
@@ -152,7 +156,8 @@ public class ConversationListProvider extends IQProvider {
     private String getJidFromRoster(String user) {
         Collection<RosterEntry > entries = OasisXmppRoster.getInstance().getRoster().getEntries();
         for (RosterEntry entry : entries) {
-            if (entry.getUser().substring(0, entry.getUser().indexOf("@")).equalsIgnoreCase(user))
+            int at = entry.getUser().indexOf("@");
+            if (at >= 0 && entry.getUser().substring(0, at).equalsIgnoreCase(user))
                 return entry.getUser();
         }
         return null;
