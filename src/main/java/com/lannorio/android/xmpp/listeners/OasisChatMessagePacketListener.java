@@ -47,8 +47,9 @@ public class OasisChatMessagePacketListener implements StanzaListener {
                 OasisNotificationExtension.ELEMENT_NAME, OasisNotificationExtension.NAME_SPACE);
 
         String from = msg.getFrom();
-        // The sender's part before "@" keys the contacts map; a sender without "@" throws here.
-        String id = from.substring(0, from.indexOf("@"));
+        // The sender's part before "@" keys the contacts map; a sender without "@" uses the whole address.
+        int at = from.indexOf("@");
+        String id = at < 0 ? from : from.substring(0, at);
         Contact contact = OasisXmppRoster.getInstance().getContactsMap().get(id);
 
         // Message type: 0 text, 1 image, 2 notification; an empty message without extension is dropped.
@@ -87,13 +88,16 @@ public class OasisChatMessagePacketListener implements StanzaListener {
             // The event carries the raw body, which is empty for image and notification messages.
             EventBus.getDefault().post(new NewMessageEvent(contact.getUserName(), contact.getThumbnailURL(),msg.getBody(), contact.getJid(),  new Date(), true, type, stanza.getStanzaId()));
         }
+        // A sender not in the contacts map has no name and is neither listed nor cached.
+        if (c.getWith() == null) {
+            return;
+        }
         ConversationManager.getInstance().addConversation(c);
         cacheContactIfAvailable(c, stanza.getStanzaId());
     }
 
     private void cacheContactIfAvailable(Conversation c, String receiptId) {
-        // Looked up by the lowercased name; a message from an unknown sender leaves the name null,
-        // which throws here.
+        // Looked up by the lowercased name; processPacket calls this only with a name.
         Contact contact = OasisXmppRoster.getInstance().getContactsMap().get(c.getWith().toLowerCase());
         if (contact == null) {
             return;
