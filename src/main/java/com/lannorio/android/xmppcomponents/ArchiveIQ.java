@@ -75,7 +75,7 @@ public class ArchiveIQ extends BaseOasisIQ {
         public Date getArchivedDate() {
             if (start != null) {
                 TimeZone tz = TimeZone.getDefault();
-                return new Date(start.getTime() + tz.getOffset(start.getTime()) + (seconds * 1000000));
+                return new Date(start.getTime() + tz.getOffset(start.getTime()) + (seconds * 1000));
             }
             return null;
         }
