@@ -14,6 +14,8 @@ public class ArchiveIQProvider implements IQProvider {
 		boolean done = false;
 		
 		ArchiveIQ.Item item = null;
+		// The parser starts on the chat element, whose start attribute is the base time of every item.
+		String start = parser.getAttributeValue("", "start");
 		
 		// Reads until the closing chat tag. Each from or to element starts a new item, and a body
 		// element fills the most recent one.
@@ -28,6 +30,9 @@ public class ArchiveIQProvider implements IQProvider {
 					iq.getItems().add(item);
 
 					item.setItemType(parser.getName());
+					if(start != null) {
+						item.setStart(start);
+					}
 					// A missing secs attribute gives null, and Long.parseLong then throws
 					// NumberFormatException.
 					item.setSeconds(Long.parseLong(parser.getAttributeValue(
