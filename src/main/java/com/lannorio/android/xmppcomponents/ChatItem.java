@@ -123,7 +123,7 @@ public class ChatItem implements Comparable<ChatItem>, Serializable {
             return true;
 
         return (
-            other.localDateTime == localDateTime &&
+            (localDateTime == null ? other.localDateTime == null : localDateTime.equals(other.localDateTime)) &&
             other.IsSent == IsSent &&
             other.message != null &&
             other.message.equals(message));
