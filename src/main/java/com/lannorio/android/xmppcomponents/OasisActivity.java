@@ -192,10 +192,10 @@ public class OasisActivity {
             for(int x=0; x<array.length(); x++){
                 JSONObject activityObject = array.getJSONObject(x);
                 OasisActivity activity = new OasisActivity(activityObject.getString("code"));
-                // "hh" is the 1-12 hour field, so a value such as "2015-03-01 14:05:00" is read
-                // under lenient parsing rather than rejected. A new formatter per entry avoids
+                // "HH" is the 0-23 hour field, so a value such as "2015-03-01 14:05:00" is read
+                // as given. A new formatter per entry avoids
                 // sharing SimpleDateFormat, which is not thread-safe.
-                activity.setDate(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(activityObject.getString("date")));
+                activity.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(activityObject.getString("date")));
                 activityList.add(activity);
             }
         } catch (JSONException e) {
