@@ -58,6 +58,7 @@ public class XMPPManager {
     private InnerIQListener innerIQListener;
     private InnerChatPacketListener innerChatPacketListener;
     private InnerAlertListener innerAlertListener;
+    private OasisRosterListener oasisRosterListener;
     private boolean isSentComposingMessage = false;
     private Timer sendComposingTimer;
 
@@ -102,6 +103,7 @@ public class XMPPManager {
             ProviderManager.getInstance().addExtensionProvider("oasis", "jabber:client", new AlertPacketProvider());
         } catch (XMPPException xmppException) {
             xmppException.printStackTrace();
+            throw new IllegalStateException(xmppException);
         }
     }
 
@@ -191,10 +193,14 @@ public class XMPPManager {
             retrieveMessageHeader();
             // The roster listener is attached before the first refresh, so changes that arrive
             // while the roster is read still trigger another refresh.
-            connection.getRoster().addRosterListener(new OasisRosterListener());
+            if (oasisRosterListener == null) {
+                oasisRosterListener = new OasisRosterListener();
+                connection.getRoster().addRosterListener(oasisRosterListener);
+            }
             refreshRoster();
         } catch (XMPPException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -288,11 +294,13 @@ public class XMPPManager {
                 connection.sendPacket(statMsg);
                 isSentComposingMessage = true;
                 // Allow another composing notification after five seconds
-                sendComposingTimer = new Timer();
+                final Timer timer = new Timer();
+                sendComposingTimer = timer;
                 sendComposingTimer.schedule(new TimerTask() {
                                                 @Override
                                                 public void run() {
                                                     isSentComposingMessage = false;
+                                                    timer.cancel();
                                                 }
                                             },
                         5*1000);
@@ -423,19 +431,31 @@ public class XMPPManager {
                 // This returns null on any IOException, so a failed download leaves the alert
                 // without a thumbnail rather than dropping it.
                 private Bitmap getBitmapFromURL(String src) {
+                    HttpURLConnection connection = null;
+                    InputStream input = null;
                     try {
                         Log.e("src", src);
                         URL url = new URL(src);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
-                        InputStream input = connection.getInputStream();
+                        input = connection.getInputStream();
                         Bitmap myBitmap = BitmapFactory.decodeStream(input);
                         return myBitmap;
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.e("Exception",e.getMessage());
                         return null;
+                    } finally {
+                        if (input != null) {
+                            try {
+                                input.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
 
