@@ -32,12 +32,14 @@ public class NetworkConnection {
                         // A textual address holding a colon is taken as IPv6; any other is treated
                         // as IPv4.
                         boolean isIPv4 = sAddress.indexOf(':') < 0;
-                        // Only IPv4 addresses are ever collected; when useIPv4 is false the list
-                        // always comes back empty.
+                        // IPv4 addresses are collected when useIPv4 is true; IPv6 addresses are
+                        // collected when it is false.
                         if (useIPv4) {
                             if (isIPv4) {
                                 ipAddressList.add(sAddress);
                             }
+                        } else if (!isIPv4) {
+                            ipAddressList.add(sAddress);
                         }
                     }
                 }
