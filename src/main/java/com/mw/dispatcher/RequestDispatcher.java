@@ -9,7 +9,9 @@ import com.mw.io.MwShared;
 import com.mw.network.NetworkUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -131,7 +133,8 @@ public final class RequestDispatcher {
      */
     private boolean sendData(final String accountId, final String privateKey) {
         if (sessionToken != null && !sessionToken.isEmpty()) {
-            final String requestString = getRequestString();
+            final List<MWDeviceData> sentRequests = new ArrayList<>(requests);
+            final String requestString = getRequestString(sentRequests);
             int statusCode = networkUtils.postData(requestString, sessionToken, privateKey);
 
             // A 403 response is treated as an expired token; a new token is fetched and the post
@@ -143,9 +146,11 @@ public final class RequestDispatcher {
 
             if (statusCode == 200) {
 
-                // The queue is cleared only after a 200, so on failure the requests stay queued
-                // for the next attempt.
-                requests.clear();
+                // The sent requests are removed only after a 200, so on failure the requests stay
+                // queued for the next attempt.
+                for (MWDeviceData sent : sentRequests) {
+                    requests.remove(sent);
+                }
 
                 return true;
             }
@@ -155,16 +160,16 @@ public final class RequestDispatcher {
     }
 
     /**
-     * This method builds request string
+     * This method builds request string from the given snapshot of the queue
      *
      * @return the request body
      */
-    private String getRequestString() {
+    private String getRequestString(final List<MWDeviceData> sentRequests) {
         final ObjectMapper objectMapper = new ObjectMapper();
         // Null fields are left out of the serialized requests.
         objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         try {
-            final JSONArray jsonArray = new JSONArray(objectMapper.writeValueAsString(requests));
+            final JSONArray jsonArray = new JSONArray(objectMapper.writeValueAsString(sentRequests));
 
             final JSONObject sharedData = MwShared.getInstance().getSharedObject();
 
