@@ -300,7 +300,8 @@ public class ProfileGalleryFragment extends BaseFragment implements View.OnTouch
 				}
 				// The server's count replaces the local one so the label matches after the like.
 				photo.setLikeCount(response.getUpdatedCount());
-				mLikes.setText(photo.getLikeCount() + " Likes");
+				if (nCurrentPos < mFullProfile.getPublicGallery().size() && photo == mFullProfile.getPublicGallery().get(nCurrentPos))
+					mLikes.setText(photo.getLikeCount() + " Likes");
 			}
 		}, new OasisErrorResponseCallback() {
 
