@@ -57,10 +57,12 @@ public class SearchByNameFragment extends BaseFragment {
                     NavigationHelper.openSingleProfilePage(getActivity(), null);
                     return;
                 } else {
-                    // An empty name is still sent to the service. Only the progress indicator is
-                    // skipped, and both callbacks call hideProgress either way.
+                    // Progress is shown only for non-empty text; empty text sends no search, so
+                    // hideProgress always follows a matching showProgress.
                     if (name.length() > 0) {
                         showProgress();
+                    } else {
+                        return;
                     }
                     SearchService.getInstance().searchByUserName(getActivity(), name, new OasisSuccessResponseCallback<List<String>>() {
                         @Override
