@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -141,6 +142,7 @@ public class MatchFragment extends OasisMiniProfileFragment implements OnClickLi
 				41,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			updatelink.setText(ss);
+			updatelink.setMovementMethod(LinkMovementMethod.getInstance());
 			textDoYourOwn.setOnClickListener(this);
 			textSearch.setOnClickListener(this);	
 			searchicon.setOnClickListener(this);
