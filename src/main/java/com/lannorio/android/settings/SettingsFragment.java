@@ -612,7 +612,7 @@ public class SettingsFragment extends BaseFragment
                         }
                         hideProgress();
 
-                        // An empty error message shows nothing. "another_member_linked" gets its
+                        // An empty error message gets the generic service error. "another_member_linked" gets its
                         // own text with the site name filled in, and any other message gets the
                         // generic service error.
                         if(error.getMessage().isEmpty() == false)
@@ -632,6 +632,13 @@ public class SettingsFragment extends BaseFragment
                                 mAlert.setButtonText(R.string.ok_button);
                                 mAlert.show();
                             }
+                        }
+                        else
+                        {
+                            mAlert = new SimpleAlert(getActivity());
+                            mAlert.setMessage(getString(R.string.service_error));
+                            mAlert.setButtonText(R.string.ok_button);
+                            mAlert.show();
                         }
                     }
 
