@@ -120,6 +120,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         } finally {
             // Copied into a final local so the anonymous listener can capture it.
             final String msg = message;
+            final Intent intent = mIntent;
             if(TextUtils.isEmpty(portraitURL)) {
                 sendNotification(null, message, mIntent);
             } else {
@@ -131,13 +132,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                         // A null bitmap posts nothing here; Volley may first call back with an
                         // empty container and then again with the loaded image.
                         if (bitmap != null) {
-                            sendNotification(bitmap, msg, mIntent);
+                            sendNotification(bitmap, msg, intent);
                         }
                     }
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        sendNotification(null, msg, mIntent);
+                        sendNotification(null, msg, intent);
                     }
                 });
             }
@@ -151,9 +152,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentText(message).setContentIntent(contentIntent);
-        if (bmp != null) {
-            mBuilder.setLargeIcon(bmp);
-        }
+        mBuilder.setLargeIcon(bmp);
         // Time-based id makes each notification separate rather than replacing the previous one;
         // two posted in the same millisecond share an id.
         mNotificationManager.notify(((int) new Date().getTime() /* ID of notification */), mBuilder.build());
