@@ -49,6 +49,10 @@ public class EmailNotificationsFragment extends OasisFragment {
      * intervalValues show as the last choice.
      */
     int newMatchInterval;
+    /**
+     * The interval in effect before the latest dialog choice, restored if that update fails.
+     */
+    private int previousMatchInterval;
     boolean dailyAlerts;
     boolean newMessages;
     boolean newLikes;
@@ -135,6 +139,7 @@ public class EmailNotificationsFragment extends OasisFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.setSelectedItem(position);
                 dialog.dismiss();
+                previousMatchInterval = newMatchInterval;
                 newMatchInterval = intervalValues[position];
                 // 6 marks the interval row, so the success callback refreshes its detail text.
                 // Here 6 is not a checkbox position.
@@ -205,12 +210,12 @@ public class EmailNotificationsFragment extends OasisFragment {
 
     private void updateView(int index) {
         // getChildAt takes an index among the visible rows, so the adapter position is offset by
-        // the first visible position. For a row that is off screen, v is null and nothing toggles,
-        // not even the model flag.
+        // the first visible position. For a row that is off screen, v is null and only the model
+        // flag toggles.
         View v = mListView.getChildAt(index - mListView.getFirstVisiblePosition());
-        // The statements after this check run only for a visible checkable row.
-        if (v == null || !mItems.get(index).isPossibleCheck) return;
+        if (!mItems.get(index).isPossibleCheck) return;
             mItems.get(index).isChecked = !mItems.get(index).isChecked;
+            if (v == null) return;
             CheckBox item_check = (CheckBox) v.findViewById(R.id.item_check);
             item_check.setChecked(mItems.get(index).isChecked);
 
@@ -298,10 +303,19 @@ public class EmailNotificationsFragment extends OasisFragment {
             public void onErrorResponse(OasisErrorResponse errorResponse) {
                 Log.e(TAG, errorResponse.getJsonErrorResponse().toString());
                 EmailNotificationsFragment.this.hideProgress();
-                // Toggles the row again to undo the optimistic change. The boolean field set in
-                // onCheckChanged is not reverted. For pos 6 this toggles nothing, because that row
-                // is not checkable.
+                // Toggles the row again to undo the optimistic change, then sets the field back.
+                // For pos 6 this toggles nothing, because that row is not checkable.
                 EmailNotificationsFragment.this.updateView(pos);
+                switch (pos) {
+                    case 2: newLikes = !newLikes; break;
+                    case 3: contactAccepted = !contactAccepted; break;
+                    case 4: newMessages = !newMessages; break;
+                    case 5: dailyAlerts = !dailyAlerts; break;
+                    case 6: newMatchInterval = previousMatchInterval; dialog.setSelectedItem(getPositionFromInterval()); break;
+                    case 9: newsLetter = !newsLetter; break;
+                    case 10: partners = !partners; break;
+                    case 11: events = !events; break;
+                }
             }
 
             @Override
