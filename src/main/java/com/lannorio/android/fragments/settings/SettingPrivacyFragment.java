@@ -210,11 +210,11 @@ public class SettingPrivacyFragment extends OasisFragment{
 		// is shifted by the first visible position. For example, position 7 with first visible 3
 		// is child 3.
 		View v = mListView.getChildAt(p - mListView.getFirstVisiblePosition());
-		// If the row has scrolled off screen, neither the model nor the checkbox is toggled.
+		// Toggling is its own inverse. Calling this a second time with the same position
+		// undoes the first call, which is how the error callbacks roll back.
+		mItems.get(p).isChecked = !mItems.get(p).isChecked;
+		// The model is always toggled; the checkbox only when the row is on screen.
 		if (v != null) {
-			// Toggling is its own inverse. Calling this a second time with the same position
-			// undoes the first call, which is how the error callbacks roll back.
-			mItems.get(p).isChecked = !mItems.get(p).isChecked;
 			CheckBox item_check = (CheckBox)v.findViewById(R.id.item_check);
 			item_check.setChecked(mItems.get(p).isChecked);
 		}
@@ -475,6 +475,7 @@ public class SettingPrivacyFragment extends OasisFragment{
 				
 				// Roll back
 				updateView(pos);
+				revertPrivacyField(pos);
 			}
 
 			@Override
@@ -482,5 +483,19 @@ public class SettingPrivacyFragment extends OasisFragment{
 				return false;
 			}
 		});
+	}
+
+	private void revertPrivacyField(int pos) {
+		boolean value = mItems.get(pos).isChecked;
+		String name = mItems.get(pos).method.getName();
+		if ("onPublicyVisible".equals(name)) {
+			profileInternalOnly = value;
+		} else if ("onSharePhoto".equals(name)) {
+			privateImageAccess = value;
+		} else if ("onMatchOnly".equals(name)) {
+			seekingMatchOnly = value;
+		} else if ("onHideProfile".equals(name)) {
+			profileHidden = value;
+		}
 	}
 }
