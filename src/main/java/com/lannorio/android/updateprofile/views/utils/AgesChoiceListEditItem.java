@@ -124,8 +124,8 @@ public class AgesChoiceListEditItem extends EditItem implements AgeDialogue.IAct
             dialog.dismiss();
 
         // Compared with the old values before setContent overwrites them. Picking the same range
-        // leaves mChanged false, but the background still flashes.
-        mChanged = minAge != mMinAge || maxAge != mMaxAge;
+        // leaves mChanged as it was, but the background still flashes.
+        mChanged = mChanged || minAge != mMinAge || maxAge != mMaxAge;
         setContent(minAge, maxAge);
         updateBackground();
     }
