@@ -24,10 +24,10 @@ public class ChatItem  implements Comparable<ChatItem>{
 
                 ChatItem temp = (ChatItem)o;
 
-                // not a strict equals: same message if the timestamp reference, direction and content match
+                // not a strict equals: same message if the timestamp, direction and content match
                 if (temp.message == null && this.message == null) {
                     isEqual = true;
-                } else if (temp.localDateTime == this.localDateTime && temp.IsSent == this.IsSent && temp.message.equals(this.message)) {
+                } else if ((localDateTime == null ? temp.localDateTime == null : localDateTime.equals(temp.localDateTime)) && temp.IsSent == this.IsSent && temp.message.equals(this.message)) {
                     isEqual = true;
                 }
             }
