@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.lannorio.android.R;
 import com.lannorio.android.fragments.facebook.AbstractFacebookImageFragment;
@@ -165,6 +166,7 @@ public class ProfilePhotoDialogFragment extends DialogFragment {
                         dispatchTakePictureIntent(photo);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(getActivity(), "Could not start the camera", Toast.LENGTH_SHORT).show();
                     }
                 }
                 dismiss();
