@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.lannorio.android.TestSupport.waitFor;
@@ -42,6 +43,13 @@ public class HomeActivityTest {
         home.loginClicked(new View(home));
         assertEquals(OasisAuthenticatorActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "nl")
+    public void aLanguageWithoutACountryStartsOnTheDefaultCulture() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals("en", OasisApplication.localeString);
     }
 
     @Test

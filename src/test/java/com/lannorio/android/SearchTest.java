@@ -36,6 +36,7 @@ import static com.lannorio.android.LikesNearbyTest.shown;
 import static com.lannorio.android.TestSupport.nextStarted;
 import static com.lannorio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -84,10 +85,13 @@ public class SearchTest {
     @Test
     public void searchByNameOpensTheOneMemberFoundElseTheEmptyResult() {
         Member me = TestSupport.newMember("sid", 2, 1, 40);
+        me.seekingMatchOnly = true;
         Member zoe = woman("zoe", 30, 1001, 0, true);
         MatchesActivity matches = TestSupport.login(me);
         NavigationHelper.openNewSearch(matches);
         SearchActivity search = open(matches, SearchActivity.class);
+        // two-way matches only does not also tick "online now" on the criteria tab
+        assertFalse(((CheckBox) tab(search, SearchFragment.class).getView().findViewById(R.id.cb_online_now)).isChecked());
         ((ViewPager) search.findViewById(R.id.viewpager)).setCurrentItem(1);
         View form = tab(search, SearchByNameFragment.class).getView();
         EditText name = (EditText) form.findViewById(R.id.username);

@@ -233,6 +233,21 @@ public class UpdateProfileTest {
         editor.findViewById(R.id.btnDone).performClick();
         waitFor("the region to be saved", () -> Integer.valueOf(102).equals(me.regionId));
         assertEquals(null, me.placeId);
+        waitFor("the location screen to close", () -> editor.findViewById(R.id.spinner_country) == null);
+
+        // a region picked, then a country without regions: the country alone is saved
+        editor.findViewById(R.id.view_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        selectCountry(editor, "Singapore");
+        selectCountry(editor, "Australia");
+        waitFor("the regions", () -> editor.findViewById(R.id.layout_region_section).getVisibility() == View.VISIBLE);
+        JoinTest.pick(editor, R.id.spinner_region, 2);
+        selectCountry(editor, "Singapore");
+        waitFor("Done", () -> editor.findViewById(R.id.btnDone).isEnabled());
+        editor.findViewById(R.id.btnDone).performClick();
+        waitFor("the country to be saved", () -> me.countryId == 194);
+        assertEquals(null, me.regionId);
+        waitFor("the location screen to close", () -> editor.findViewById(R.id.spinner_country) == null);
     }
 
     @Test

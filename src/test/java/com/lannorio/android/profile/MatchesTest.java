@@ -102,6 +102,11 @@ public class MatchesTest {
         long later = System.currentTimeMillis() + 2000;
         waitFor("two seconds", () -> System.currentTimeMillis() > later);
         assertNull(shadowOf(fromDrawer).getNextStartedActivity());
+        // a link naming no member opens nothing
+        MatchesActivity byUnknownLink = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://lannorio.example/profile?member=nobody")));
+        long afterLookup = System.currentTimeMillis() + 2000;
+        waitFor("two seconds", () -> System.currentTimeMillis() > afterLookup);
+        assertNull(shadowOf(byUnknownLink).getNextStartedActivity());
     }
 
     @Test
