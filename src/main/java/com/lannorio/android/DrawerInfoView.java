@@ -135,24 +135,24 @@ public class DrawerInfoView extends LinearLayout {
             private boolean selectionControl = true;
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 // The first callback comes from attaching the adapter, not from the user, so it
                 // must not push a status change.
                 if (selectionControl) {
                     selectionControl = false;
                 } else {
-                    updateStatusText(arg2);
+                    updateStatusText(position);
                     if (OasisXmppManager.getInstance() != null){
                         // Uses the position as the enum index, so positions and OnlineStatus
                         // ordinals must stay aligned.
-                        OasisXmppManager.getInstance().changeOnlineStatus(OnlineStatus.values()[arg2]);
+                        OasisXmppManager.getInstance().changeOnlineStatus(OnlineStatus.values()[position]);
                     }
                 }
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });

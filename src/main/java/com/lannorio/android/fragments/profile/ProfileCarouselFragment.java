@@ -371,9 +371,9 @@ public class ProfileCarouselFragment extends BaseFragment  implements ViewPager.
     }
 
     @Override
-    public void onAnimFinished(boolean dislikeFrom1tto0t) {
+    public void onAnimFinished(boolean isForward) {
         // Auto-advance happens only when the flag is true and a child page is currently showing.
-        if (getCurrentFragment() == null || !dislikeFrom1tto0t)
+        if (getCurrentFragment() == null || !isForward)
             return;
 
         // Waits 250 ms before moving on, on this fragment's own handler.
