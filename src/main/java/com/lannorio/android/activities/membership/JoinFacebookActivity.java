@@ -68,7 +68,7 @@ public class JoinFacebookActivity extends PreLoginBaseAcitivity implements Custo
 	private FacebookWithLocation mSession;
 	NoDefaultSpinner spinner;
 	EditText seeking, usernameField;
-	private EditText mEditEmail, mTxtLocation, birthday1, birthday2;
+	private EditText mEditEmail, mTxtLocation, birthdayLabel, birthdayDate;
 	private TextView mTxtErrorLocation, mErrorBirthday, mErrorEmail;
 	/**
 	 * Index into the join_seeking_types array, with -1 meaning nothing chosen; validateFields
@@ -144,8 +144,8 @@ public class JoinFacebookActivity extends PreLoginBaseAcitivity implements Custo
 				dobClicked(v);
 			}
 		});
-		birthday1 = (EditText) findViewById(R.id.birthday_edit);
-		birthday1.setOnClickListener(new View.OnClickListener()
+		birthdayLabel = (EditText) findViewById(R.id.birthday_edit);
+		birthdayLabel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -153,8 +153,8 @@ public class JoinFacebookActivity extends PreLoginBaseAcitivity implements Custo
 				dobClicked(v);
 			}
 		});
-		birthday2 = (EditText) findViewById(R.id.birthday);
-		birthday2.setOnClickListener(new View.OnClickListener()
+		birthdayDate = (EditText) findViewById(R.id.birthday);
+		birthdayDate.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -460,8 +460,8 @@ public class JoinFacebookActivity extends PreLoginBaseAcitivity implements Custo
 				views.put(Join.MESSAGE_SEEKING_INVALID, seeking);
 				views.put(Join.MESSAGE_EMAIL_ALREADY_EXIST, mEditEmail);
 				views.put(Join.MESSAGE_EMAIL_INVALID, mEditEmail);
-				views.put(Join.MESSAGE_DOB_INVALID, birthday2);
-				views.put(Join.MESSAGE_DOB_UNDERAGE, birthday2);
+				views.put(Join.MESSAGE_DOB_INVALID, birthdayDate);
+				views.put(Join.MESSAGE_DOB_UNDERAGE, birthdayDate);
 				HashMap<String, TextView> errViews = new HashMap<>();
 				errViews.put(Join.MESSAGE_USERNAME_INVALID, err_username);
 				errViews.put(Join.MESSAGE_USERNAME_ALREADY_TAKEN, err_username);
@@ -474,8 +474,8 @@ public class JoinFacebookActivity extends PreLoginBaseAcitivity implements Custo
 				usernameField.setTextColor(getResources().getColor(R.color.oasis_cyan));
 				seeking.setTextColor(getResources().getColor(R.color.oasis_cyan));
 				mEditEmail.setTextColor(getResources().getColor(R.color.oasis_cyan));
-				birthday1.setTextColor(getResources().getColor(R.color.oasis_cyan));
-				birthday2.setTextColor(getResources().getColor(R.color.oasis_cyan));
+				birthdayLabel.setTextColor(getResources().getColor(R.color.oasis_cyan));
+				birthdayDate.setTextColor(getResources().getColor(R.color.oasis_cyan));
 				try
 				{
 
@@ -593,8 +593,8 @@ public class JoinFacebookActivity extends PreLoginBaseAcitivity implements Custo
 
 		if (mBirthdayWrapper.getVisibility() == View.VISIBLE)
 		{
-			// The birthday is judged by the text onConfirm writes into birthday2, not by mDOB.
-			String dobText = birthday2.getText().toString().trim();
+			// The birthday is judged by the text onConfirm writes into birthdayDate, not by mDOB.
+			String dobText = birthdayDate.getText().toString().trim();
 			if (dobText.equals(""))
 			{
 				mErrorBirthday.setText(getString(R.string.join_valid_dob_invalid));
@@ -724,10 +724,10 @@ public class JoinFacebookActivity extends PreLoginBaseAcitivity implements Custo
 		c.set(Calendar.MONTH, selectedDate[1]);
 		c.set(Calendar.DAY_OF_MONTH, selectedDate[2]);
 		mDOB = c.getTime();
-		// birthday1 gets the label and birthday2 the date, for example "5 March 1990";
-		// validateFields reads birthday2.
-		birthday1.setText(R.string.join_dob_label);
+		// birthdayLabel gets the label and birthdayDate the date, for example "5 March 1990";
+		// validateFields reads birthdayDate.
+		birthdayLabel.setText(R.string.join_dob_label);
 		SimpleDateFormat sp = new SimpleDateFormat("d MMMM yyyy");
-		birthday2.setText(sp.format(mDOB));
+		birthdayDate.setText(sp.format(mDOB));
 	}
 }

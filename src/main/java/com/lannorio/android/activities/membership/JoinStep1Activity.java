@@ -60,7 +60,7 @@ public class JoinStep1Activity extends PreLoginBaseAcitivity implements CustomDa
     private EditText emailField;
     private EditText usernameField;
     private EditText passwordField;
-    private EditText birthday1, birthday2;
+    private EditText birthdayLabel, birthdayDate;
     private EditText seeking;
     private TextView err_email;
     private TextView err_username;
@@ -107,8 +107,8 @@ public class JoinStep1Activity extends PreLoginBaseAcitivity implements CustomDa
             emailField.setText(googlePlayEmail);
         }
 
-        birthday1 = (EditText) findViewById(R.id.birthday_edit);
-        birthday1.setOnClickListener(new View.OnClickListener() {
+        birthdayLabel = (EditText) findViewById(R.id.birthday_edit);
+        birthdayLabel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class JoinStep1Activity extends PreLoginBaseAcitivity implements CustomDa
             }
         });
 
-        birthday2 = (EditText) findViewById(R.id.birthday);
+        birthdayDate = (EditText) findViewById(R.id.birthday);
 
         seeking = (EditText) findViewById(R.id.seeking_edit);
 
@@ -312,8 +312,8 @@ public class JoinStep1Activity extends PreLoginBaseAcitivity implements CustomDa
                 errorfocus.put(WebServiceConstants.Join.MESSAGE_PASSWORD_INVALID, passwordField);
                 errorfocus.put(WebServiceConstants.Join.MESSAGE_EMAIL_ALREADY_EXIST, emailField);
                 errorfocus.put(WebServiceConstants.Join.MESSAGE_EMAIL_INVALID, emailField);
-                errorfocus.put(WebServiceConstants.Join.MESSAGE_DOB_INVALID, birthday2);
-                errorfocus.put(WebServiceConstants.Join.MESSAGE_DOB_UNDERAGE, birthday2);
+                errorfocus.put(WebServiceConstants.Join.MESSAGE_DOB_INVALID, birthdayDate);
+                errorfocus.put(WebServiceConstants.Join.MESSAGE_DOB_UNDERAGE, birthdayDate);
                 errorfocus.put(WebServiceConstants.Join.MESSAGE_SEEKING_INVALID, seeking);
 
                 Map<String, TextView> errViews = new HashMap<String, TextView>();
@@ -330,8 +330,8 @@ public class JoinStep1Activity extends PreLoginBaseAcitivity implements CustomDa
                 emailField.setTextColor(cyanColor);
                 usernameField.setTextColor(cyanColor);
                 passwordField.setTextColor(cyanColor);
-                birthday1.setTextColor(cyanColor);
-                birthday2.setTextColor(cyanColor);
+                birthdayLabel.setTextColor(cyanColor);
+                birthdayDate.setTextColor(cyanColor);
                 seeking.setTextColor(cyanColor);
                 err_email.setVisibility(View.GONE);
                 err_username.setVisibility(View.GONE);
@@ -524,9 +524,9 @@ public class JoinStep1Activity extends PreLoginBaseAcitivity implements CustomDa
         c.set(Calendar.DATE, date[2]);
         birthday = c.getTime();
 
-        birthday1.setText(R.string.join_dob_label);
+        birthdayLabel.setText(R.string.join_dob_label);
 
         SimpleDateFormat formatter = new SimpleDateFormat("d MMMM yyyy");
-        birthday2.setText(formatter.format(birthday));
+        birthdayDate.setText(formatter.format(birthday));
     }
 }
