@@ -47,13 +47,13 @@ public class UpdateDescriptionActivity extends BaseActivity {
         // On recreation the fragment manager restores the existing fragment, so a new one is added
         // only on first creation to avoid duplicates. A later onNewIntent updates the fields but
         // does not reach an existing fragment.
-        UpdateDescriptionFragment demoFragment = (UpdateDescriptionFragment) getSupportFragmentManager()
+        UpdateDescriptionFragment descriptionFragment = (UpdateDescriptionFragment) getSupportFragmentManager()
                 .findFragmentByTag(UpdateDescriptionFragment.FRAGMENT_TAG);
 
-        if (demoFragment == null) {
-            demoFragment = UpdateDescriptionFragment.getInstance(mTitle, mContent, mDefaultRes, mParam);
+        if (descriptionFragment == null) {
+            descriptionFragment = UpdateDescriptionFragment.getInstance(mTitle, mContent, mDefaultRes, mParam);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.mainLayout, demoFragment,
+            ft.add(R.id.mainLayout, descriptionFragment,
                     UpdateDescriptionFragment.FRAGMENT_TAG);
             ft.commit();
         }

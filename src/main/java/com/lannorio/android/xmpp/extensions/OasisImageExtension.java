@@ -56,8 +56,7 @@ public class OasisImageExtension implements ExtensionElement {
       // nextText consumes the element's text and leaves the parser on its end tag, as Smack
       // expects when a provider returns.
       OasisImageExtension oie = new OasisImageExtension();
-      String imageUrl = parser.nextText();
-      oie.mImageUrl = imageUrl;
+      oie.mImageUrl = parser.nextText();
       return oie;
     }
   }

@@ -59,10 +59,9 @@ public class OasisNotificationExtension implements ExtensionElement {
         throws XmlPullParserException, IOException, SmackException {
       // nextText reads the whole text body and stops on the closing tag, which hands the parser
       // back to Smack at the right place.
-      OasisNotificationExtension oie = new OasisNotificationExtension();
-      String notification = parser.nextText();
-      oie.mNotification = notification;
-      return oie;
+      OasisNotificationExtension extension = new OasisNotificationExtension();
+      extension.mNotification = parser.nextText();
+      return extension;
     }
   }
 }
