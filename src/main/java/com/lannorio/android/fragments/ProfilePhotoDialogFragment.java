@@ -148,7 +148,7 @@ public class ProfilePhotoDialogFragment extends DialogFragment {
                 );
                 pickPhotoIntent.setType("image/*");
                 getTargetFragment().startActivityForResult(
-                        pickPhotoIntent, isGallery ? 5555 : 3333);
+                        pickPhotoIntent, isGallery ? AbstractFacebookImageFragment.GALLERY_FROM_GALLERY : AbstractFacebookImageFragment.FROM_GALLERY);
                 dismiss();
             }
         });
@@ -196,7 +196,7 @@ public class ProfilePhotoDialogFragment extends DialogFragment {
                 getTargetFragment()
                         .startActivityForResult(
                                 takePictureIntent,
-                                isGallery ? 6666 : 4444);
+                                isGallery ? AbstractFacebookImageFragment.GALLERY_FROM_CAMERA : AbstractFacebookImageFragment.FROM_CAMERA);
             }
         }
     }

@@ -271,11 +271,11 @@ public class EditProfileFragment extends AbstractFacebookImageFragment {
         if (resultCode == Activity.RESULT_OK) {
 
             if (requestCode == REQUEST_CODE_MY_DESCRIPTION) {
-                String newAboutMe = (String) data.getStringExtra(EXTRA_DESCRIPTION);
+                String newAboutMe = data.getStringExtra(EXTRA_DESCRIPTION);
                 mViewAboutMe.updateDescription(newAboutMe);
             }
             else if (requestCode == REQUEST_CODE_LOOKING_FOR){
-                String newLookingForDesc = (String)data.getStringExtra(EXTRA_DESCRIPTION);
+                String newLookingForDesc = data.getStringExtra(EXTRA_DESCRIPTION);
                 mViewLookingFor.updateDescription(newLookingForDesc);
             }
         }

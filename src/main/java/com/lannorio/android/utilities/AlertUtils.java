@@ -128,7 +128,7 @@ public class AlertUtils {
     public static void reloadAlerts() {
         getInstance().alerts.clear();
         // Loads at most the 100 most recent stored alerts before ads are interleaved.
-        getInstance().alerts.addAll(AlertDBHelper.getInstance().getTheMostRecentAlertsOrderByTime(100));
+        getInstance().alerts.addAll(AlertDBHelper.getInstance().getTheMostRecentAlertsOrderByTime(OasisApplication.MAX_ALERTS_TO_SHOW));
         generateAlertWithAds();
     }
 

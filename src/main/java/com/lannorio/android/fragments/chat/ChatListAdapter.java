@@ -293,10 +293,10 @@ public class ChatListAdapter extends BaseAdapter {
                 } else {
                     tvMessage.setText(mChatFragment.getAnimView().getText());
                 }
-                // Message 100 is removed before it is posted again, so only one 300 ms tick is
+                // The typing message is removed before it is posted again, so only one 300 ms tick is
                 // ever pending.
-                timer.removeMessages(100);
-                timer.sendMessageDelayed(timer.obtainMessage(100), 300);
+                timer.removeMessages(ChatFragment.MODE_TYPE.MODE_TYPING);
+                timer.sendMessageDelayed(timer.obtainMessage(ChatFragment.MODE_TYPE.MODE_TYPING), 300);
                 mChatFragment.setAnimView(tvMessage);
             }
         }

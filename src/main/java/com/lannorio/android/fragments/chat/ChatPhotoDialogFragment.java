@@ -106,7 +106,7 @@ public class ChatPhotoDialogFragment extends DialogFragment
 		if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null && f != null)
 		{
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
-			getTargetFragment().startActivityForResult(takePictureIntent, 4444);
+			getTargetFragment().startActivityForResult(takePictureIntent, ChatFragment.FROM_CAMERA);
 		}
 	}
 }

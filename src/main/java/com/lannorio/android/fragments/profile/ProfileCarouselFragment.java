@@ -278,7 +278,7 @@ public class ProfileCarouselFragment extends BaseFragment  implements ViewPager.
             // interstitial is requested on every 12th counted swipe, e.g. counts 12, 24 and 36.
             SettingsHelper.sSWIPE_COUNTER++;
 
-            if (SettingsHelper.sSWIPE_COUNTER % 12 == 0) {
+            if (SettingsHelper.sSWIPE_COUNTER % AdHelper.SHOW_AD_NUM == 0) {
                 ((BaseActivity) getActivity()).loadInterstitialAds(AdsInterstitialFragment.AdsInterstitialType.MATCH);
             }
         }

@@ -100,7 +100,7 @@ public class EditAboutMeView extends LinearLayout {
         mViewDescription.setContent(GenericHelper.getConvertedString(profile.getAboutMeText()));
         // The description item carries request code 4000 and the parameter key "aboutMeText" used
         // by getChangedParams.
-        mViewDescription.setRequestCode(4000);
+        mViewDescription.setRequestCode(EditProfileFragment.REQUEST_CODE_MY_DESCRIPTION);
         mViewDescription.setParamKey("aboutMeText");
 
     }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.lannorio.android.R;
 import com.lannorio.android.models.FullProfile;
+import com.lannorio.android.updateprofile.EditProfileFragment;
 import com.lannorio.android.updateprofile.views.utils.AgesChoiceListEditItem;
 import com.lannorio.android.updateprofile.views.utils.SingleChoiceArrayListEditItem;
 import com.lannorio.android.updateprofile.views.utils.TextInputEditItem;
@@ -83,7 +84,7 @@ public class EditLookingForView extends LinearLayout implements CompoundButton.O
         mViewSeekingDescription.setContent(txt);
         // The request code lets the result of the description editor be matched to this row.
         // updateDescription is the entry point that passes the edited text back in.
-        mViewSeekingDescription.setRequestCode(4001);
+        mViewSeekingDescription.setRequestCode(EditProfileFragment.REQUEST_CODE_LOOKING_FOR);
         mViewSeekingDescription.setParamKey("seekingText");
 
         mViewSeekingGender.resetChanged();

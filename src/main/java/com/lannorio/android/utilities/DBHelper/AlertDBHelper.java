@@ -124,7 +124,7 @@ public class AlertDBHelper {
      * Below 200 nothing is removed.
      */
     public void cleanUp() {
-        final int maxCount = 200;
+        final int maxCount = OasisApplication.MAX_ALERTS_IN_DB;
         final int minCount = 100;
         long count = Count();
         if (count >= maxCount) {
