@@ -147,7 +147,7 @@ public class ProfileEditListItem {
 	 */
 	public View getView(final Activity activity, final Map<String, Object> params) {
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View retView = (View)inflater.inflate(R.layout.item_profile_detail, null);
+		View retView = inflater.inflate(R.layout.item_profile_detail, null);
 		detailRow = (LinearLayout)retView.findViewById(R.id.profile_detail_row);
 		for(int i = 0; i < items.size(); i++) {
 			DetailItem section = items.get(i);
@@ -155,7 +155,7 @@ public class ProfileEditListItem {
 				View profileRow;
 				final DetailItemOne item = section.values.get(j);
 				if(item.mType.equals(ProfileEditListItem.PROFILE_TITLE)){
-					profileRow = (View)inflater.inflate(R.layout.item_profile_detail_title, null);
+					profileRow = inflater.inflate(R.layout.item_profile_detail_title, null);
 					TextView title = (TextView)profileRow.findViewById(R.id.title);
 					title.setText(item.mValue);
 					final ToggleButton toggleButton = (ToggleButton)profileRow.findViewById(R.id.expand);
@@ -196,7 +196,7 @@ public class ProfileEditListItem {
 					});
 					detailRow.addView(profileRow);					
 				}else if(item.mType.equals(ProfileEditListItem.PROFILE_BLUE_TITLE)){
-					profileRow = (View)inflater.inflate(R.layout.item_profile_detail_titleblue, null);
+					profileRow = inflater.inflate(R.layout.item_profile_detail_titleblue, null);
 					TextView title = (TextView)profileRow.findViewById(R.id.titleblue);
 					title.setText(item.mValue);
 					final ToggleButton toggleButton = (ToggleButton)profileRow.findViewById(R.id.expand);
@@ -232,10 +232,10 @@ public class ProfileEditListItem {
 					});
 					detailRow.addView(profileRow);					
 				}else if(item.mType.equals(ProfileEditListItem.PROFILE_BACKGROUND_SPACE)){
-					profileRow = (View)inflater.inflate(R.layout.item_background_space, null);
+					profileRow = inflater.inflate(R.layout.item_background_space, null);
 					detailRow.addView(profileRow);
 				}else if(item.mType.equals(ProfileEditListItem.PROFILE_TEXT)){
-					profileRow = (View)inflater.inflate(R.layout.item_profile_edit_text, null);
+					profileRow = inflater.inflate(R.layout.item_profile_edit_text, null);
 					final EditText valueText = (EditText)profileRow.findViewById(R.id.editText);
 					valueText.setText(item.mValue);
 					valueText.setHint(item.mHint);
@@ -270,7 +270,7 @@ public class ProfileEditListItem {
 					items.get(i).values.get(j).mControl = valueText;
 				}
 				else if(item.mType.equals(ProfileEditListItem.PROFILE_AGE)){
-					profileRow = (View)inflater.inflate(R.layout.item_profile_edit_age, null);
+					profileRow = inflater.inflate(R.layout.item_profile_edit_age, null);
 					final TextView valueText=(TextView)profileRow.findViewById(R.id.textValue);
 					String orgMin = String.valueOf(SearchHelper.getInstance().get(SearchHelper.MIN_AGE_FIELD));
 					String orgMax = String.valueOf(SearchHelper.getInstance().get(SearchHelper.MAX_AGE_FIELD));
@@ -314,7 +314,7 @@ public class ProfileEditListItem {
 					detailRow.addView(profileRow);
 				}
 				else if(item.mType.equals(ProfileEditListItem.PROFILE_TRANSGENDER)){
-					profileRow = (View)inflater.inflate(R.layout.item_profile_edit_transgender, null);
+					profileRow = inflater.inflate(R.layout.item_profile_edit_transgender, null);
 					final TextView mTransText = (TextView)profileRow.findViewById(R.id.textValue);
 					final String orgValue = item.mValue;
 					// Only "1" reads as yes. Any other value, including "0", is shown as not
@@ -367,7 +367,7 @@ public class ProfileEditListItem {
 					detailRow.addView(profileRow);
 				}
 				else if(item.mType.equals(ProfileEditListItem.PROFILE_CHECKBOX)){
-					profileRow = (View)inflater.inflate(R.layout.item_profile_edit_checkbox, null);
+					profileRow = inflater.inflate(R.layout.item_profile_edit_checkbox, null);
 					final RelativeLayout layout = (RelativeLayout)profileRow.findViewById(R.id.itemRow);
 					final TextView textView = (TextView)profileRow.findViewById(R.id.textView);
 					final CheckBox mCheck = (CheckBox)profileRow.findViewById(R.id.checkbox);
@@ -389,7 +389,7 @@ public class ProfileEditListItem {
 				
 					detailRow.addView(profileRow);					
 				} else if(item.mType.equals(ProfileEditListItem.PROFILE_CHECKBOX_LEFT_LINE)){
-					profileRow = (View)inflater.inflate(R.layout.item_search_checkbox_line, null);
+					profileRow = inflater.inflate(R.layout.item_search_checkbox_line, null);
 					final RelativeLayout layout = (RelativeLayout)profileRow.findViewById(R.id.itemRow);
 					final TextView textView = (TextView)profileRow.findViewById(R.id.textView);
 					final CheckBox mCheck = (CheckBox)profileRow.findViewById(R.id.checkbox);
@@ -422,7 +422,7 @@ public class ProfileEditListItem {
 				
 					detailRow.addView(profileRow);					
 				}else if(item.mType.equals(ProfileEditListItem.PROFILE_CHECKBOX_LEFT)){
-					profileRow = (View)inflater.inflate(R.layout.item_search_checkbox, null);
+					profileRow = inflater.inflate(R.layout.item_search_checkbox, null);
 					final RelativeLayout layout = (RelativeLayout)profileRow.findViewById(R.id.itemRow);
 					final TextView textView = (TextView)profileRow.findViewById(R.id.textView);
 					final CheckBox mCheck = (CheckBox)profileRow.findViewById(R.id.checkbox);
@@ -461,7 +461,7 @@ public class ProfileEditListItem {
 				}	
 
 				else if(item.mType.equals(ProfileEditListItem.PROFILE_LIST) || item.mType.equals(ProfileEditListItem.PROFILE_LIST_WITH_REGION)){	
-					profileRow = (View)inflater.inflate(R.layout.item_profile_edit_list, null);
+					profileRow = inflater.inflate(R.layout.item_profile_edit_list, null);
 					TextView label = (TextView)profileRow.findViewById(R.id.label);
 					label.setText(item.mLabel);
 					TextView selections = (TextView)profileRow.findViewById(R.id.selected);
@@ -541,7 +541,7 @@ public class ProfileEditListItem {
 					// Invisible array items get no row at all. Toggling isVisible only takes
 					// effect the next time getView runs.
 					if (item.isVisible) {
-						profileRow = (View)inflater.inflate(R.layout.item_profile_edit_list, null);
+						profileRow = inflater.inflate(R.layout.item_profile_edit_list, null);
 						TextView label = (TextView)profileRow.findViewById(R.id.label);
 						label.setText(item.mLabel);
 						if (!item.isMultipleSelection) {
@@ -578,7 +578,7 @@ public class ProfileEditListItem {
 					}
 				} 
 				else if (item.mType.equals(ProfileEditListItem.PROFILE_INTEREST)) {
-					profileRow = (View)inflater.inflate(R.layout.item_profile_edit_interest, null);
+					profileRow = inflater.inflate(R.layout.item_profile_edit_interest, null);
 					final ArrayList<String> predefinedInterests = new ArrayList<String>();  
 					final boolean[] isInit = new boolean[] { true };  // true while the existing interests are being filled in
 					final LinearLayout additionalArea = (LinearLayout)profileRow.findViewById(R.id.customInterests); 

@@ -52,14 +52,14 @@ public class SettingListAdapter extends BaseAdapter {
 				SettingListItem item = myItem.get(position);
 				 
 				if(item.Type ==SettingListItem.NONE_ITEM){
-					view = (View) inflater.inflate(R.layout.item_empty, parent, false);
+					view = inflater.inflate(R.layout.item_empty, parent, false);
 				}else if(item.Type ==SettingListItem.TITLE_ITEM){
-					view = (View) inflater.inflate(R.layout.item_composer_header, parent, false);
+					view = inflater.inflate(R.layout.item_composer_header, parent, false);
 					
 					TextView titleView= (TextView) view.findViewById(R.id.header);
 					titleView.setText(item.title);
 				}else if(item.Type ==SettingListItem.CONTENT_ITEM){
-					view = (View) inflater.inflate(R.layout.item_setting, parent, false);
+					view = inflater.inflate(R.layout.item_setting, parent, false);
 					TextView titleView= (TextView) view.findViewById(R.id.title);
 					titleView.setText(item.title);
 					
@@ -100,11 +100,11 @@ public class SettingListAdapter extends BaseAdapter {
 						cb.setChecked(item.isChecked);
 					}
 				}else if(item.Type == SettingListItem.CONTENT_ITEM2){
-					view = (View) inflater.inflate(R.layout.item_setting_simple, parent, false);				
+					view = inflater.inflate(R.layout.item_setting_simple, parent, false);				
 					TextView titleView= (TextView) view.findViewById(R.id.title);
 					titleView.setText(item.title);					
 				}else if(item.Type == SettingListItem.CONTENT_ITEM3){
-					view = (View) inflater.inflate(R.layout.item_setting_nocheck, parent, false);
+					view = inflater.inflate(R.layout.item_setting_nocheck, parent, false);
 					TextView titleView= (TextView) view.findViewById(R.id.title);
 					titleView.setText(item.title);
 					TextView contentView= (TextView) view.findViewById(R.id.subtitle);
