@@ -78,7 +78,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: the member's own profile (fields, description, location, primary and gallery photos),
+ * The member's own profile (fields, description, location, primary and gallery photos),
  * reached from the drawer header of the matches screen.
  */
 // one graphics mode for the whole class: a second mode is a second sandbox, with a second

@@ -10,7 +10,6 @@ import com.lannorio.android.fragments.base.OasisMiniProfileFragment;
 import com.lannorio.android.models.member.LikeIdResponse;
 import com.lannorio.android.services.MemberService;
 import com.lannorio.android.services.stores.BaseStore;
-import com.lannorio.android.services.stores.LikeReceiveStore;
 import com.lannorio.android.services.stores.LikeSentStore;
 import com.lannorio.android.webservice.OasisErrorResponse;
 import com.lannorio.android.webservice.callbacks.OasisErrorResponseCallback;

@@ -149,7 +149,7 @@ public class OasisAuthenticatorActivity extends PreLoginBaseAcitivity {
 
 	    View v = getCurrentFocus();
 	    if (v != null) {
-		    inputManager.hideSoftInputFromWindow((null == v ? null : v.getWindowToken()), InputMethodManager.HIDE_NOT_ALWAYS);
+		    inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	    }
 
         mUsername = mUsernameEdit.getText().toString();

@@ -92,8 +92,7 @@ public class AlertDBHelper {
         Member member = OasisSession.getCurrentSession().getCurrentMember();
         QueryBuilder<Alert> qb = dao.queryBuilder();
         qb.where(AlertDao.Properties.OwnerId.eq(String.valueOf(member.getMemberId())));
-        long count = qb.count();
-        return count;
+        return qb.count();
     }
 
     /**
