@@ -99,24 +99,24 @@ public class ProfileActionButtonsView extends LinearLayout {
 		this.mStatus = status;
 		this.reset();
 
-        if (status == 7) {
+        if (status == FullProfile.STATUS_SHE_IS_CONTACT) {
             hide(mImgLeft, mImgRight);
             set(mImgCenter, BG_GREEN, IMG_CHAT, "ACTION_CHAT");
-        } else if (status == 1) {
+        } else if (status == FullProfile.STATUS_YOU_LIKED_HER) {
             hide(mImgLeft, mImgRight);
             set(mImgCenter, BG_GREEN, IMG_UNDO, "ACTION_CANCEL_LIKE");
-        } else if (status == 4) {
+        } else if (status == FullProfile.STATUS_YOU_ARE_NOT_INTERESTED_IN_HER) {
             hide(mImgLeft, mImgRight);
             set(mImgCenter, BG_BLUE, IMG_UNDO, "ACTION_CHANGE_MIND");
-        } else if (status == 2) {
+        } else if (status == FullProfile.STATUS_YOU_SAID_MAYBE) {
             hide(mImgCenter);
             set(mImgLeft, BG_BLUE, IMG_DISLIKE, "ACTION_NOT_INTERESTED");
             set(mImgRight, BG_GREEN, IMG_LIKE, "ACTION_LIKE");
-        } else if (status == 6) {
+        } else if (status == FullProfile.STATUS_SHE_LIKED_YOU_AND_YOU_SAID_MAYBE) {
             hide(mImgCenter);
             set(mImgLeft, BG_BLUE, IMG_DISLIKE, "ACTION_REJECT");
             set(mImgRight, BG_GREEN, IMG_LIKE, "ACTION_ACCEPT");
-        } else if (status == 5) {
+        } else if (status == FullProfile.STATUS_SHE_LIKED_YOU) {
             set(mImgLeft, BG_BLUE, IMG_DISLIKE, "ACTION_REJECT");
             set(mImgCenter, BG_YELLOW, IMG_MAYBE, "ACTION_MAYBE");
             set(mImgRight, BG_GREEN, IMG_LIKE, "ACTION_ACCEPT");

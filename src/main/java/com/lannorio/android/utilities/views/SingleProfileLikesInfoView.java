@@ -93,7 +93,7 @@ public class SingleProfileLikesInfoView extends LinearLayout {
 
         // Status 3 replaces any like message with a red not-liked text; gender type 2 picks the
         // him wording.
-        if ((profile).getActionStatus() == 3) {
+        if (profile.getActionStatus() == FullProfile.STATUS_YOU_REJECTED_HER) {
             mTxtInfoLike.setVisibility(VISIBLE);
             // Any gender type other than 2 gets the her wording.
             mTxtInfoLike.setText(profile.getGenderTypeId() == 2 ? R.string.profile_message_notlikehim : R.string.profile_message_notlikeher);

@@ -123,13 +123,13 @@ public class ProfileActionManager {
         final int currentStatus = mViewProfileActBtn.getStatus();
         int     newStatus  = -1;
 
-        if (currentStatus == 10 || currentStatus == 7 ) newStatus = -1;
-        else if (currentStatus == 1) newStatus = (actionType.equals("ACTION_CANCEL_LIKE") ? 0 : -1);
-        else if (currentStatus == 4) newStatus = (actionType.equals("ACTION_CHANGE_MIND") ? ((mFragment != null) && (mFragment instanceof ProfileCarouselFragment) && (ProfileHelper.isLikeReceived(((ProfileCarouselFragment) mFragment).getPath())) && (memberToAct.isDisabled() || memberToAct.isHidden() ) ? 5 : 0) : -1);
-        else if (currentStatus == 2) newStatus = (actionType.equals("ACTION_LIKE") ? 1 : (actionType.equals("ACTION_NOT_INTERESTED") ? 4 : -1));
-        else if (currentStatus == 6) newStatus = (actionType.equals("ACTION_LIKE") ? -1 : (actionType.equals("ACTION_NOT_INTERESTED") ? 4 : (actionType.equals("ACTION_REJECT") ? 3 : -1)));
-        else if (currentStatus == 5) newStatus = (actionType.equals("ACTION_LIKE") ? -1 : (actionType.equals("ACTION_NOT_INTERESTED") ? 4 : (actionType.equals("ACTION_REJECT") ? 3 : (actionType.equals("ACTION_MAYBE") ? 6 : (actionType.equals("ACTION_ACCEPT") ? 7 : -1)))));
-        else if (currentStatus == 0 || currentStatus == 3) newStatus = (actionType.equals("ACTION_LIKE") ? 1 : (actionType.equals("ACTION_NOT_INTERESTED") ? 4 : (actionType.equals("ACTION_MAYBE") ? 2 : -1)));
+        if (currentStatus == FullProfile.STATUS_YOU_BLOCKED_HER || currentStatus == FullProfile.STATUS_SHE_IS_CONTACT ) newStatus = -1;
+        else if (currentStatus == FullProfile.STATUS_YOU_LIKED_HER) newStatus = (actionType.equals("ACTION_CANCEL_LIKE") ? FullProfile.STATUS_NEW_PROFILE : -1);
+        else if (currentStatus == FullProfile.STATUS_YOU_ARE_NOT_INTERESTED_IN_HER) newStatus = (actionType.equals("ACTION_CHANGE_MIND") ? ((mFragment != null) && (mFragment instanceof ProfileCarouselFragment) && (ProfileHelper.isLikeReceived(((ProfileCarouselFragment) mFragment).getPath())) && (memberToAct.isDisabled() || memberToAct.isHidden() ) ? FullProfile.STATUS_SHE_LIKED_YOU : FullProfile.STATUS_NEW_PROFILE) : -1);
+        else if (currentStatus == FullProfile.STATUS_YOU_SAID_MAYBE) newStatus = (actionType.equals("ACTION_LIKE") ? FullProfile.STATUS_YOU_LIKED_HER : (actionType.equals("ACTION_NOT_INTERESTED") ? FullProfile.STATUS_YOU_ARE_NOT_INTERESTED_IN_HER : -1));
+        else if (currentStatus == FullProfile.STATUS_SHE_LIKED_YOU_AND_YOU_SAID_MAYBE) newStatus = (actionType.equals("ACTION_LIKE") ? -1 : (actionType.equals("ACTION_NOT_INTERESTED") ? FullProfile.STATUS_YOU_ARE_NOT_INTERESTED_IN_HER : (actionType.equals("ACTION_REJECT") ? FullProfile.STATUS_YOU_REJECTED_HER : -1)));
+        else if (currentStatus == FullProfile.STATUS_SHE_LIKED_YOU) newStatus = (actionType.equals("ACTION_LIKE") ? -1 : (actionType.equals("ACTION_NOT_INTERESTED") ? FullProfile.STATUS_YOU_ARE_NOT_INTERESTED_IN_HER : (actionType.equals("ACTION_REJECT") ? FullProfile.STATUS_YOU_REJECTED_HER : (actionType.equals("ACTION_MAYBE") ? FullProfile.STATUS_SHE_LIKED_YOU_AND_YOU_SAID_MAYBE : (actionType.equals("ACTION_ACCEPT") ? FullProfile.STATUS_SHE_IS_CONTACT : -1)))));
+        else if (currentStatus == FullProfile.STATUS_NEW_PROFILE || currentStatus == FullProfile.STATUS_YOU_REJECTED_HER) newStatus = (actionType.equals("ACTION_LIKE") ? FullProfile.STATUS_YOU_LIKED_HER : (actionType.equals("ACTION_NOT_INTERESTED") ? FullProfile.STATUS_YOU_ARE_NOT_INTERESTED_IN_HER : (actionType.equals("ACTION_MAYBE") ? FullProfile.STATUS_YOU_SAID_MAYBE : -1)));
 
         if (newStatus != -1) {
             mViewProfileActBtn.updateStatus(newStatus, memberToAct);
