@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import backend.BackendServer;
 import backend.Member;
 
 import static com.lannorio.android.TestSupport.backend;
@@ -134,7 +135,7 @@ public class AlertsTest {
 
     /** What another member's app asks the server. */
     static void call(Member as, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + BackendServer.DEFAULT_PORT + path).openConnection();
         c.setRequestProperty("Authorization", "Bearer " + backend().tokenFor(as));
         assertEquals(200, c.getResponseCode());
     }

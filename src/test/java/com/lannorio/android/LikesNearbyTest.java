@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import backend.BackendServer;
 import backend.Member;
 
 import static com.lannorio.android.TestSupport.waitFor;
@@ -200,7 +201,7 @@ public class LikesNearbyTest {
     }
 
     private static JsonObject call(Member m, String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + BackendServer.DEFAULT_PORT + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Bearer " + TestSupport.backend().tokenFor(m));
         assertEquals(200, c.getResponseCode());

@@ -37,7 +37,7 @@ public final class TestSupport {
     }
 
     public static BackendServer backend() {
-        return BackendServer.start(18080);
+        return BackendServer.start(BackendServer.DEFAULT_PORT);
     }
 
     /**
