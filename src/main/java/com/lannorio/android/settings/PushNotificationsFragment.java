@@ -111,8 +111,7 @@ public class PushNotificationsFragment extends BaseFragment {
 
                 if (mItems.get(position).method != null) {
                     try {
-                        // updateView flips isChecked first, so args carry the new value; if the
-                        // row is off screen updateView returns early and the old value is sent.
+                        // updateView flips isChecked first, so args carry the new value.
                         if (mItems.get(position).isPossibleCheck) {
                             updateView(position);
                             Object[] args = new Object[]{
@@ -122,22 +121,7 @@ public class PushNotificationsFragment extends BaseFragment {
                             // Positions 2..5 are the toggle rows in PRIVACY_PARAMS order; the
                             // local flags are flipped here, before the request, so the all-off
                             // check in updatePrivacy sees the new state.
-                            switch (position) {
-                                case 2:
-                                    newLikes = !newLikes;
-                                    break;
-                                case 3:
-                                    newContacts = !newContacts;
-                                    break;
-                                case 4:
-                                    offlineMessage = !offlineMessage;
-                                    break;
-                                case 5:
-                                    dailyAlert = !dailyAlert;
-                                    break;
-                                default:
-                                    break;
-                            }
+                            toggleFlag(position);
                             // Calls onCheckChanged reflectively; it must stay public with
                             // (boolean, int) or getMethod in initListView fails.
                             mItems.get(position).method.invoke(PushNotificationsFragment.this, args);
@@ -160,12 +144,35 @@ public class PushNotificationsFragment extends BaseFragment {
         // position; null means the row is scrolled away.
         final View v = mListView.getChildAt(pos - mListView.getFirstVisiblePosition());
 
-        if (v == null)
-            return;
         if (mItems.get(pos).isPossibleCheck) {
             mItems.get(pos).isChecked = !mItems.get(pos).isChecked;
+            // An off-screen row keeps only the flipped state; the adapter shows it when it returns.
+            if (v == null)
+                return;
             CheckBox checkBoxItem = (CheckBox) v.findViewById(R.id.item_check);
             checkBoxItem.setChecked(mItems.get(pos).isChecked);
+        }
+    }
+
+    /**
+     * Flips the local flag of toggle row pos (2..5, in PRIVACY_PARAMS order); other rows have none.
+     */
+    private void toggleFlag(int pos) {
+        switch (pos) {
+            case 2:
+                newLikes = !newLikes;
+                break;
+            case 3:
+                newContacts = !newContacts;
+                break;
+            case 4:
+                offlineMessage = !offlineMessage;
+                break;
+            case 5:
+                dailyAlert = !dailyAlert;
+                break;
+            default:
+                break;
         }
     }
 
@@ -202,26 +209,8 @@ public class PushNotificationsFragment extends BaseFragment {
                 }
                 hideProgress();
                 // On failure the checkbox and the matching newLikes-style flag are flipped back.
-                if (mListView.getChildAt(pos - mListView.getFirstVisiblePosition()) != null)
-                    updateView(pos);
-                else
-                    mItems.get(pos).isChecked = !mItems.get(pos).isChecked;
-                switch (pos) {
-                    case 2:
-                        newLikes = !newLikes;
-                        break;
-                    case 3:
-                        newContacts = !newContacts;
-                        break;
-                    case 4:
-                        offlineMessage = !offlineMessage;
-                        break;
-                    case 5:
-                        dailyAlert = !dailyAlert;
-                        break;
-                    default:
-                        break;
-                }
+                updateView(pos);
+                toggleFlag(pos);
             }
 
             @Override
