@@ -612,31 +612,19 @@ public class SettingsFragment extends BaseFragment
                         }
                         hideProgress();
 
-                        // An empty error message gets the generic service error. "another_member_linked" gets its
-                        // own text with the site name filled in, and any other message gets the
-                        // generic service error.
-                        if(error.getMessage().isEmpty() == false)
-                        {
-
-                            String err_msg = null;
-                            if (error.getMessage().equals("another_member_linked")) {
-                                err_msg = GenericHelper.replaceSiteName(getString(R.string.settings_fb_error_another_member_linked));
-                            } else {
-                                err_msg = getString(R.string.service_error);
-                            }
-
-                            if(err_msg != null)
-                            {
-                                mAlert = new SimpleAlert(getActivity());
-                                mAlert.setMessage(err_msg);
-                                mAlert.setButtonText(R.string.ok_button);
-                                mAlert.show();
-                            }
+                        // "another_member_linked" gets its own text with the site name filled in;
+                        // any other message, an empty one too, gets the generic service error.
+                        String err_msg = null;
+                        if (error.getMessage().equals("another_member_linked")) {
+                            err_msg = GenericHelper.replaceSiteName(getString(R.string.settings_fb_error_another_member_linked));
+                        } else {
+                            err_msg = getString(R.string.service_error);
                         }
-                        else
+
+                        if(err_msg != null)
                         {
                             mAlert = new SimpleAlert(getActivity());
-                            mAlert.setMessage(getString(R.string.service_error));
+                            mAlert.setMessage(err_msg);
                             mAlert.setButtonText(R.string.ok_button);
                             mAlert.show();
                         }
