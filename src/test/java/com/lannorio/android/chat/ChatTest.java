@@ -19,9 +19,12 @@ import com.lannorio.android.fragments.chat.ChatFragment;
 import com.lannorio.android.fragments.chat.ChatPhotoSendFragment;
 import com.lannorio.android.matches.MatchesActivity;
 import com.lannorio.android.utilities.ConversationManager;
+import com.lannorio.android.utilities.DBHelper.ChatItemDaoHelper;
+import com.lannorio.android.utilities.NavigationHelper;
 import com.lannorio.android.utilities.NotificationUtils;
 import com.lannorio.android.xmpp.OasisXmppChat;
 import com.lannorio.android.xmpp.extensions.OasisImageExtension;
+import com.lannorio.android.xmppcomponents.ChatItem;
 
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -32,14 +35,18 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import backend.Member;
@@ -115,14 +122,48 @@ public class ChatTest {
         waitFor("history", () -> line(list, "earlier") != null && line(list, "answer") != null);
         assertNotNull(line(list, "earlier").findViewById(R.id.iv_chat_received));   // Ann's own line
 
+        ChatItem elsewhere = new ChatItem();
+        elsewhere.setMemberId("another member");
+        elsewhere.message = "kept";
+        elsewhere.localDateTime = new Date();
+        ChatItemDaoHelper.getInstance().add(elsewhere);
         shadowOf(chat.getActivity()).clickMenuItem(R.id.icon_clearchat);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
+        // another conversation's stored lines stay
+        assertEquals(1, ChatItemDaoHelper.getInstance().getChats("another member").size());
         // opened again, the chat finds nothing stored and nothing left on the server
         ListView again = (ListView) Peers.openChat(chat.getActivity(), bob).getView().findViewById(R.id.chat_listview);
         waitFor("archive answer", () -> again.getAdapter() != null);
         assertEquals(0, again.getAdapter().getCount());
+    }
+
+    @Test
+    public void theChatKeepsItsLinesOnRotationAndOpensForANameOutsideTheRoster() throws Exception {
+        annAndBob();
+        Peers.send(b, ann, "before turning");
+        peers.awaitBody(a, "before turning");
+        a.disconnect();
+        MatchesActivity matches = Peers.login(ann, bob);
+        NavigationHelper.openChat(matches, bob.username);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                TestSupport.nextStarted(matches, ChatActivity.class)).setup();
+        String tag = ChatFragment.getFragmentTag(bob.username.toLowerCase());
+        waitFor("history", () -> chatLine(controller.get(), tag, "before turning") != null);
+        controller.recreate();
+        waitFor("history after rotation", () -> chatLine(controller.get(), tag, "before turning") != null);
+
+        NavigationHelper.openChat(matches, "nobody");
+        ChatActivity nobody = Robolectric.buildActivity(ChatActivity.class,
+                TestSupport.nextStarted(matches, ChatActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNotNull(nobody.getSupportFragmentManager().findFragmentByTag(ChatFragment.getFragmentTag("nobody")).getView());
+    }
+
+    private static View chatLine(ChatActivity activity, String tag, String text) {
+        Fragment chat = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return chat == null || chat.getView() == null ? null : line((ListView) chat.getView().findViewById(R.id.chat_listview), text);
     }
 
     @Test

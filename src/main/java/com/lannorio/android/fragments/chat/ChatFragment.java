@@ -534,8 +534,7 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
                 break;
             case R.id.icon_clearchat:
                 // Clearing removes the server-side history for the JID, the in-memory list and the
-                // ChatItemDaoHelper rows (deleteAll takes no contact argument), then posts
-                // ConversationRemovedEvent.
+                // contact's ChatItemDaoHelper rows, then posts ConversationRemovedEvent.
                 AlertDialog.Builder dlgClearChat = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                         R.style.AlertTheme));
                 dlgClearChat.setMessage(getString(R.string.chat_contact_action_remove_confirmmsg));
@@ -545,7 +544,7 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
                     public void onClick(DialogInterface dialog, int which) {
                         OasisXmppChat.getInstance().clearChatHistory(contact.getJid());
                         chatItems.clear();
-                        ChatItemDaoHelper.getInstance().deleteAll();
+                        ChatItemDaoHelper.getInstance().deleteChats(contact.getMemberId());
                         buildList();
 
                         EventBus.getDefault().post(new ConversationRemovedEvent(contact.getUserName()));
@@ -658,7 +657,7 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
                 break;
             }
             case R.id.icon_remove:
-                // Removing the contact deletes the stored chat rows, removes the contact through
+                // Removing the contact deletes its stored chat rows, removes the contact through
                 // ProfileUtils and leaves the screen.
                 AlertDialog.Builder dlgRemove = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                         R.style.AlertTheme));
@@ -669,7 +668,7 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ChatItemDaoHelper.getInstance().deleteAll();
+                        ChatItemDaoHelper.getInstance().deleteChats(contact.getMemberId());
                         ProfileUtils.removeContact(contact.getJid(), contact.getUserName());
                         getActivity().onBackPressed();
                     }
@@ -841,6 +840,9 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
         // signature requests one and stores it, together with the CloudFront URL, in
         // ChatSignatureManager before listening; later resumes start right away.
         super.onResume();
+        // Without a contact onCreateView wired no views, so there is nothing to show or listen for.
+        if (contact == null)
+            return;
         updateStatus(contact.getUserName().toLowerCase());
 
         if (ChatSignatureManager.SIGNATURE == null) {
@@ -873,6 +875,9 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
             }
             ProviderManager.removeIQProvider("chat", "urn:xmpp:archive");
         }
+        // The adapter belongs to this view's list; the retained instance builds a new one for the
+        // next view.
+        adapter = null;
     }
 
     /**
@@ -956,7 +961,7 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
     /**
      * Turns one incoming message stanza into a ChatItem and decides whether it is a typing
      * placeholder, an image, an offline message to consume, or a normal text. Runs on Smack's
-     * thread, so it only touches views through onChatsItemsRetrieved.
+     * thread, so it changes the list and views on the UI thread.
      */
     @Override
     public void processPacket(Stanza packet) {
@@ -1074,38 +1079,44 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
         }
 
         // Items without a date, such as an empty body carrying only an unrecognised extension, are
-        // ignored.
-        if (chatItem.localDateTime != null) {
-            if (chatItem.message == null) {
-                // A null message marks the typing placeholder; the contains check relies on
-                // ChatItem equality so repeated composing notices add one row, and a duplicate
-                // skips the redraw.
-                if (!chatItems.contains(chatItem)) {
-                    chatItems.add(chatItem);
-                } else {
-                    needUpdate = false;
-                }
-            } else {
-                // A real message from the contact first removes the typing placeholder, then is
-                // appended and stored.
-                if (!chatItem.IsSent) {
-                    removeAnimView();
-                }
+        // ignored. chatItems backs the list's adapter, so it is changed on the UI thread.
+        final ChatItem received = chatItem;
+        if (received.localDateTime != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    boolean needUpdate = true;
+                    if (received.message == null) {
+                        // A null message marks the typing placeholder; the contains check relies on
+                        // ChatItem equality so repeated composing notices add one row, and a
+                        // duplicate skips the redraw.
+                        if (!chatItems.contains(received)) {
+                            chatItems.add(received);
+                        } else {
+                            needUpdate = false;
+                        }
+                    } else {
+                        // A real message from the contact first removes the typing placeholder,
+                        // then is appended and stored.
+                        if (!received.IsSent) {
+                            removeAnimView();
+                        }
 
-                chatItems.add(chatItem);
-                ChatItemDaoHelper.getInstance().add(chatItem);
-            }
+                        chatItems.add(received);
+                        ChatItemDaoHelper.getInstance().add(received);
+                    }
 
-            if (needUpdate) {
-                if (chatItem.isOffline) {
-                    Collections.sort(chatItems);
+                    if (needUpdate) {
+                        if (received.isOffline) {
+                            Collections.sort(chatItems);
+                        }
+
+                        // The unread count is refreshed after each new item.
+                        onChatsItemsRetrieved();
+                        updateUnreadMessageCount();
+                    }
                 }
-
-                // Rendering happens on the UI thread, and the unread count is refreshed after each
-                // new item.
-                onChatsItemsRetrieved();
-                updateUnreadMessageCount();
-            }
+            });
         }
     }
 
@@ -1205,33 +1216,39 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
                 e.printStackTrace();
             }
 
-            // Archive messages go in front of the current ones, e.g. current [x, y] and new [a, b]
-            // become [a, b, x, y].
-            if (newChatItems.size() > 0) {
-                newChatItems.addAll(chatItems);
-                chatItems.clear();
-                chatItems.addAll(newChatItems);
-            }
-
-            if (mDeleyedLiveMessages.size() > 0) {
-                for (ChatItem chatItem : mDeleyedLiveMessages) {
-                    if (!chatItems.contains(chatItem)) {
-                        chatItems.add(chatItem);
+            // chatItems backs the list's adapter, so the merge runs on the UI thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Archive messages go in front of the current ones, e.g. current [x, y] and new
+                    // [a, b] become [a, b, x, y].
+                    if (newChatItems.size() > 0) {
+                        newChatItems.addAll(chatItems);
+                        chatItems.clear();
+                        chatItems.addAll(newChatItems);
                     }
+
+                    if (mDeleyedLiveMessages.size() > 0) {
+                        for (ChatItem chatItem : mDeleyedLiveMessages) {
+                            if (!chatItems.contains(chatItem)) {
+                                chatItems.add(chatItem);
+                            }
+                        }
+
+                        mDeleyedLiveMessages.clear();
+                    }
+
+                    // Marks older items as received before the whole list is stored, rendered and
+                    // the unread count refreshed.
+                    checkUnread();
+                    ChatItemDaoHelper.getInstance().add(chatItems);
+                    onChatsItemsRetrieved();
+                    updateUnreadMessageCount();
+                    // Cleared last, so messages arriving during the merge are still buffered rather
+                    // than lost.
+                    mIsLoadingArchiivedMessages = false;
                 }
-
-                mDeleyedLiveMessages.clear();
-            }
-
-            // Marks older items as received before the whole list is stored, rendered and the
-            // unread count refreshed.
-            checkUnread();
-            ChatItemDaoHelper.getInstance().add(chatItems);
-            onChatsItemsRetrieved();
-            updateUnreadMessageCount();
-            // Cleared last, so messages arriving during the merge are still buffered rather than
-            // lost.
-            mIsLoadingArchiivedMessages = false;
+            });
             return archiveIQ;
         }
     }
@@ -1254,8 +1271,8 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
     }
 
     /**
-     * Only after the server confirms the block are the stored rows deleted, the subscription
-     * cancelled, the conversation-removed event posted and the screen closed.
+     * Only after the server confirms the block are the contact's stored rows deleted, the
+     * subscription cancelled, the conversation-removed event posted and the screen closed.
      */
     private void blockContact(final Contact contact) {
         ProfileActionsService.getInstance().blockProfile(getActivity(), contact.getMemberId(),
@@ -1263,7 +1280,7 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
 
                     @Override
                     public void onSuccessResponse(String response) {
-                        ChatItemDaoHelper.getInstance().deleteAll();
+                        ChatItemDaoHelper.getInstance().deleteChats(contact.getMemberId());
                         OasisSubscriptionHandler.getInstance().unsubscribeToUser(contact.getJid());
                         EventBus.getDefault().post(new ConversationRemovedEvent(contact.getUserName()));
                         getActivity().onBackPressed();
@@ -1848,8 +1865,8 @@ public class ChatFragment extends BaseFragment implements AbsListView.OnScrollLi
 
     /**
      * Merges the contact's unblur flag into each item with OR, so an item stays unblurred once it
-     * has been. The adapter and its touch handling are created only once, and later calls just
-     * notify it.
+     * has been. The adapter and its touch handling are created once for each view, and later calls
+     * just notify it.
      */
     private void buildList() {
         for (ChatItem chatItem : chatItems) {

@@ -73,6 +73,10 @@ public class ChatItemDaoHelper {
         return qb.list();
     }
 
+    public void deleteChats(String memberId) {
+        dao.deleteInTx(getChats(memberId));
+    }
+
     public void deleteAll() {
         if (dao != null) {
             dao.deleteAll();
