@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import com.lannorio.android.R;
 import com.lannorio.android.fragments.base.OasisFragment;
+import com.lannorio.android.webservice.WebServiceManager;
+import com.lannorio.android.xmpp.OasisXmppRoster;
 import com.lannorio.android.xmppcomponents.Contact;
 
 import java.io.IOException;
@@ -125,12 +127,13 @@ public class NewsFragment extends OasisFragment implements OnScrollListener{
 	class LoadMemberInfoTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			List<Contact> mContacts = new ArrayList<Contact>();
+			List<Contact> mContacts = OasisXmppRoster.getInstance().getContactList();
 			List<String> mUsernames = new ArrayList<String>();
 			for (Contact contact : mContacts) {
 				mUsernames.add(contact.getUserName());
 			}
-			HttpResponse response = null;
+			HttpResponse response = WebServiceManager.getBasicMemberInfo(mUsernames);
+			if (response == null) return null;
 			try {
 				String json = EntityUtils.toString(response.getEntity());
 				JSONObject responseObject = new JSONObject(json);
@@ -207,7 +210,7 @@ public class NewsFragment extends OasisFragment implements OnScrollListener{
 		 */
 		@Override
 		protected Void doInBackground(Void... params) {
-			List<Contact> mContacts = new ArrayList<Contact>();
+			List<Contact> mContacts = OasisXmppRoster.getInstance().getContactList();
 			for (Contact contact : mContacts) {
 				if (contact.getThumbnailURL() != null) {
 					Bitmap bitmap = this.getBitmapFromURL(contact
@@ -227,12 +230,13 @@ public class NewsFragment extends OasisFragment implements OnScrollListener{
 	class LoadMatchesInfoTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			List<Contact> mContacts = new ArrayList<Contact>();
+			List<Contact> mContacts = OasisXmppRoster.getInstance().getContactList();
 			List<String> mUsernames = new ArrayList<String>();
 			for (Contact contact : mContacts) {
 				mUsernames.add(contact.getUserName());
 			}
-			HttpResponse response = null;
+			HttpResponse response = WebServiceManager.getBasicMemberInfo(mUsernames);
+			if (response == null) return null;
 			try {
 				String json = EntityUtils.toString(response.getEntity());
 				JSONObject responseObject = new JSONObject(json);

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.lannorio.android.OasisApplication;
 import com.lannorio.android.R;
 import com.lannorio.android.fragments.base.OasisFragment;
+import com.lannorio.android.webservice.WebServiceManager;
+import com.lannorio.android.xmpp.OasisXmppRoster;
 import com.lannorio.android.xmppcomponents.Contact;
 
 import java.io.IOException;
@@ -84,14 +86,15 @@ public class ShoutFragment extends OasisFragment implements AbsListView.OnScroll
         @Override
         protected Void doInBackground(Void... voids) {
 
-            List<Contact> contacts=new ArrayList<Contact>();
+            List<Contact> contacts=OasisXmppRoster.getInstance().getContactList();
             List<String> userNames = new ArrayList<String>();
             Iterator<Contact> contactIterator = contacts.iterator();
             while(contactIterator.hasNext()){
                 Contact contact = contactIterator.next();
                 userNames.add(contact.getUserName());
             }
-            HttpResponse response=null;
+            HttpResponse response=WebServiceManager.getBasicMemberInfo(userNames);
+            if(response==null) return null;
             try {
                 String json = EntityUtils.toString(response.getEntity());
                 JSONObject jo = new JSONObject(json);
@@ -133,14 +136,15 @@ public class ShoutFragment extends OasisFragment implements AbsListView.OnScroll
         @Override
         protected Void doInBackground(Void... voids) {
 
-            List<Contact> contacts=new ArrayList<Contact>();
+            List<Contact> contacts=OasisXmppRoster.getInstance().getContactList();
             List<String> userNames = new ArrayList<String>();
             Iterator<Contact> contactIterator = contacts.iterator();
             while(contactIterator.hasNext()){
                 Contact contact = contactIterator.next();
                 userNames.add(contact.getUserName());
             }
-            HttpResponse response= null;
+            HttpResponse response=WebServiceManager.getBasicMemberInfo(userNames);
+            if(response==null) return null;
             try {
                 String json = EntityUtils.toString(response.getEntity());
                 JSONObject jo = new JSONObject(json);
@@ -246,7 +250,7 @@ public class ShoutFragment extends OasisFragment implements AbsListView.OnScroll
 
         @Override
         protected Void doInBackground(Void... voids) {
-            List<Contact> contacts=new ArrayList<Contact>();
+            List<Contact> contacts=OasisXmppRoster.getInstance().getContactList();
             // Contacts without a thumbnail URL are skipped. Progress is published after each
             // download, so the UI can refresh row by row.
             for(Contact c : contacts){
