@@ -98,6 +98,20 @@ public class ForcedScreensTest {
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(later);
         nextStarted(verify, MatchesActivity.class);
         assertFalse(unverified.verified);
+
+        // a Facebook member has no password to give: the dialog hides its field
+        Member facebook = TestSupport.newMember("fay", 1, 2, 27);
+        facebook.verified = false;
+        facebook.loginTypeId = 3;
+        facebook.password = null;
+        ForcedActivity update = forced(facebook, ForcedActivity.FORCED_VERIFICATION);
+        TextView verifyText = (TextView) update.findViewById(R.id.verifyEmail);
+        Spanned link = (Spanned) verifyText.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(verifyText);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.email_edit)).setText("fay.new@example.com");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_resend).performClick();
+        nextStarted(update, ForcedActivity.class);
+        assertEquals("fay.new@example.com", facebook.email);
     }
 
     /**

@@ -223,8 +223,7 @@ public class ForcedEmailVerificationFragment extends Fragment {
             err_email = (TextView) v.findViewById(R.id.err_email);
             err_pwd = (TextView) v.findViewById(R.id.err_pwd);
 
-            // For login type 3 the password field is hidden. resetEmail still needs a non-empty
-            // password, so with the field hidden it returns early.
+            // For login type 3 the password field is hidden, and resetEmail sends it empty.
             if (OasisSession.getCurrentSession().getLoginTypeId() == 3)
                 passwordField.setVisibility(View.GONE);
 
@@ -258,10 +257,12 @@ public class ForcedEmailVerificationFragment extends Fragment {
         }
     };
     /**
-     * It returns silently when either field is empty; no error text is shown in that case.
+     * It returns silently when the e-mail or a shown password field is empty; no error text is
+     * shown in that case.
      */
     private void resetEmail() {
-        if (emailField.getText().length() == 0 || passwordField.getText().length() == 0) {
+        if (emailField.getText().length() == 0
+                || (passwordField.getVisibility() == View.VISIBLE && passwordField.getText().length() == 0)) {
             return;
         }
         Map<String, String> data = new HashMap<>();
