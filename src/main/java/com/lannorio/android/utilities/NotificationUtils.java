@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.lannorio.android.OasisApplication;
 import com.lannorio.android.R;
+import com.lannorio.android.activities.HomeActivity;
 import com.lannorio.android.chat.ConversationActivity;
 import com.lannorio.android.events.NewMessageEvent;
 import com.lannorio.android.utilities.DBHelper.Alert;
@@ -157,7 +158,7 @@ public class NotificationUtils {
         if (canSendNotification()) {
             Intent intent;
 
-            intent = new Intent(OasisApplication.getAppContext(), null);
+            intent = new Intent(OasisApplication.getAppContext(), HomeActivity.class);
 
             intent.putExtra("memberId", alert.getMemberId());
 
