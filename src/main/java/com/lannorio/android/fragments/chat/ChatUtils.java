@@ -1,6 +1,8 @@
 package com.lannorio.android.fragments.chat;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 
@@ -68,14 +70,19 @@ public class ChatUtils {
     /**
      * The width budget is the screen width minus a chat_item_margin on each side. Only images
      * wider than that are changed, and only on API 19 or later. Example: a 1080 px screen with 40
-     * px margins gives maxWidth 1000, so a 2000x1500 bitmap gets height 750.
+     * px margins gives maxWidth 1000, so a 2000x1500 bitmap becomes 1000x750. The bitmap is
+     * changed in place, so it must be mutable.
      */
     public static void scaleChatImages(Bitmap bitmap) {
         // Scale bitmaps to fit display, keeping aspect ratio
         int maxWidth = ScreenUtils.getScreenWidth() - 2 * OasisApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.chat_item_margin);
-        // Bitmap.setHeight exists only from API 19, hence the version check.
+        // Bitmap.reconfigure exists only from API 19, hence the version check.
         if (Build.VERSION.SDK_INT >= 19 && bitmap.getWidth() > maxWidth) {
-            bitmap.setHeight((int) (((double) bitmap.getHeight() / bitmap.getWidth()) * ((double) maxWidth)));
+            int height = (int) (((double) bitmap.getHeight() / bitmap.getWidth()) * ((double) maxWidth));
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, maxWidth, height, true);
+            bitmap.reconfigure(maxWidth, height, bitmap.getConfig());
+            bitmap.eraseColor(Color.TRANSPARENT);
+            new Canvas(bitmap).drawBitmap(scaled, 0, 0, null);
         }
     }
 
