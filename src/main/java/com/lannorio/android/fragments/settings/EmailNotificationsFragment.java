@@ -227,6 +227,8 @@ public class EmailNotificationsFragment extends OasisFragment {
             @Override
             public void onSuccessResponse(JSONObject jsonObject) {
                 Log.d(TAG, jsonObject.toString());
+                // A detached fragment has no activity for initListView.
+                if (!isAdded()) return;
                 EmailNotificationsFragment.this.hideProgress();
                 try {
                     // The server sends newMatches as a string holding the number of hours. A

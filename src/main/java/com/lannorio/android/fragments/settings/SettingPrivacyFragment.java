@@ -419,6 +419,8 @@ public class SettingPrivacyFragment extends OasisFragment{
 			@Override
 			public void onSuccessResponse(JSONObject jsonObject) {
 				Log.d(TAG, jsonObject.toString());
+				// A detached fragment has no activity for initListView.
+				if (!isAdded()) return;
 				hideProgress();
 				try {
 					JSONObject privacy = jsonObject.getJSONObject("privacy");
