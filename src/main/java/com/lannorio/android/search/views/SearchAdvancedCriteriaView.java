@@ -262,31 +262,31 @@ public class SearchAdvancedCriteriaView extends LinearLayout implements Compound
     }
 
     /**
-     * Returns true as soon as any one list item is empty or either checkbox is unchecked. Star
+     * Returns true only when every list item is empty and both checkboxes are unchecked. Star
      * sign and spoken languages are not part of this check.
      */
     public boolean isEmpty() {
-        return mViewRelationship.isEmpty() ||
-                mViewNationality.isEmpty() ||
-                mViewHeight.isEmpty() ||
-                mViewBodyType.isEmpty() ||
-                mViewEthnicity.isEmpty() ||
-                mViewEyeColor.isEmpty() ||
-                mViewHairColor.isEmpty() ||
-                mViewIntent.isEmpty() ||
-                mViewMarriageViews.isEmpty() ||
-                mViewRomance.isEmpty() ||
-                mViewSports.isEmpty() ||
-                mViewOccupation.isEmpty() ||
-                mViewEducation.isEmpty() ||
-                mViewDrinkingHabits.isEmpty() ||
-                mViewSmokingHabits.isEmpty() ||
-                mViewFoodPreference.isEmpty() ||
-                mViewHaveChildren.isEmpty() ||
-                mViewWantChildren.isEmpty() ||
-                mViewHavePets.isEmpty() ||
-                mViewReligion.isEmpty() ||
-                !mCbExcludesTransGender.isChecked() ||
+        return mViewRelationship.isEmpty() &&
+                mViewNationality.isEmpty() &&
+                mViewHeight.isEmpty() &&
+                mViewBodyType.isEmpty() &&
+                mViewEthnicity.isEmpty() &&
+                mViewEyeColor.isEmpty() &&
+                mViewHairColor.isEmpty() &&
+                mViewIntent.isEmpty() &&
+                mViewMarriageViews.isEmpty() &&
+                mViewRomance.isEmpty() &&
+                mViewSports.isEmpty() &&
+                mViewOccupation.isEmpty() &&
+                mViewEducation.isEmpty() &&
+                mViewDrinkingHabits.isEmpty() &&
+                mViewSmokingHabits.isEmpty() &&
+                mViewFoodPreference.isEmpty() &&
+                mViewHaveChildren.isEmpty() &&
+                mViewWantChildren.isEmpty() &&
+                mViewHavePets.isEmpty() &&
+                mViewReligion.isEmpty() &&
+                !mCbExcludesTransGender.isChecked() &&
                 !mCbExcludesContacts.isChecked();
     }
 
