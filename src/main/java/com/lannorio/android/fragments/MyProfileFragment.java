@@ -92,8 +92,6 @@ public class MyProfileFragment extends AbstractFacebookImageFragment
         add("CancelationReason");
     }};
 
-    private Uri mCurrentPhotoPath;
-
     LinearLayout mScrollPhotos;
     LinearLayout photoArea;
 
