@@ -301,10 +301,10 @@ public abstract class MiniProfile implements Serializable {
 
 	/**
 	 * Falls back to the media's primary photo and caches it here, so later changes to media are
-	 * not seen. Throws if both primary and media are null.
+	 * not seen. Returns null if both primary and media are null.
 	 */
 	public Photo getPrimary() {
-		if (primary == null && media.getPrimary() != null) {
+		if (primary == null && media != null && media.getPrimary() != null) {
 			primary = media.getPrimary();
 		}
 		return primary;
@@ -315,11 +315,10 @@ public abstract class MiniProfile implements Serializable {
 	}
 
 	/**
-	 * Same fallback and caching as getPrimary, and it also throws when media is null. It may still
-	 * return null.
+	 * Same fallback and caching as getPrimary. It may return null.
 	 */
 	public List<Photo> getPublicGallery() {
-		if (publicGallery == null && media.getPublicGallery() != null) {
+		if (publicGallery == null && media != null && media.getPublicGallery() != null) {
 			publicGallery = media.getPublicGallery();
 		}
 		return publicGallery;
