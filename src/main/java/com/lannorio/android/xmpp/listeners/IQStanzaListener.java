@@ -37,13 +37,15 @@ public class IQStanzaListener implements StanzaListener {
                     if (nodeName != null && nodeName.equals("query")) {
                         while (!done) {
                             event = parser.next();
-                            // The closing query tag ends the scan; a closing "active" element
-                            // naming "invisible" makes the user available again with status
-                            // "online".
+                            // The closing query tag ends the scan; an "active" element naming
+                            // "invisible" makes the user available again with status "online".
+                            // Attributes are only reported on the start tag.
                             if (event == XmlPullParser.END_TAG) {
                                 if (parser.getName() != null && parser.getName().equals(nodeName)) {
                                     done = true;
-                                }else if (parser.getName().equals("active")) {
+                                }
+                            }else if(event == XmlPullParser.START_TAG) {
+                                if (parser.getName().equals("active")) {
                                     if (parser.getAttributeCount() > 0) {
                                         if (parser.getAttributeValue(null, "name").equals("invisible")) {
                                             Presence presence = new Presence(Presence.Type.available);
@@ -52,7 +54,6 @@ public class IQStanzaListener implements StanzaListener {
                                         }
                                     }
                                 }
-                            }else if(event == XmlPullParser.START_TAG) {
                                 if (parser.getName().equals("list")) {
                                     if (parser.getAttributeValue(null, "name").equals("invisible")) {
                                         Presence presence = new Presence(Presence.Type.unavailable);
