@@ -1,13 +1,15 @@
 package com.lannorio.android.xmppcomponents;
 
-import org.jivesoftware.smack.packet.IQ;
+import java.io.IOException;
+
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
-public class ArchiveIQProvider implements IQProvider {
+public class ArchiveIQProvider extends IQProvider<ArchiveIQ> {
 
 	@Override
-	public IQ parseIQ(XmlPullParser parser) throws Exception {
+	public ArchiveIQ parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException {
 		
 		ArchiveIQ iq = new ArchiveIQ();
 		

@@ -6,15 +6,16 @@ public class FetchOfflineIQ extends IQ {
 	private String node;
 	
 	public FetchOfflineIQ(String node) {
-		setType(IQ.Type.GET);
+		super("offline", "http://jabber.org/protocol/offline");
+		setType(IQ.Type.get);
 		this.node = node;
 	}
 	
 	@Override
-	public String getChildElementXML() {
+	protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
 		// The node is inserted without escaping. The action is "view".
-		return "<offline xmlns='http://jabber.org/protocol/offline'>"
-         		+ "<item action='view' node='"+node+"'/>"
-				+ "</offline>";
+		xml.rightAngleBracket();
+		xml.append("<item action='view' node='"+node+"'/>");
+		return xml;
 	}
 }
